@@ -1,0 +1,29 @@
+package com.torberex.gma.client.model;
+
+import com.torberex.gma.client.Application;
+import com.torberex.gma.core.android.Log;
+
+/**
+ * Reports NodeType.UNKNOWN and declares no attributes of its own, so every attribute call falls
+ * through to AbstractNode.
+ */
+public class UnknownNode extends AbstractNode {
+
+    private static final AttributeType[] mAttributeTypes = {
+    };
+
+    public UnknownNode(final Application app, final int idRef, final AbstractNode parent) {
+        super(app, idRef, parent);
+        Log.v("public UnknownNode(app='", app, "', idRef='", idRef, "', parent='", parent, "')");
+    }
+
+    @Override
+    public NodeType getType() {
+        return NodeType.UNKNOWN;
+    }
+
+    @Override
+    public AttributeType[] getAttributeTypes() {
+        return mAttributeTypes;
+    }
+}
