@@ -2,7 +2,7 @@ package com.torberex.gma.client;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.torberex.gma.core.android.Log;
 import com.torberex.gma.monitor.ConnectivityService;

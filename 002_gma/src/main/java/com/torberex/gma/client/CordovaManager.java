@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 
 /**
@@ -18,6 +19,7 @@ public class CordovaManager
 {
     private final LinkedHashMap<String, List<PluginResult>> mCordovaPluginsPendingData;
     private final HashMap<String, CordovaPlugin> mRunningCordovaPlugins;
+    private final HashMap<String, PluginManager> mRunningPluginManagers = new HashMap<String, PluginManager>();
     public static final String CORDOVA_CALLBACK_ACTION_NAME = "cordovacallback";
 
     public CordovaManager()
@@ -108,6 +110,11 @@ public class CordovaManager
         return mRunningCordovaPlugins;
     }
 
+    public HashMap<String, PluginManager> getRunningPluginManagers()
+    {
+        return mRunningPluginManagers;
+    }
+
     public boolean hasPendingData()
     {
         return !mCordovaPluginsPendingData.isEmpty();
@@ -115,8 +122,8 @@ public class CordovaManager
 
     public void cleanup()
     {
-        // Each plugin goes through pause, stop and destroy, in that order, before the map is
-        // cleared.
+        // Each plugin and plugin manager goes through pause, stop and destroy, in that order,
+        // before the maps are cleared.
         for( CordovaPlugin cordovaPlugin : mRunningCordovaPlugins.values() )
         {
             cordovaPlugin.onPause( false );
@@ -124,7 +131,15 @@ public class CordovaManager
             cordovaPlugin.onDestroy();
         }
 
+        for( PluginManager pluginManager : mRunningPluginManagers.values() )
+        {
+            pluginManager.onPause( false );
+            pluginManager.onStop();
+            pluginManager.onDestroy();
+        }
+
         mRunningCordovaPlugins.clear();
+        mRunningPluginManagers.clear();
         mCordovaPluginsPendingData.clear();
     }
 }

@@ -2454,18 +2454,15 @@ public abstract class AbstractNode implements INode {
     }
 
 	@Override
-	public final <T> Iterable<T> getChildren(Class<T> type) {
-		return new Iterable<T>() {
-			@Override
-			public Iterator<T> iterator() {
-				return new FilteredIterator<T>(mChildren.iterator(), new FilteredIterator.Filter() {
-					@Override
-					public boolean matches(Object value) {
-						return type.isInstance(value);
-					}
-				});
+	public final <T> List<T> getChildren(Class<T> type) {
+		// A list of the matching children at the time of the call; callers keep it as a List.
+		ArrayList<T> children = new ArrayList<T>();
+		for (AbstractNode child : mChildren) {
+			if (type.isInstance(child)) {
+				children.add(type.cast(child));
 			}
-		};
+		}
+		return children;
 	}
 
 	public final <T> Iterable<AbstractNode> getChildrenNot(Class<T> type) {

@@ -12,9 +12,21 @@ public class UnknownNode extends AbstractNode {
     private static final AttributeType[] mAttributeTypes = {
     };
 
+    private String mTypeName = null; // the type name the runtime sent, if any
+
     public UnknownNode(final Application app, final int idRef, final AbstractNode parent) {
         super(app, idRef, parent);
         Log.v("public UnknownNode(app='", app, "', idRef='", idRef, "', parent='", parent, "')");
+    }
+
+    public UnknownNode(final String typeName, final Application app, final int idRef, final AbstractNode parent) {
+        this(app, idRef, parent);
+        mTypeName = typeName;
+    }
+
+    @Override
+    public String getTypeString() {
+        return (mTypeName != null) ? mTypeName : super.getTypeString();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.torberex.gma.client.controllers.functioncalls.qa;
 
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.widget.CheckedTextView;
 
 import com.torberex.gma.client.AbstractClientActivity;

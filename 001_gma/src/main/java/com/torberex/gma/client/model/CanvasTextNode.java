@@ -1,0 +1,166 @@
+package com.torberex.gma.client.model;
+
+import com.torberex.gma.client.Application;
+import com.torberex.gma.core.android.Log;
+
+/**
+ * Text of a canvas. No controller draws it; it holds its attributes.
+ */
+public final class CanvasTextNode extends AbstractNode {
+
+    /**
+     * Keep in step with the switches in hasAttribute, getAttribute and setAttribute.
+     */
+    private static final AttributeType[] mAttributeTypes = new AttributeType[] {
+        AttributeType.ACCELERATOR_KEY1,
+        AttributeType.ACCELERATOR_KEY3,
+        AttributeType.FILL_COLOR,
+        AttributeType.ANCHOR,
+        AttributeType.START_X,
+        AttributeType.START_Y,
+        AttributeType.TEXT,
+    };
+
+    private String mAuiAcceleratorKey1 = "";
+    private String mAuiAcceleratorKey3 = "";
+    private Color  mAuiFillColor       = Color.BLACK;
+    private String mAuiAnchor          = "";
+    private int    mAuiStartX          = 0;
+    private int    mAuiStartY          = 0;
+    private String mAuiText            = "";
+
+    /**
+     * Set on the first setAttribute of each type and never cleared.
+     */
+    private boolean mHasAuiAcceleratorKey1 = false;
+    private boolean mHasAuiAcceleratorKey3 = false;
+    private boolean mHasAuiFillColor       = false;
+    private boolean mHasAuiAnchor          = false;
+    private boolean mHasAuiStartX          = false;
+    private boolean mHasAuiStartY          = false;
+    private boolean mHasAuiText            = false;
+
+    public CanvasTextNode(Application app, int idRef, AbstractNode parent) {
+        super(app, idRef, parent);
+        Log.v("public CanvasTextNode(app='", app, "', idRef='", idRef, "', parent='", parent, "')");
+    }
+
+    @Override
+    public final NodeType getType() {
+        return NodeType.CANVAS_TEXT;
+    }
+
+    @Override
+    public AttributeType[] getAttributeTypes() {
+        return mAttributeTypes;
+    }
+
+    @Override
+    public final boolean hasAttribute(AttributeType attr) {
+        switch (attr) {
+            case ACCELERATOR_KEY1:
+                return mHasAuiAcceleratorKey1;
+            case ACCELERATOR_KEY3:
+                return mHasAuiAcceleratorKey3;
+            case FILL_COLOR:
+                return mHasAuiFillColor;
+            case ANCHOR:
+                return mHasAuiAnchor;
+            case START_X:
+                return mHasAuiStartX;
+            case START_Y:
+                return mHasAuiStartY;
+            case TEXT:
+                return mHasAuiText;
+            default:
+                return super.hasAttribute(attr);
+        }
+    }
+
+    /**
+     * Returns the stored value even when the attribute was never set.
+     */
+    @Override
+    public final String getAttribute(AttributeType attr) {
+        switch (attr) {
+            case ACCELERATOR_KEY1:
+                return mAuiAcceleratorKey1;
+            case ACCELERATOR_KEY3:
+                return mAuiAcceleratorKey3;
+            case FILL_COLOR:
+                return mAuiFillColor.getDvmName();
+            case ANCHOR:
+                return mAuiAnchor;
+            case START_X:
+                return Integer.toString(mAuiStartX);
+            case START_Y:
+                return Integer.toString(mAuiStartY);
+            case TEXT:
+                return mAuiText;
+            default:
+                return super.getAttribute(attr);
+        }
+    }
+
+    /**
+     * Numeric and boolean values go through Integer.parseInt, so a non-numeric value throws
+     * before the has-flag is set. Every attribute is also passed to the super class.
+     */
+    @Override
+    public void setAttribute(AttributeType attr, String value) {
+        Log.v("public void setAttribute(attr='", attr, "', value='", value, "')");
+
+        switch (attr) {
+            case ACCELERATOR_KEY1:
+                mAuiAcceleratorKey1 = value;
+                mHasAuiAcceleratorKey1 = true;
+                break;
+            case ACCELERATOR_KEY3:
+                mAuiAcceleratorKey3 = value;
+                mHasAuiAcceleratorKey3 = true;
+                break;
+            case FILL_COLOR:
+                mAuiFillColor = Color.fromDvmName(value);
+                mHasAuiFillColor = true;
+                break;
+            case ANCHOR:
+                mAuiAnchor = value;
+                mHasAuiAnchor = true;
+                break;
+            case START_X:
+                mAuiStartX = Integer.parseInt(value);
+                mHasAuiStartX = true;
+                break;
+            case START_Y:
+                mAuiStartY = Integer.parseInt(value);
+                mHasAuiStartY = true;
+                break;
+            case TEXT:
+                mAuiText = value;
+                mHasAuiText = true;
+                break;
+            default:
+                break;
+        }
+
+        super.setAttribute(attr, value);
+    }
+
+    // attribute getters
+    public final String getAuiAcceleratorKey1() { return mAuiAcceleratorKey1; }
+    public final String getAuiAcceleratorKey3() { return mAuiAcceleratorKey3; }
+    public final Color getAuiFillColor() { return mAuiFillColor; }
+    public final String getAuiAnchor() { return mAuiAnchor; }
+    public final int getAuiStartX() { return mAuiStartX; }
+    public final int getAuiStartY() { return mAuiStartY; }
+    public final String getAuiText() { return mAuiText; }
+
+    // has-attribute predicates
+    public final boolean hasAuiAcceleratorKey1() { return mHasAuiAcceleratorKey1; }
+    public final boolean hasAuiAcceleratorKey3() { return mHasAuiAcceleratorKey3; }
+    public final boolean hasAuiFillColor() { return mHasAuiFillColor; }
+    public final boolean hasAuiAnchor() { return mHasAuiAnchor; }
+    public final boolean hasAuiStartX() { return mHasAuiStartX; }
+    public final boolean hasAuiStartY() { return mHasAuiStartY; }
+    public final boolean hasAuiText() { return mHasAuiText; }
+}

@@ -1,0 +1,100 @@
+package com.torberex.gma.client.model;
+
+import com.torberex.gma.client.Application;
+import com.torberex.gma.core.android.Log;
+
+/**
+ * One attribute of a style: NAME is the style attribute, VALUE its value.
+ */
+public final class StyleAttributeNode extends AbstractNode {
+
+    /**
+     * Keep in step with the switches in hasAttribute, getAttribute and setAttribute.
+     */
+    private static final AttributeType[] mAttributeTypes = new AttributeType[] {
+        AttributeType.NAME,
+        AttributeType.VALUE,
+    };
+
+    private String mAuiName  = "";
+    private String mAuiValue = "";
+
+    /**
+     * Set on the first setAttribute of each type and never cleared.
+     */
+    private boolean mHasAuiName  = false;
+    private boolean mHasAuiValue = false;
+
+    public StyleAttributeNode(Application app, int idRef, AbstractNode parent) {
+        super(app, idRef, parent);
+        Log.v("public StyleAttributeNode(app='", app, "', idRef='", idRef, "', parent='", parent, "')");
+    }
+
+    @Override
+    public final NodeType getType() {
+        return NodeType.STYLE_ATTRIBUTE;
+    }
+
+    @Override
+    public AttributeType[] getAttributeTypes() {
+        return mAttributeTypes;
+    }
+
+    @Override
+    public final boolean hasAttribute(AttributeType attr) {
+        switch (attr) {
+            case NAME:
+                return mHasAuiName;
+            case VALUE:
+                return mHasAuiValue;
+            default:
+                return super.hasAttribute(attr);
+        }
+    }
+
+    /**
+     * Returns the stored value even when the attribute was never set.
+     */
+    @Override
+    public final String getAttribute(AttributeType attr) {
+        switch (attr) {
+            case NAME:
+                return mAuiName;
+            case VALUE:
+                return mAuiValue;
+            default:
+                return super.getAttribute(attr);
+        }
+    }
+
+    /**
+     * Every attribute is also passed to the super class.
+     */
+    @Override
+    public void setAttribute(AttributeType attr, String value) {
+        Log.v("public void setAttribute(attr='", attr, "', value='", value, "')");
+
+        switch (attr) {
+            case NAME:
+                mAuiName = value;
+                mHasAuiName = true;
+                break;
+            case VALUE:
+                mAuiValue = value;
+                mHasAuiValue = true;
+                break;
+            default:
+                break;
+        }
+
+        super.setAttribute(attr, value);
+    }
+
+    // attribute getters
+    public final String getAuiName() { return mAuiName; }
+    public final String getAuiValue() { return mAuiValue; }
+
+    // has-attribute predicates
+    public final boolean hasAuiName() { return mHasAuiName; }
+    public final boolean hasAuiValue() { return mHasAuiValue; }
+}
