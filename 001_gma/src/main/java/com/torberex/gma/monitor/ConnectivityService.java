@@ -38,6 +38,7 @@ import com.torberex.gma.vm.android.IFglRunCallbackDied;
 import com.torberex.gma.vm.connection.AbstractDvmConnection;
 import com.torberex.gma.vm.connection.EmbeddedDvmConnection;
 import com.torberex.gma.vm.connection.HttpDvmConnection;
+import com.torberex.gma.vm.connection.LogPlayerConnection;
 import com.torberex.gma.vm.connection.StreamDvmConnection;
 import com.torberex.gma.vm.server.EmbeddedFglServer;
 import com.torberex.gma.vm.server.RemoteFglServer;
@@ -689,12 +690,17 @@ public final class ConnectivityService extends Service {
                         connectionType = AbstractDvmConnection.Type.valueOf(value);
                     }
 
-                    startApplication(
-                        connectionType,
-                        fglExecutablePath,
-                        parameters,
-                        environmentVariables
-                    );
+                    // A log player replays the recorded log file given as PATH
+                    if (connectionType == AbstractDvmConnection.Type.LOG_PLAYER) {
+                        new LogPlayerConnection(this, new File(fglExecutablePath));
+                    } else {
+                        startApplication(
+                            connectionType,
+                            fglExecutablePath,
+                            parameters,
+                            environmentVariables
+                        );
+                    }
 
                     showUI = mQAEnabled;
                 }

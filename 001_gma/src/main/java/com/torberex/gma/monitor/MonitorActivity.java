@@ -371,8 +371,8 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
             if (ip == null) {
                 fglServerInfo = getString(R.string.wifi_off) + "\n" + getString(R.string.adb_forward_fglrun_port);
             } else {
-                fglServerInfo = getString(R.string.waiting_genero_vm_on, ip + ":0");
-                debugConnectionInfo = getString(R.string.debug_connection_info, ip + ":80");
+                fglServerInfo = getString(R.string.waiting_genero_vm_on, ip + ":" + port);
+                debugConnectionInfo = getString(R.string.debug_connection_info, ip + ":6480");
             }
             // Emulators are reached through forwarded ports or a fixed address
             if (port != -1) {

@@ -2,6 +2,7 @@ package com.torberex.gma.client.controllers;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import com.torberex.gma.client.model.AbstractNode;
 import com.torberex.gma.client.model.AbstractNode.AttributeType;
 import com.torberex.gma.client.model.AbstractNode.StylePseudoSelector;
 import com.torberex.gma.client.model.FormFieldNode;
+import com.torberex.gma.client.model.GridNode;
 import com.torberex.gma.client.model.IAttributeNode;
 import com.torberex.gma.client.model.INode;
 import com.torberex.gma.client.styles.StylesManager;
@@ -254,10 +256,19 @@ public abstract class AbstractController {
 
     /**
      * Hosts the view of a child node. Containers that place children at grid positions take them
-     * through the offset form.
+     * through the offset form: a child of a Grid that has no controller of its own is placed
+     * relative to the position of that Grid.
      */
     public void addView(final AbstractNode child, final AbstractController childController, final View view) {
-        addView(child, childController, view, 0, 0);
+        int xOffset = 0;
+        int yOffset = 0;
+        for (AbstractNode parent = child.getParent(); parent != null && parent != mNode; parent = parent.getParent()) {
+            if (parent instanceof GridNode && !((GridNode) parent).isAuiGridChildrenInParent()) {
+                xOffset += ((GridNode) parent).getAuiPosX();
+                yOffset += ((GridNode) parent).getAuiPosY();
+            }
+        }
+        addView(child, childController, view, xOffset, yOffset);
     }
 
     public void addView(final AbstractNode child, final AbstractController childController, final View view,
@@ -320,6 +331,60 @@ public abstract class AbstractController {
         }
         return AbstractNode.Color.LIGHTGRAY;
     }
+
+    /**
+     * Whether one of the view's ancestors is a layout of the given type.
+     */
+    public boolean isViewChildOfLayoutWithType(final View view, final Class<?> layoutType) {
+        for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
+            if (layoutType.isInstance(parent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Input type of a field for the soft keyboard: the keyboard hint when it names one, else the
+     * kind of the variable (integer, decimal or text).
+     */
+    public int translateInputTypeFromKeyboardHintAndVarType(final AbstractNode.VariableType variableType,
+                                                            final AbstractNode.KeyboardHint keyboardHint) {
+        final AbstractNode.VarType varType = variableType != null ? variableType.getVarType() : AbstractNode.VarType.UNKNOWN;
+        final boolean integerVarType = varType == AbstractNode.VarType.TINYINT || varType == AbstractNode.VarType.SMALLINT
+                || varType == AbstractNode.VarType.INTEGER || varType == AbstractNode.VarType.BIGINT;
+        final boolean decimalVarType = varType == AbstractNode.VarType.FLOAT || varType == AbstractNode.VarType.SMALLFLOAT
+                || varType == AbstractNode.VarType.DECIMAL || varType == AbstractNode.VarType.MONEY;
+        final int numberInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
+                | (integerVarType ? 0 : InputType.TYPE_NUMBER_FLAG_DECIMAL);
+
+        if (keyboardHint != null) {
+            switch (keyboardHint) {
+                case NUMBER:
+                    return numberInputType;
+                case PHONE:
+                    return InputType.TYPE_CLASS_PHONE;
+                case EMAIL:
+                    return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                case URL:
+                    return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
+                default:
+                    break;
+            }
+        }
+        if (integerVarType || decimalVarType) {
+            return numberInputType;
+        }
+        return InputType.TYPE_CLASS_TEXT;
+    }
+
+    /**
+     * Whether the field is typed on the number keyboard.
+     */
+    public boolean isInputNumeric(final AbstractNode.VariableType variableType, final AbstractNode.KeyboardHint keyboardHint) {
+        return (translateInputTypeFromKeyboardHintAndVarType(variableType, keyboardHint) & InputType.TYPE_MASK_CLASS)
+                == InputType.TYPE_CLASS_NUMBER;
+    }
     //</editor-fold>
 
     //<editor-fold desc="User events">
@@ -329,29 +394,17 @@ public abstract class AbstractController {
     }
 
     /**
-     * The editor action of the soft keyboard fires the matching dialog action: done accepts,
-     * next and previous move between fields. The value being typed is sent first.
+     * The done key of the soft keyboard accepts the dialog, after the value being typed is sent.
      */
     public void sendAcceleratorActionEvent(final int actionCode) {
         Log.v("public void sendAcceleratorActionEvent(actionCode='", actionCode, "')");
-        final String actionName;
-        switch (actionCode) {
-            case EditorInfo.IME_ACTION_DONE:
-                actionName = "accept";
-                break;
-            case EditorInfo.IME_ACTION_NEXT:
-                actionName = "nextfield";
-                break;
-            case EditorInfo.IME_ACTION_PREVIOUS:
-                actionName = "prevfield";
-                break;
-            default:
-                return;
+        if (actionCode != EditorInfo.IME_ACTION_DONE) {
+            return;
         }
         if (this instanceof AbstractFocusableController) {
             ((AbstractFocusableController) this).sendValueAndCursorsIfModified();
         }
-        getApplication().fireAcceleratorActionEvent(actionName);
+        getApplication().fireAcceleratorActionEvent("accept");
     }
     //</editor-fold>
 

@@ -251,7 +251,8 @@ public final class GridNode extends AbstractNode {
     /**
      * The grid size this node needs for its children: the largest posX + gridWidth (HORIZONTAL)
      * or posY + gridHeight (VERTICAL) among them. A field counts through its widget, and a Grid
-     * child through its own position and size. A set width or height wins when larger.
+     * child through its own position and size, or through its children when they are placed in
+     * the container's cells. A set width or height wins when larger.
      */
     static int getChildrenGridExtent(AbstractNode container, Orientation orientation) {
         int extent = 0;
@@ -272,7 +273,10 @@ public final class GridNode extends AbstractNode {
                 }
             } else if (child instanceof GridNode) {
                 final GridNode gridNode = (GridNode) child;
-                if (orientation == Orientation.HORIZONTAL) {
+                if (gridNode.isAuiGridChildrenInParent()) {
+                    // Its children are already placed in this container's cells.
+                    extent = Math.max(extent, getChildrenGridExtent(gridNode, orientation));
+                } else if (orientation == Orientation.HORIZONTAL) {
                     extent = Math.max(extent, gridNode.getAuiPosX() + gridNode.getWidth().getValue());
                 } else {
                     extent = Math.max(extent, gridNode.getAuiPosY() + gridNode.getHeight().getValue());

@@ -567,7 +567,8 @@ public final class ImageNode extends AbstractDecorationNode
     }
 
     /**
-     * Without a size policy the width is fixed; DYNAMIC gives 3 and INITIAL 4. Stretching in x adds the stretchable flag.
+     * Without a size policy the width is fixed; DYNAMIC gives 3 and INITIAL 4.
+     * Stretching in x adds the stretchable flag.
      */
     @Override
     public int getGridWidthLayoutFlags() {

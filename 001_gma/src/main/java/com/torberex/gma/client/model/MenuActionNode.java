@@ -302,18 +302,21 @@ public final class MenuActionNode extends AbstractActionNode {
     public final void refreshController() {
         Log.v("public void refreshController()");
         final AbstractController menuController = getParent().getController();
-        final boolean fits = (menuController instanceof ListMenuController && mController instanceof ListMenuActionController)
-                || (menuController instanceof ActionBarMenuController && mController instanceof ActionBarMenuActionController)
-                || (!(menuController instanceof ListMenuController) && !(menuController instanceof ActionBarMenuController) && mController == null);
+        final boolean listWanted = menuController instanceof ListMenuController;
+        final boolean barWanted = menuController instanceof ActionBarMenuController;
 
-        if (!fits) {
-            if (mController instanceof ActionBarMenuActionController) {
-                mController.onRemoved();
-            }
-            mController = createControllerForMenu();
-            if (mController != null) {
-                resetAttributes();
-            }
+        if ((listWanted && mController instanceof ListMenuActionController)
+                || (barWanted && mController instanceof ActionBarMenuActionController)
+                || (!listWanted && !barWanted && mController == null)) {
+            return;
+        }
+
+        if (mController instanceof ActionBarMenuActionController) {
+            mController.onRemoved();
+        }
+        mController = createControllerForMenu();
+        if (mController != null) {
+            resetAttributes();
         }
     }
 

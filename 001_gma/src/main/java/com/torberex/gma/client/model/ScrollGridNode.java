@@ -414,7 +414,7 @@ public final class ScrollGridNode extends AbstractMultipleValuesContainerNode {
     }
 
     /**
-     * Tapping a row fires the container itself; the runtime runs its double-click action.
+     * A tap on a row fires the container as an action named by its double-click action.
      */
     @Override
     public boolean hasActionName() {

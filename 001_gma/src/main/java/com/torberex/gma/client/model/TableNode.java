@@ -16,7 +16,6 @@ public final class TableNode extends AbstractMultipleValuesContainerNode impleme
      * Keep in step with the switches in hasAttribute, getAttribute and setAttribute.
      */
     private static final AttributeType[] mAttributeTypes = new AttributeType[] {
-        AttributeType.ACCESSORY_TYPE,
         AttributeType.ACTIVE,
         AttributeType.BUFFER_SIZE,
         AttributeType.COMMENT,
@@ -60,7 +59,6 @@ public final class TableNode extends AbstractMultipleValuesContainerNode impleme
         AttributeType.WIDTH,
     };
 
-    private AccessoryType mAuiAccessoryType     = AccessoryType.UNKNOWN;
     private boolean       mAuiActive            = false;
     private int           mAuiBufferSize        = 0;
     private String        mAuiComment           = "";
@@ -106,7 +104,6 @@ public final class TableNode extends AbstractMultipleValuesContainerNode impleme
     /**
      * Set on the first setAttribute of each type and never cleared.
      */
-    private boolean mHasAuiAccessoryType     = false;
     private boolean mHasAuiActive            = false;
     private boolean mHasAuiBufferSize        = false;
     private boolean mHasAuiComment           = false;
@@ -167,8 +164,6 @@ public final class TableNode extends AbstractMultipleValuesContainerNode impleme
     @Override
     public final boolean hasAttribute(AttributeType attr) {
         switch (attr) {
-            case ACCESSORY_TYPE:
-                return mHasAuiAccessoryType;
             case ACTIVE:
                 return mHasAuiActive;
             case BUFFER_SIZE:
@@ -263,8 +258,6 @@ public final class TableNode extends AbstractMultipleValuesContainerNode impleme
     @Override
     public final String getAttribute(AttributeType attr) {
         switch (attr) {
-            case ACCESSORY_TYPE:
-                return mAuiAccessoryType.getDvmName();
             case ACTIVE:
                 return mAuiActive ? "1" : "0";
             case BUFFER_SIZE:
@@ -361,10 +354,6 @@ public final class TableNode extends AbstractMultipleValuesContainerNode impleme
         Log.v("public void setAttribute(attr='", attr, "', value='", value, "')");
 
         switch (attr) {
-            case ACCESSORY_TYPE:
-                mAuiAccessoryType = AccessoryType.fromDvmName(value);
-                mHasAuiAccessoryType = true;
-                break;
             case ACTIVE:
                 mAuiActive = (Integer.parseInt(value) != 0);
                 mHasAuiActive = true;
@@ -537,7 +526,6 @@ public final class TableNode extends AbstractMultipleValuesContainerNode impleme
     }
 
     // attribute getters
-    public final AccessoryType getAuiAccessoryType() { return mAuiAccessoryType; }
     public final boolean isAuiActive() { return mAuiActive; }
     public final int getAuiBufferSize() { return mAuiBufferSize; }
     public final String getAuiComment() { return mAuiComment; }
@@ -581,7 +569,6 @@ public final class TableNode extends AbstractMultipleValuesContainerNode impleme
     public final SizeAttribute getAuiWidth() { return mAuiWidth; }
 
     // has-attribute predicates
-    public final boolean hasAuiAccessoryType() { return mHasAuiAccessoryType; }
     public final boolean hasAuiActive() { return mHasAuiActive; }
     public final boolean hasAuiBufferSize() { return mHasAuiBufferSize; }
     public final boolean hasAuiComment() { return mHasAuiComment; }
@@ -648,7 +635,7 @@ public final class TableNode extends AbstractMultipleValuesContainerNode impleme
     }
 
     /**
-     * Tapping a row fires the container itself; the runtime runs its double-click action.
+     * A tap on a row fires the container as an action named by its double-click action.
      */
     @Override
     public boolean hasActionName() {
@@ -759,7 +746,7 @@ public final class TableNode extends AbstractMultipleValuesContainerNode impleme
         Log.v("public boolean containsActionWithImage()");
         for (TableActionsNode tableActionsNode : getChildren(TableActionsNode.class)) {
             for (TableActionNode tableActionNode : tableActionsNode.getChildren(TableActionNode.class)) {
-                if (tableActionNode.hasAuiImage() && !tableActionNode.getAuiImage().isEmpty()) {
+                if (tableActionNode.hasAuiImage()) {
                     return true;
                 }
             }

@@ -198,8 +198,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         LocalBroadcastManager.getInstance(this).registerReceiver(mRemoteFglServerReceiver,
                 new IntentFilter("com.torberex.gma.vm.server.RemoteFglServer.RECEIVER_NOTIFICATION"));
 
-        // Unlike the server receiver, this one is registered on the activity context, and
-        // onDestroy unregisters it the same way. Mixing the two managers would leave a receiver
+        // This one is registered on the activity context and on the local broadcast manager, and
+        // onDestroy unregisters it from both. Mixing the two managers would leave a receiver
         // registered.
         mDebugServiceReceiver = new BroadcastReceiver() {
 
@@ -227,7 +227,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     }else if(lExtras.containsKey("IS_RECORD_LOGCAT_STARTED")){
                         final boolean lIsRecordLogcatStarted = lExtras.getBoolean("IS_RECORD_LOGCAT_STARTED");
 
-                        mAdvancedToggleVerboseLogSwitchPreference.setChecked(lIsRecordLogcatStarted);
+                        mAdvancedToggleRecordLogcatSwitch.setChecked(lIsRecordLogcatStarted);
                     }
                 }
             }
@@ -235,6 +235,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         //the debug service notifies its state changes through this broadcast
         registerReceiver(mDebugServiceReceiver, new IntentFilter("com.torberex.gma.debugservice.DebugService.RECEIVER"));
+        // The logcat recording state comes through the local broadcast manager under the same action
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDebugServiceReceiver, new IntentFilter("com.torberex.gma.debugservice.DebugService.RECEIVER"));
     }
 
     @Override
@@ -268,6 +270,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // Context.unregisterReceiver throws if the receiver is not registered there.
         if(mDebugServiceReceiver != null){
             unregisterReceiver(mDebugServiceReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mDebugServiceReceiver);
         }
 
         if(mRemoteFglServerReceiver != null){

@@ -74,7 +74,7 @@ public class WebComponentController extends AbstractWebComponentController imple
      * Directory of the component page when it was loaded from a local file: requests for missing
      * files below it are the component's own resources.
      */
-    private String mPageDirectory = null;
+    private volatile String mPageDirectory = null;
 
     @SuppressLint({"JavascriptInterface", "AddJavascriptInterface"})
     public WebComponentController(WebComponentNode webComponentNode, IValueContainerNode valueContainerNode, IValueNode valueNode) {
