@@ -236,8 +236,10 @@ public final class AppServer
             send(exchange, 200, null, null);
             return;
         }
+        session.mNextGroup++;
+        mTranscript.add("GROUP " + session.mNextGroup);
         final StringBuilder orders = new StringBuilder();
-        for (final Program.Step step : groups.get(session.mNextGroup))
+        for (final Program.Step step : groups.get(session.mNextGroup - 1))
         {
             if (step.isOrder())
             {
@@ -248,8 +250,6 @@ public final class AppServer
                 mTranscript.add(step.mTransfer[0].toUpperCase(Locale.ROOT) + " " + step.mTransfer[1] + " " + step.mTransfer[2] + " NOT_AVAILABLE");
             }
         }
-        session.mNextGroup++;
-        mTranscript.add("GROUP " + session.mNextGroup);
         send(exchange, 200, orders.toString(), session.mCharset);
     }
 

@@ -142,7 +142,9 @@ final class StreamSession
                 mTranscript.add("CLOSE runtime");
                 return;
             }
-            for (final Program.Step step : groups.get(next))
+            next++;
+            mTranscript.add("GROUP " + next);
+            for (final Program.Step step : groups.get(next - 1))
             {
                 if (step.isOrder())
                 {
@@ -157,8 +159,6 @@ final class StreamSession
                     putFile(step.mTransfer[1], step.mTransfer[2]);
                 }
             }
-            next++;
-            mTranscript.add("GROUP " + next);
             if (mInbox.take() == END)
             {
                 return;

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Each line is printed with the prefix "STANDIN " and kept without it:
  * <ul>
- *     <li>{@code CLIENTMETA <client meta line>}, {@code GROUP <n>} (group n, from 1, sent),
+ *     <li>{@code CLIENTMETA <client meta line>}, {@code GROUP <n>} (group n, from 1, being sent),
  *     {@code EVENT <events>} (one event batch: what the client put inside
  *     {@code event _om <k>{}{...}}), {@code INTERRUPT}, {@code CLOSE runtime|client},
  *     {@code END};</li>
