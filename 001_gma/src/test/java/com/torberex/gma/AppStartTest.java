@@ -10,14 +10,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.torberex.gma.monitor.ConnectivityService;
 import com.torberex.gma.monitor.MonitorActivity;
 import com.torberex.gma.monitor.Startup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +40,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
     private final List<Class<?>> mReached = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> mServices = new ArrayList<>();
 
     @Test
     public void launchInstallsTheAssetsThenShowsTheMonitor() throws Exception {
@@ -68,7 +72,22 @@ public class AppStartTest {
         ComponentName component = intent.getComponent();
         Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
         System.out.println("[start] service " + cls.getSimpleName());
-        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
+        mServices.add(0, service);
+        if (service.get() instanceof ConnectivityService) {
+            // The service's crash handler waits for ever, then ends the JVM: give the tests theirs back.
+            ((ConnectivityService) service.get()).restoreDefaultUncaughtExceptionHandler();
+        }
+        service.startCommand(0, 1);
+        settle();
+    }
+
+    /** Stops the services that were started, as Android does once they are stopped. */
+    @After
+    public void stopServices() throws InterruptedException {
+        for (ServiceController<? extends Service> service : mServices) {
+            service.destroy();
+        }
         settle();
     }
 

@@ -264,6 +264,7 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
         Log.d("[CLIENT] Activity created");
 
         mApplication = new Application(this);
+        mApplication.setQAEnabled(connectivityService.isQAEnabled());
 
         new Bundle();
         FunctionCallController.setup(this, getApplicationInfo());
@@ -704,6 +705,7 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
         if (mPendingActivityResult != null) {
 
             try {
+                listener.onActivityResult(mPendingActivityResult.resultCode, mPendingActivityResult.data);
                 listener.onActivityResult(mPendingActivityResult.requestCode, mPendingActivityResult.resultCode, mPendingActivityResult.data);
             } catch (Exception e) {
                 Log.e(e);

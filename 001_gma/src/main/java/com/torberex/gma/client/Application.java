@@ -1001,7 +1001,7 @@ public final class Application implements Handler.Callback, IRuntimeStatusListen
             } else if (qaEvent instanceof SendEvents.Sleep) {
                 SendEvents.Sleep sleep = (SendEvents.Sleep) qaEvent;
                 sleepTime = sleep.getDuration();
-                qaEvent = mQASendEvents.remove(0);
+                qaEvent = mQASendEvents.isEmpty() ? null : mQASendEvents.remove(0);
 
                 if (qaEvent == null) {
                     handleQAEvent();

@@ -148,6 +148,11 @@ public class BackgroundTimer extends Service {
           }
           case "BACKGROUND_TIMER_SERVICE_SCHEDULE": {
             cancelTimer(idRef);
+            // The timeout sent with the request replaces the one the timer was made with
+            DvmWriterRunnable timer = mHashMap.get(idRef);
+            if (timer != null && intent.getIntExtra("timeout", 0) != 0) {
+              timer.mTimeOut = intent.getIntExtra("timeout", 0);
+            }
             scheduleEvent(idRef);
             break;
           }
@@ -217,7 +222,7 @@ public class BackgroundTimer extends Service {
      */
     private final Handler mHandler = new Handler();
     private final int mIdRef;
-    private final int mTimeOut;
+    private int mTimeOut;
 
     DvmWriterRunnable(int idRef, int timeOut) {
       mIdRef = idRef;

@@ -263,8 +263,6 @@ public class HttpDvmRequest extends AsyncTask<Void, Void, List<Message>> {
 			messages.clear();
 			messages.add(Message.obtain(null, DvmChunk.Type.CLOSE.getByte()));
 			messages.add(Message.obtain(null, HTTP_REQUEST_CLOSE, true));
-			mConnection.addRaisedException(mError);
-			mConnection.close();
 		}
 
 		// Every non-PING request ends with HTTP_REQUEST_ENDED, including after a failure.

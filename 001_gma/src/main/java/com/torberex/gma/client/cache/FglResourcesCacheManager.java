@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,7 +63,7 @@ public class FglResourcesCacheManager extends AbstractCacheManager
 
         Log.d("[CLIENT][CACHE] Asking for resource ", askedResourceName);
 
-        final Object   lock = new Object();
+        final CountDownLatch lock = new CountDownLatch(1);
         final Response response = new Response();
 
         // File transfer exists only on stream connections; any other connection fails at once.
@@ -278,9 +279,7 @@ public class FglResourcesCacheManager extends AbstractCacheManager
                                                                     
                                                                     // Notified only after the response is fully set, so
                                                                     // the caller reads the final state.
-                                                                    synchronized (lock) {
-                                                                        lock.notify();
-                                                                    }
+                                                                    lock.countDown();
                                                                 }
                                                             }
                                                         }
@@ -289,9 +288,7 @@ public class FglResourcesCacheManager extends AbstractCacheManager
             });
 
             // Blocks until onTransferEnded notifies; there is no timeout.
-            synchronized (lock) {
-                lock.wait();
-            }
+            lock.await();
         } catch (final InterruptedException e) {
             Log.e("[CLIENT][CACHE] Lock interrupted while loading resource '", askedResourceName, "'", e);
         }

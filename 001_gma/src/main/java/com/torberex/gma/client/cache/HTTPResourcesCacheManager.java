@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -44,7 +45,7 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager
 
         Log.d("[CLIENT][CACHE] Fetching resource URL ", resourceName);
 
-        final Object   lock = new Object();
+        final CountDownLatch lock = new CountDownLatch(1);
         final Response response = new Response();
 
 
@@ -142,17 +143,13 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager
                     {
                         Log.v("private void unlock()");
 
-                        synchronized (lock) {
-                            lock.notify();
-                        }
+                        lock.countDown();
                     }
                 }
         ).start();
 
         try {
-            synchronized (lock) {
-                lock.wait();
-            }
+            lock.await();
             
             // Disconnects only after the worker has finished with the stream.
             if (mHttpURLConnection != null) {

@@ -20,6 +20,7 @@ import com.torberex.gma.client.model.FormFieldNode;
 import com.torberex.gma.client.model.GridNode;
 import com.torberex.gma.client.model.IAttributeNode;
 import com.torberex.gma.client.model.INode;
+import com.torberex.gma.client.model.UserInterfaceNode;
 import com.torberex.gma.client.styles.StylesManager;
 import com.torberex.gma.core.android.Log;
 
@@ -391,6 +392,19 @@ public abstract class AbstractController {
     public void sendKeyEvent(final AbstractNode node, final KeyEvent keyEvent) {
         Log.v("public void sendKeyEvent(node='", node, "', keyEvent='", keyEvent, "')");
         new com.torberex.gma.client.userevents.KeyEvent(node, keyEvent).fire();
+    }
+
+    /**
+     * The value being typed in the focused field goes to the runtime before an action the user
+     * fires, so that the action is handled with it.
+     */
+    public void sendFocusedValueIfModified() {
+        Log.v("public void sendFocusedValueIfModified()");
+        final UserInterfaceNode userInterfaceNode = mNode.getAncestor(UserInterfaceNode.class);
+        final AbstractNode focusedNode = userInterfaceNode != null ? userInterfaceNode.getFocusedNode() : null;
+        if (focusedNode != null && focusedNode.getController() instanceof AbstractFocusableController) {
+            ((AbstractFocusableController) focusedNode.getController()).sendValueAndCursorsIfModified();
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.torberex.gma.client.model;
 
 import com.torberex.gma.client.Application;
+import com.torberex.gma.client.controllers.AbstractController;
 import com.torberex.gma.core.android.Log;
 
 import java.util.List;
@@ -27,6 +28,15 @@ public abstract class AbstractDecorationNode extends AbstractGridLayoutableNode 
 	 */
 	public boolean canFormFieldTakeFullScreen() {
 		return false;
+	}
+
+	/**
+	 * The widget of a field is driven by the controller it built for its field, so its own
+	 * attribute changes (text, items, bounds...) reach that controller too.
+	 */
+	@Override
+	public AbstractController getController() {
+		return (getParent() instanceof IValueContainerNode) ? getParent().getController() : null;
 	}
 
 	/**

@@ -1,12 +1,13 @@
 package com.torberex.gma.client.model;
 
 import com.torberex.gma.client.Application;
+import com.torberex.gma.client.controllers.GridController;
 import com.torberex.gma.core.android.Log;
 
 /**
- * Grid of a form: its children are placed by posX/posY in cells of characters. No controller of
- * its own draws it; it holds its attributes, and its size, for the controllers that place its
- * children.
+ * Grid of a form: its children are placed by posX/posY in cells of characters. Only the grid that
+ * is the form's layout draws itself (GridController); elsewhere it holds its attributes, and its
+ * size, for the controllers that place its children.
  */
 public final class GridNode extends AbstractNode {
 
@@ -285,5 +286,24 @@ public final class GridNode extends AbstractNode {
         }
 
         return extent;
+    }
+
+    private GridController mController;
+
+    /**
+     * A grid that is the layout of a form gets a grid layout of its own (outside navigator windows).
+     */
+    @Override
+    public final void onAdded() {
+        Log.v("public void onAdded()");
+        final WindowNode windowNode = getAncestor(WindowNode.class);
+        if (getParent() instanceof FormNode && (windowNode == null || windowNode.getAuiWindowType() != WindowType.NAVIGATOR)) {
+            mController = new GridController(this);
+        }
+    }
+
+    @Override
+    public GridController getController() {
+        return mController;
     }
 }

@@ -327,7 +327,7 @@ public class URApplication implements Handler.Callback {
             readyJsonObject.put(UR_METHODS_OVERRIDEN_DEBUG_NODE_ATTRIBUTE, DebugService.isRunning());
             readyJsonObject.put(UR_METHODS_OVERRIDEN_LOG_LEVEL_ATTRIBUTE, DebugService.isRunning() ? Log.LOG_LEVEL : 0);
             readyJsonObject.put(UR_METHODS_OVERRIDEN_LANGUAGE_ATTRIBUTE, URHelper.getFormattedLocale(getActivity()));
-            readyJsonObject.put(UR_METHODS_OVERRIDEN_NATIVE_RESOURCE_PREFIX_ATTRIBUTE, mURSettings.getApplicationBaseUri());
+            readyJsonObject.put(UR_METHODS_OVERRIDEN_NATIVE_RESOURCE_PREFIX_ATTRIBUTE, mURSettings.getResourcePrefixFromBaseUri(mURSettings.getApplicationBaseUri()));
             readyJsonObject.put(UR_METHODS_OVERRIDEN_FORCED_UR_FRONTCALLS_ATTRIBUTE, FORCED_UR_FRONTCALL_JSONOBJECT);
 
             if (dvmConnection instanceof HttpDvmConnection) {

@@ -90,6 +90,7 @@ public class ButtonController extends AbstractLayoutableController implements ID
       public void onClick(View v)
       {
         Log.v("public void onClick(v='", v, "')");
+        sendFocusedValueIfModified();
         new ActionEvent(mButtonNode).fire();
       }
     });

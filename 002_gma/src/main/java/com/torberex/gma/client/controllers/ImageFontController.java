@@ -50,16 +50,16 @@ public class ImageFontController extends AbstractController {
             AbstractCacheManager.Response response = getApplication().getResourcesCacheManager().askForResource(
                     getActivity().getDvmConnection(), fontHrefUri.toString());
 
-            // On a failed response no typeface is registered, held requests are not released here,
-            // and getFontFile keeps returning null.
+            // On a failed response no typeface is registered and getFontFile keeps returning null.
             if (response.isOK()) {
             	mFontFile = response.getFile();
                 Typeface typeface = Typeface.createFromFile(mFontFile);
                 // The typeface is registered before held requests are released, so they resolve
                 // against this font.
                 getApplication().getDrawableFactory().setFontTypeface(typeface, fontName);
-                mImageFontNode.getApplication().getDrawableFactory().releaseFontDrawableRequests();
             }
+            // Released either way, so a missing font does not hold the requests of the others.
+            mImageFontNode.getApplication().getDrawableFactory().releaseFontDrawableRequests();
        
             break;
         default:

@@ -8,7 +8,7 @@ import com.torberex.gma.core.android.Log;
 /**
  * AUI node of a progress bar.
  */
-public final class ProgressBarNode extends AbstractDecorationNode implements IStackLayoutableNode {
+public final class ProgressBarNode extends AbstractDecorationNode implements IStackLayoutableNode, IAttributeNode {
 
     /**
      * This list must match the cases in hasAttribute, getAttribute and setAttribute. It is one

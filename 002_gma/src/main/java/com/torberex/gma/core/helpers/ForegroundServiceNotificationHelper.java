@@ -31,8 +31,10 @@ public class ForegroundServiceNotificationHelper {
         startupIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         // FLAG_UPDATE_CURRENT reuses a matching pending intent with request code 0 and updates its
-        // extras, rather than creating another.
-        PendingIntent startupPendingIntent = PendingIntent.getActivity(context, 0, startupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // extras, rather than creating another. Android 12 requires a mutability flag, which exists
+        // from API 23.
+        PendingIntent startupPendingIntent = PendingIntent.getActivity(context, 0, startupIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,0 +1,111 @@
+package com.torberex.gma.client.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torberex.gma.RuntimeSession;
+import com.torberex.gma.client.AbstractClientActivity;
+import com.torberex.gma.client.controllers.ImageController;
+import com.torberex.gma.core.R;
+import com.torberex.gma.core.graphics.GeneroIconicsDrawable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Job 14 through programs/styles.txt: the style list colours and bolds a label; images come from
+ * the runtime by file transfer, from a loopback HTTP server, from an image font the runtime sends
+ * (while another image font is missing there) and from the built-in glyph names (after the runtime
+ * has answered that it has no such file).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StylesImagesTest {
+    private HttpServer mServer;
+    private File mProgram;
+    private RuntimeSession mSession;
+
+    @After
+    public void close() {
+        if (mSession != null) mSession.close();
+        if (mServer != null) mServer.stop(0);
+        if (mProgram != null) mProgram.delete();
+    }
+
+    @Test
+    public void styleListAndImagesByFileTransferHttpImageFontAndGlyphReachTheViews() throws Exception {
+        File programs = new File(getClass().getClassLoader().getResource("programs/styles.txt").toURI()).getParentFile();
+        byte[] png = Files.readAllBytes(new File(programs, "photo.png").toPath());
+        AtomicInteger webRequests = new AtomicInteger();
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.createContext("/web.png", exchange -> {
+            webRequests.incrementAndGet();
+            exchange.getResponseHeaders().add("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png);
+            }
+        });
+        mServer.start();
+        // The program with the server's port in its image URL, beside the files it serves
+        mProgram = new File(programs, "styles-" + mServer.getAddress().getPort() + ".txt");
+        String text = new String(Files.readAllBytes(new File(programs, "styles.txt").toPath()), StandardCharsets.UTF_8);
+        Files.write(mProgram.toPath(), text.replace("@PORT@", Integer.toString(mServer.getAddress().getPort())).getBytes(StandardCharsets.UTF_8));
+
+        mSession = RuntimeSession.remote("programs/" + mProgram.getName());
+
+        TextView label = (TextView) view(13);
+        assertEquals(Color.RED, label.getCurrentTextColor());
+        assertEquals(Typeface.BOLD, label.getTypeface().getStyle() & Typeface.BOLD);
+        Drawable background = ((LayerDrawable) label.getBackground()).findDrawableByLayerId(R.id.customisable_color);
+        assertEquals(Color.YELLOW, ((ShapeDrawable) background).getPaint().getColor());
+
+        Drawable fetched = image(14);
+        assertTrue("file transfer: " + fetched, fetched instanceof BitmapDrawable);
+        assertEquals(16, ((BitmapDrawable) fetched).getBitmap().getWidth());
+        Drawable web = image(15);
+        assertTrue("http: " + web, web instanceof BitmapDrawable);
+        assertEquals(1, webRequests.get());
+        Drawable glyph = image(16);
+        assertTrue("image font: " + glyph, glyph instanceof GeneroIconicsDrawable);
+        assertEquals("Ogham", ((GeneroIconicsDrawable) glyph).getFontName());
+        Drawable builtIn = image(17);
+        assertTrue("built-in glyph: " + builtIn, builtIn instanceof GeneroIconicsDrawable);
+    }
+
+    private View view(int idRef) {
+        return ((AbstractClientActivity) mSession.activity()).getCurrentApplication().getNodesManager().getNode(idRef).getController().getView();
+    }
+
+    /** The image shown by an Image node, once the drawable factory has delivered it. */
+    private Drawable image(int idRef) throws InterruptedException {
+        ImageView imageView = ((ImageController) ((AbstractClientActivity) mSession.activity()).getCurrentApplication()
+                .getNodesManager().getNode(idRef).getController()).getImageView();
+        for (long deadline = System.currentTimeMillis() + 10000; imageView.getDrawable() == null && System.currentTimeMillis() < deadline; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return imageView.getDrawable();
+    }
+}

@@ -1,0 +1,196 @@
+package com.torberex.gma.vm.connection;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import com.torberex.gma.RuntimeSession;
+import com.torberex.gma.client.AbstractClientActivity;
+import com.torberex.gma.client.model.AbstractNode;
+import com.torberex.gma.client.sso.SsoPopupActivity;
+import com.torberex.gma.client.ssl.AllowCertificatePopupActivity;
+import com.torberex.gma.core.R;
+import com.torberex.gma.vm.ShadowFglRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/** Job 15: the four connection types (remote is ConnectivityServiceTest's). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowFglRun.class, ShadowFglRun.ShadowIncomingHandler.class})
+public class ConnectionTypesTest {
+
+    @Test
+    public void httpApplicationIsPlayedThroughTheApplicationServer() throws Exception {
+        RuntimeSession session = RuntimeSession.http("programs/hello.txt");
+        try {
+            AbstractClientActivity activity = (AbstractClientActivity) session.activity();
+            assertTrue(activity.getDvmConnection() instanceof HttpDvmConnection);
+            assertTrue(session.transcript().awaitLine("CLIENTMETA", 0).contains("cx-mode=gas"));
+            activity.onBackPressed();
+            assertTrue(session.awaitEvent().matches("\\{an 0 ActionEvent \\d+ \\{\\{idRef \"8\"}} \\{}}"));
+            session.idle();
+            assertTrue(session.transcript().getLines().contains("GROUP 2"));
+        } finally {
+            session.close();
+        }
+    }
+
+    /** A server answering with an HTML page is a sign-on portal: its popup, once signed on, starts the application. */
+    @Test
+    public void httpSignOnPageOpensTheSsoPopupWhichStartsTheApplication() throws Exception {
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html><body>Sign on</body></html>".getBytes(UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        List<Activity> popups = new ArrayList<>();
+        String login = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + portal.getAddress().getPort() + "/login?next=";
+        RuntimeSession session = RuntimeSession.http("programs/hello.txt", url -> login + url, activity -> {
+            popups.add(activity);
+            // Signed on: the portal sends the page back to the application
+            WebView web = activity.findViewById(R.id.gmaSsoPopupWebView);
+            String page = shadowOf(web).getLastLoadedUrl();
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.substring(page.indexOf("next=") + 5));
+        });
+        try {
+            assertEquals(1, popups.size());
+            assertTrue(popups.get(0) instanceof SsoPopupActivity);
+            assertTrue(popups.get(0).isFinishing());
+            assertTrue(session.transcript().awaitLine("GROUP 1", 0) != null);
+        } finally {
+            session.close();
+            portal.stop(0);
+        }
+    }
+
+    /** An untrusted certificate asks the user (debug build); once allowed, the application runs over HTTPS. */
+    @Test
+    public void httpsWithAnUntrustedCertificateAsksTheUserFirst() throws Exception {
+        HttpsServer[] front = new HttpsServer[1];
+        List<Activity> popups = new ArrayList<>();
+        RuntimeSession session = RuntimeSession.http("programs/hello.txt", url -> {
+            front[0] = httpsFront(url);
+            return "https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + front[0].getAddress().getPort() + URI.create(url).getPath();
+        }, activity -> {
+            popups.add(activity);
+            TextView message = activity.findViewById(R.id.gmaAllowCertificatePopupMessage);
+            assertTrue(message.getText().toString().contains("CN=standin"));
+            activity.findViewById(R.id.gmaAllowCertificatePopupYes).performClick();
+        });
+        try {
+            assertTrue(popups.get(0) instanceof AllowCertificatePopupActivity);
+            assertEquals(1, popups.size()); // allowed for the session: asked once
+            assertTrue(session.transcript().awaitLine("GROUP 1", 0) != null);
+        } finally {
+            session.close();
+            if (front[0] != null) front[0].stop(0);
+        }
+    }
+
+    /** An HTTPS server in front of the application server at url, its self-signed certificate made now with keytool. */
+    private static HttpsServer httpsFront(String url) {
+        try {
+            File store = File.createTempFile("standin", ".p12");
+            store.delete();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin",
+                    "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=standin", "-validity", "1",
+                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin").start();
+            assertEquals(0, keytool.waitFor());
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(store)) {
+                keys.load(in, "standin".toCharArray());
+            }
+            store.delete();
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, "standin".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            URI origin = URI.create(url);
+            server.createContext("/", exchange -> {
+                HttpURLConnection forward = (HttpURLConnection) origin.resolve(exchange.getRequestURI().toString()).toURL().openConnection();
+                forward.setRequestMethod(exchange.getRequestMethod());
+                forward.setUseCaches(false);
+                byte[] body = exchange.getRequestBody().readAllBytes();
+                if (body.length > 0) {
+                    forward.setDoOutput(true);
+                    forward.getOutputStream().write(body);
+                }
+                int status = forward.getResponseCode();
+                forward.getHeaderFields().forEach((name, values) -> {
+                    if (name != null && (name.regionMatches(true, 0, "X-TorbeRex", 0, 10) || name.equalsIgnoreCase("Content-Type"))) exchange.getResponseHeaders().put(name, values);
+                });
+                byte[] answer = status < 400 ? forward.getInputStream().readAllBytes() : new byte[0];
+                exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            });
+            server.start();
+            return server;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A log's "Receiving VM:" lines are replayed as the runtime's lines (programs/hello.log: hello's first group). */
+    @Test
+    public void logPlayerReplaysTheRecordedOrders() {
+        RuntimeSession session = RuntimeSession.logPlayer("programs/hello.log");
+        try {
+            AbstractClientActivity activity = (AbstractClientActivity) session.activity();
+            assertTrue(activity.getDvmConnection() instanceof LogPlayerConnection);
+            assertEquals("Hello", activity.getCurrentApplication().getUserInterfaceNode().getAttribute(AbstractNode.AttributeType.TEXT));
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void embeddedApplicationRunsInFglRunAndJoinsTheEmbeddedServer() throws Exception {
+        RuntimeSession session = RuntimeSession.embedded("programs/hello.txt");
+        try {
+            AbstractClientActivity activity = (AbstractClientActivity) session.activity();
+            assertEquals(AbstractDvmConnection.Type.EMBEDDED, activity.getDvmConnection().getType());
+            assertTrue(session.transcript().awaitLine("CLIENTMETA", 0).contains("cx-mode=direct"));
+            activity.onBackPressed();
+            session.awaitEvent();
+            session.idle();
+            activity.onBackPressed(); // answered with CLOSE: the screen ends and tells FglRun to stop
+            session.awaitEvent();
+            session.idle();
+            assertTrue(activity.isDestroyed());
+            assertEquals(null, ShadowFglRun.runtime()); // FglRun was told to stop
+        } finally {
+            session.close();
+        }
+    }
+}
