@@ -75,11 +75,6 @@ public final class Runtime
         return mTranscript;
     }
 
-    public File getFilesDir()
-    {
-        return mFilesDir;
-    }
-
     File getProgram()
     {
         return mProgram;
@@ -193,16 +188,6 @@ public final class Runtime
     //
     // In-process shortcuts
     //
-
-    /**
-     * Connects to host:port, plays the program and returns once the conversation has ended.
-     */
-    public static Runtime connect(final String host, final int port, final File program, final File filesDir) throws IOException
-    {
-        final Runtime runtime = new Runtime(program, filesDir);
-        runtime.connect(host, port);
-        return runtime;
-    }
 
     /**
      * The value of FGLSERVER in an environment given as "NAME=value" items, or null.

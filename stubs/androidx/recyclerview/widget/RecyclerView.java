@@ -25,7 +25,6 @@ public class RecyclerView extends FrameLayout {
     private final List<ViewHolder> mHolders = new ArrayList<>();
     private final Rect mHitRect = new Rect();
     private Adapter<?> mAdapter;
-    private LayoutManager mLayoutManager;
     private ItemAnimator mItemAnimator;
     private ViewGroup mScroller;
     private ViewGroup mItemContainer;
@@ -58,7 +57,6 @@ public class RecyclerView extends FrameLayout {
             mItemContainer.removeAllViews();
             removeView(mScroller);
         }
-        mLayoutManager = layoutManager;
         mScroller = null;
         mItemContainer = null;
         if (layoutManager != null) {

@@ -16,7 +16,6 @@ public class PluginManager {
     /** Plugins by service name, in the order they were given. */
     private final LinkedHashMap<String, CordovaPlugin> mPlugins = new LinkedHashMap<>();
     private ICordovaFunctionCall mFunctionCall;
-    private CordovaInterfaceImpl mCordovaInterface;
 
     public PluginManager(ICordovaFunctionCall functionCall, CordovaInterfaceImpl cordovaInterface, Collection<PluginEntry> pluginEntries) {
         for (PluginEntry pluginEntry : pluginEntries) {
@@ -28,7 +27,6 @@ public class PluginManager {
     /** Binds the manager and its plugins to the front call that runs the next actions. */
     public void init(ICordovaFunctionCall functionCall, CordovaInterfaceImpl cordovaInterface) {
         mFunctionCall = functionCall;
-        mCordovaInterface = cordovaInterface;
         for (Map.Entry<String, CordovaPlugin> entry : mPlugins.entrySet()) {
             entry.getValue().privateInitialize(entry.getKey(), cordovaInterface);
         }

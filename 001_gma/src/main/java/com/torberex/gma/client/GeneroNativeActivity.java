@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.torberex.gma.core.android.Log;
 
 /**
- * @brief This is the holding activity for a Genero application rendered natively: the base class
+ * @brief This is the holding activity for an application rendered natively: the base class
  * builds the screen from the runtime's orders once the options menu exists.
  */
 public class GeneroNativeActivity extends AbstractClientActivity

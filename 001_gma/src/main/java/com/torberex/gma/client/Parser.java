@@ -2,6 +2,7 @@ package com.torberex.gma.client;
 
 import com.torberex.gma.client.model.AbstractNode;
 import com.torberex.gma.core.android.Log;
+import com.torberex.gma.core.helpers.StringHelper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -160,33 +161,7 @@ public class Parser
      */
     public static String escape(final String value)
     {
-        if (value == null)
-        {
-            return "";
-        }
-        final StringBuilder builder = new StringBuilder(value.length() + 8);
-        for (int i = 0; i < value.length(); i++)
-        {
-            final char c = value.charAt(i);
-            switch (c)
-            {
-                case '\\':
-                    builder.append("\\\\");
-                    break;
-                case '"':
-                    builder.append("\\\"");
-                    break;
-                case '\n':
-                    builder.append("\\n");
-                    break;
-                case '\r':
-                    builder.append("\\r");
-                    break;
-                default:
-                    builder.append(c);
-            }
-        }
-        return builder.toString();
+        return value == null ? "" : StringHelper.escape(value);
     }
 
     private static List<Command> read(final String content) throws SyntaxException

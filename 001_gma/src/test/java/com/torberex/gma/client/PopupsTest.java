@@ -71,13 +71,14 @@ public class PopupsTest {
         mService = Robolectric.buildService(ConnectivityService.class, new Intent(mApp, ConnectivityService.class)
                 .putExtra(ConnectivityService.STARTUP_PARAMETERS, startupParameters)
                 .putExtra(ConnectivityService.PORT_PARAM, port)).create().startCommand(0, 1);
-        shadowOf(mApp).clearNextStartedActivities();
         return mService.get();
     }
 
     @Test
     public void uncaughtExceptionShowsTheErrorWhileTheProcessWaits() throws Exception {
         startService(Bundle.EMPTY);
+        // Drops the monitor the service opened, so the next started activity is the popup
+        shadowOf(mApp).clearNextStartedActivities();
         final Thread main = Thread.currentThread();
         // The handler keeps the crashed main thread waiting while the popup is shown, then exits:
         // the popup's start ends the wait here, and the exit is refused

@@ -189,30 +189,4 @@ public final class ActionDefaultNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final String getAuiAcceleratorName() { return mAuiAcceleratorName; }
-    public final String getAuiAcceleratorName2() { return mAuiAcceleratorName2; }
-    public final String getAuiAcceleratorName3() { return mAuiAcceleratorName3; }
-    public final String getAuiAcceleratorName4() { return mAuiAcceleratorName4; }
-    public final String getAuiComment() { return mAuiComment; }
-    public final String getAuiContextMenu() { return mAuiContextMenu; }
-    public final ViewType getAuiDefaultView() { return mAuiDefaultView; }
-    public final String getAuiImage() { return mAuiImage; }
-    public final String getAuiName() { return mAuiName; }
-    public final String getAuiText() { return mAuiText; }
-    public final String getAuiValidate() { return mAuiValidate; }
-
-    // has-attribute predicates
-    public final boolean hasAuiAcceleratorName() { return mHasAuiAcceleratorName; }
-    public final boolean hasAuiAcceleratorName2() { return mHasAuiAcceleratorName2; }
-    public final boolean hasAuiAcceleratorName3() { return mHasAuiAcceleratorName3; }
-    public final boolean hasAuiAcceleratorName4() { return mHasAuiAcceleratorName4; }
-    public final boolean hasAuiComment() { return mHasAuiComment; }
-    public final boolean hasAuiContextMenu() { return mHasAuiContextMenu; }
-    public final boolean hasAuiDefaultView() { return mHasAuiDefaultView; }
-    public final boolean hasAuiImage() { return mHasAuiImage; }
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiText() { return mHasAuiText; }
-    public final boolean hasAuiValidate() { return mHasAuiValidate; }
 }

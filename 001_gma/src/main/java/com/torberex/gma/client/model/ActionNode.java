@@ -231,36 +231,22 @@ public final class ActionNode extends AbstractActionNode {
     }
 
     // attribute getters
-    public final String getAuiAcceleratorName() { return mAuiAcceleratorName; }
-    public final String getAuiAcceleratorName2() { return mAuiAcceleratorName2; }
-    public final String getAuiAcceleratorName3() { return mAuiAcceleratorName3; }
-    public final String getAuiAcceleratorName4() { return mAuiAcceleratorName4; }
     public final boolean isAuiActive() { return mAuiActive; }
     public final String getAuiComment() { return mAuiComment; }
-    public final String getAuiContextMenu() { return mAuiContextMenu; }
     public final ViewType getAuiDefaultView() { return mAuiDefaultView; }
     public final Visibility getAuiHidden() { return mAuiHidden; }
     public final String getAuiImage() { return mAuiImage; }
     public final String getAuiName() { return mAuiName; }
     public final String getAuiTag() { return mAuiTag; }
     public final String getAuiText() { return mAuiText; }
-    public final String getAuiValidate() { return mAuiValidate; }
 
     // has-attribute predicates
-    public final boolean hasAuiAcceleratorName() { return mHasAuiAcceleratorName; }
-    public final boolean hasAuiAcceleratorName2() { return mHasAuiAcceleratorName2; }
-    public final boolean hasAuiAcceleratorName3() { return mHasAuiAcceleratorName3; }
-    public final boolean hasAuiAcceleratorName4() { return mHasAuiAcceleratorName4; }
-    public final boolean hasAuiActive() { return mHasAuiActive; }
     public final boolean hasAuiComment() { return mHasAuiComment; }
-    public final boolean hasAuiContextMenu() { return mHasAuiContextMenu; }
-    public final boolean hasAuiDefaultView() { return mHasAuiDefaultView; }
     public final boolean hasAuiHidden() { return mHasAuiHidden; }
     public final boolean hasAuiImage() { return mHasAuiImage; }
     public final boolean hasAuiName() { return mHasAuiName; }
     public final boolean hasAuiTag() { return mHasAuiTag; }
     public final boolean hasAuiText() { return mHasAuiText; }
-    public final boolean hasAuiValidate() { return mHasAuiValidate; }
 
     /**
      * Set by the prompt and dialog controllers once they have shown this action.

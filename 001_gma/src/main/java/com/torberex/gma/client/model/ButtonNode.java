@@ -248,8 +248,6 @@ public final class ButtonNode extends AbstractGridLayoutableNode implements IAct
     }
 
     // attribute getters
-    public final boolean isAuiActionActive() { return mAuiActionActive; }
-    public final String getAuiComment() { return mAuiComment; }
     public final FontPitch getAuiFontPitch() { return mAuiFontPitch; }
     public final int getAuiGridHeight() { return mAuiGridHeight; }
     public final int getAuiGridWidth() { return mAuiGridWidth; }
@@ -259,15 +257,10 @@ public final class ButtonNode extends AbstractGridLayoutableNode implements IAct
     public final String getAuiName() { return mAuiName; }
     public final int getAuiPosX() { return mAuiPosX; }
     public final int getAuiPosY() { return mAuiPosY; }
-    public final SizePolicy getAuiSizePolicy() { return mAuiSizePolicy; }
-    public final String getAuiStyle() { return mAuiStyle; }
-    public final String getAuiTag() { return mAuiTag; }
     public final String getAuiText() { return mAuiText; }
     public final SizeAttribute getAuiWidth() { return mAuiWidth; }
 
     // has-attribute predicates
-    public final boolean hasAuiActionActive() { return mHasAuiActionActive; }
-    public final boolean hasAuiComment() { return mHasAuiComment; }
     public final boolean hasAuiFontPitch() { return mHasAuiFontPitch; }
     public final boolean hasAuiGridHeight() { return mHasAuiGridHeight; }
     public final boolean hasAuiGridWidth() { return mHasAuiGridWidth; }
@@ -278,9 +271,6 @@ public final class ButtonNode extends AbstractGridLayoutableNode implements IAct
     public final boolean hasAuiPosX() { return mHasAuiPosX; }
     public final boolean hasAuiPosY() { return mHasAuiPosY; }
     public final boolean hasAuiSizePolicy() { return mHasAuiSizePolicy; }
-    public final boolean hasAuiStyle() { return mHasAuiStyle; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
-    public final boolean hasAuiText() { return mHasAuiText; }
     public final boolean hasAuiWidth() { return mHasAuiWidth; }
 
     private ButtonController mController;

@@ -134,20 +134,4 @@ public final class CanvasCircleNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final String getAuiAcceleratorKey1() { return mAuiAcceleratorKey1; }
-    public final String getAuiAcceleratorKey3() { return mAuiAcceleratorKey3; }
-    public final Color getAuiFillColor() { return mAuiFillColor; }
-    public final int getAuiDiameter() { return mAuiDiameter; }
-    public final int getAuiStartX() { return mAuiStartX; }
-    public final int getAuiStartY() { return mAuiStartY; }
-
-    // has-attribute predicates
-    public final boolean hasAuiAcceleratorKey1() { return mHasAuiAcceleratorKey1; }
-    public final boolean hasAuiAcceleratorKey3() { return mHasAuiAcceleratorKey3; }
-    public final boolean hasAuiFillColor() { return mHasAuiFillColor; }
-    public final boolean hasAuiDiameter() { return mHasAuiDiameter; }
-    public final boolean hasAuiStartX() { return mHasAuiStartX; }
-    public final boolean hasAuiStartY() { return mHasAuiStartY; }
 }

@@ -111,16 +111,4 @@ public final class CanvasPolygonNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final String getAuiAcceleratorKey1() { return mAuiAcceleratorKey1; }
-    public final String getAuiAcceleratorKey3() { return mAuiAcceleratorKey3; }
-    public final Color getAuiFillColor() { return mAuiFillColor; }
-    public final String getAuiXyList() { return mAuiXyList; }
-
-    // has-attribute predicates
-    public final boolean hasAuiAcceleratorKey1() { return mHasAuiAcceleratorKey1; }
-    public final boolean hasAuiAcceleratorKey3() { return mHasAuiAcceleratorKey3; }
-    public final boolean hasAuiFillColor() { return mHasAuiFillColor; }
-    public final boolean hasAuiXyList() { return mHasAuiXyList; }
 }

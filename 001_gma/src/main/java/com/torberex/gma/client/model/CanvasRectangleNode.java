@@ -145,22 +145,4 @@ public final class CanvasRectangleNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final String getAuiAcceleratorKey1() { return mAuiAcceleratorKey1; }
-    public final String getAuiAcceleratorKey3() { return mAuiAcceleratorKey3; }
-    public final Color getAuiFillColor() { return mAuiFillColor; }
-    public final int getAuiEndX() { return mAuiEndX; }
-    public final int getAuiEndY() { return mAuiEndY; }
-    public final int getAuiStartX() { return mAuiStartX; }
-    public final int getAuiStartY() { return mAuiStartY; }
-
-    // has-attribute predicates
-    public final boolean hasAuiAcceleratorKey1() { return mHasAuiAcceleratorKey1; }
-    public final boolean hasAuiAcceleratorKey3() { return mHasAuiAcceleratorKey3; }
-    public final boolean hasAuiFillColor() { return mHasAuiFillColor; }
-    public final boolean hasAuiEndX() { return mHasAuiEndX; }
-    public final boolean hasAuiEndY() { return mHasAuiEndY; }
-    public final boolean hasAuiStartX() { return mHasAuiStartX; }
-    public final boolean hasAuiStartY() { return mHasAuiStartY; }
 }

@@ -468,14 +468,9 @@ public final class DateTimeEditNode extends AbstractDecorationNode implements IS
     }
 
     // attribute getters
-    public final boolean isAuiAutoNext() { return mAuiAutoNext; }
-    public final boolean isAuiBlink() { return mAuiBlink; }
     public final boolean isAuiBold() { return mAuiBold; }
-    public final String getAuiCentury() { return mAuiCentury; }
     public final Color getAuiColor() { return mAuiColor; }
-    public final String getAuiColorCondition() { return mAuiColorCondition; }
     public final String getAuiComment() { return mAuiComment; }
-    public final boolean isAuiDim() { return mAuiDim; }
     public final FontPitch getAuiFontPitch() { return mAuiFontPitch; }
     public final String getAuiFormat() { return mAuiFormat; }
     public final int getAuiGridHeight() { return mAuiGridHeight; }
@@ -484,63 +479,30 @@ public final class DateTimeEditNode extends AbstractDecorationNode implements IS
     public final Visibility getAuiHidden() { return mAuiHidden; }
     public final boolean isAuiIsPassword() { return mAuiIsPassword; }
     public final TextJustify getAuiJustify() { return mAuiJustify; }
-    public final KeyboardHint getAuiKeyboardHint() { return mAuiKeyboardHint; }
     public final int getAuiMaxLength() { return mAuiMaxLength; }
-    public final String getAuiName() { return mAuiName; }
-    public final String getAuiPicture() { return mAuiPicture; }
     public final String getAuiPlaceHolder() { return mAuiPlaceHolder; }
     public final int getAuiPosX() { return mAuiPosX; }
     public final int getAuiPosY() { return mAuiPosY; }
-    public final String getAuiProgram() { return mAuiProgram; }
     public final boolean isAuiReverse() { return mAuiReverse; }
-    public final String getAuiSample() { return mAuiSample; }
-    public final boolean isAuiScroll() { return mAuiScroll; }
     public final Shift getAuiShift() { return mAuiShift; }
-    public final SizePolicy getAuiSizePolicy() { return mAuiSizePolicy; }
-    public final String getAuiStyle() { return mAuiStyle; }
-    public final String getAuiTag() { return mAuiTag; }
-    public final String getAuiText() { return mAuiText; }
-    public final String getAuiTtyAttr() { return mAuiTtyAttr; }
     public final boolean isAuiUnderline() { return mAuiUnderline; }
-    public final boolean isAuiVerify() { return mAuiVerify; }
     public final SizeAttribute getAuiWidth() { return mAuiWidth; }
 
     // has-attribute predicates
-    public final boolean hasAuiAutoNext() { return mHasAuiAutoNext; }
-    public final boolean hasAuiBlink() { return mHasAuiBlink; }
     public final boolean hasAuiBold() { return mHasAuiBold; }
-    public final boolean hasAuiCentury() { return mHasAuiCentury; }
     public final boolean hasAuiColor() { return mHasAuiColor; }
-    public final boolean hasAuiColorCondition() { return mHasAuiColorCondition; }
-    public final boolean hasAuiComment() { return mHasAuiComment; }
-    public final boolean hasAuiDim() { return mHasAuiDim; }
     public final boolean hasAuiFontPitch() { return mHasAuiFontPitch; }
-    public final boolean hasAuiFormat() { return mHasAuiFormat; }
     public final boolean hasAuiGridHeight() { return mHasAuiGridHeight; }
     public final boolean hasAuiGridWidth() { return mHasAuiGridWidth; }
     public final boolean hasAuiHeight() { return mHasAuiHeight; }
     public final boolean hasAuiHidden() { return mHasAuiHidden; }
     public final boolean hasAuiIsPassword() { return mHasAuiIsPassword; }
     public final boolean hasAuiJustify() { return mHasAuiJustify; }
-    public final boolean hasAuiKeyboardHint() { return mHasAuiKeyboardHint; }
-    public final boolean hasAuiMaxLength() { return mHasAuiMaxLength; }
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiPicture() { return mHasAuiPicture; }
-    public final boolean hasAuiPlaceHolder() { return mHasAuiPlaceHolder; }
     public final boolean hasAuiPosX() { return mHasAuiPosX; }
     public final boolean hasAuiPosY() { return mHasAuiPosY; }
-    public final boolean hasAuiProgram() { return mHasAuiProgram; }
     public final boolean hasAuiReverse() { return mHasAuiReverse; }
-    public final boolean hasAuiSample() { return mHasAuiSample; }
-    public final boolean hasAuiScroll() { return mHasAuiScroll; }
-    public final boolean hasAuiShift() { return mHasAuiShift; }
     public final boolean hasAuiSizePolicy() { return mHasAuiSizePolicy; }
-    public final boolean hasAuiStyle() { return mHasAuiStyle; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
-    public final boolean hasAuiText() { return mHasAuiText; }
-    public final boolean hasAuiTtyAttr() { return mHasAuiTtyAttr; }
     public final boolean hasAuiUnderline() { return mHasAuiUnderline; }
-    public final boolean hasAuiVerify() { return mHasAuiVerify; }
     public final boolean hasAuiWidth() { return mHasAuiWidth; }
 
     /**

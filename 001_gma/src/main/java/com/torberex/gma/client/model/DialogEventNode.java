@@ -89,12 +89,4 @@ public final class DialogEventNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final String getAuiDialogEventType() { return mAuiDialogEventType; }
-    public final String getAuiName() { return mAuiName; }
-
-    // has-attribute predicates
-    public final boolean hasAuiDialogEventType() { return mHasAuiDialogEventType; }
-    public final boolean hasAuiName() { return mHasAuiName; }
 }

@@ -78,10 +78,4 @@ public final class DialogInfoNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final String getAuiName() { return mAuiName; }
-
-    // has-attribute predicates
-    public final boolean hasAuiName() { return mHasAuiName; }
 }

@@ -90,12 +90,4 @@ public final class FieldInfoNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final int getAuiFieldIdRef() { return mAuiFieldIdRef; }
-    public final String getAuiName() { return mAuiName; }
-
-    // has-attribute predicates
-    public final boolean hasAuiFieldIdRef() { return mHasAuiFieldIdRef; }
-    public final boolean hasAuiName() { return mHasAuiName; }
 }

@@ -106,9 +106,4 @@ public final class FunctionCallParameterNode extends AbstractNode {
     public final String getAuiDataType() { return mAuiDataType; }
     public final int getAuiIsNull() { return mAuiIsNull; }
     public final String getAuiValue() { return mAuiValue; }
-
-    // has-attribute predicates
-    public final boolean hasAuiDataType() { return mHasAuiDataType; }
-    public final boolean hasAuiIsNull() { return mHasAuiIsNull; }
-    public final boolean hasAuiValue() { return mHasAuiValue; }
 }

@@ -231,33 +231,23 @@ public final class GroupNode extends AbstractGridLayoutableNode {
     // attribute getters
     public final String getAuiComment() { return mAuiComment; }
     public final FontPitch getAuiFontPitch() { return mAuiFontPitch; }
-    public final boolean isAuiGridChildrenInParent() { return mAuiGridChildrenInParent; }
     public final int getAuiGridHeight() { return mAuiGridHeight; }
     public final int getAuiGridWidth() { return mAuiGridWidth; }
     public final SizeAttribute getAuiHeight() { return mAuiHeight; }
     public final Visibility getAuiHidden() { return mAuiHidden; }
-    public final String getAuiName() { return mAuiName; }
     public final int getAuiPosX() { return mAuiPosX; }
     public final int getAuiPosY() { return mAuiPosY; }
-    public final String getAuiStyle() { return mAuiStyle; }
-    public final String getAuiTag() { return mAuiTag; }
     public final String getAuiText() { return mAuiText; }
     public final SizeAttribute getAuiWidth() { return mAuiWidth; }
 
     // has-attribute predicates
-    public final boolean hasAuiComment() { return mHasAuiComment; }
     public final boolean hasAuiFontPitch() { return mHasAuiFontPitch; }
-    public final boolean hasAuiGridChildrenInParent() { return mHasAuiGridChildrenInParent; }
     public final boolean hasAuiGridHeight() { return mHasAuiGridHeight; }
     public final boolean hasAuiGridWidth() { return mHasAuiGridWidth; }
     public final boolean hasAuiHeight() { return mHasAuiHeight; }
     public final boolean hasAuiHidden() { return mHasAuiHidden; }
-    public final boolean hasAuiName() { return mHasAuiName; }
     public final boolean hasAuiPosX() { return mHasAuiPosX; }
     public final boolean hasAuiPosY() { return mHasAuiPosY; }
-    public final boolean hasAuiStyle() { return mHasAuiStyle; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
-    public final boolean hasAuiText() { return mHasAuiText; }
     public final boolean hasAuiWidth() { return mHasAuiWidth; }
 
     private AbstractController mController;

@@ -404,15 +404,9 @@ public final class ImageNode extends AbstractDecorationNode
     }
 
     // attribute getters
-    public final String getAuiAction() { return mAuiAction; }
-    public final boolean isAuiActionActive() { return mAuiActionActive; }
     public final boolean isAuiAutoScale() { return mAuiAutoScale; }
-    public final boolean isAuiBlink() { return mAuiBlink; }
     public final boolean isAuiBold() { return mAuiBold; }
     public final Color getAuiColor() { return mAuiColor; }
-    public final String getAuiColorCondition() { return mAuiColorCondition; }
-    public final String getAuiComment() { return mAuiComment; }
-    public final boolean isAuiDim() { return mAuiDim; }
     public final FontPitch getAuiFontPitch() { return mAuiFontPitch; }
     public final int getAuiGridHeight() { return mAuiGridHeight; }
     public final int getAuiGridWidth() { return mAuiGridWidth; }
@@ -425,45 +419,26 @@ public final class ImageNode extends AbstractDecorationNode
     public final int getAuiPosX() { return mAuiPosX; }
     public final int getAuiPosY() { return mAuiPosY; }
     public final boolean isAuiReverse() { return mAuiReverse; }
-    public final String getAuiSample() { return mAuiSample; }
-    public final SizePolicy getAuiSizePolicy() { return mAuiSizePolicy; }
     public final Stretch getAuiStretch() { return mAuiStretch; }
-    public final String getAuiStyle() { return mAuiStyle; }
-    public final String getAuiTag() { return mAuiTag; }
-    public final String getAuiText() { return mAuiText; }
-    public final String getAuiTtyAttr() { return mAuiTtyAttr; }
     public final boolean isAuiUnderline() { return mAuiUnderline; }
     public final SizeAttribute getAuiWidth() { return mAuiWidth; }
 
     // has-attribute predicates
-    public final boolean hasAuiAction() { return mHasAuiAction; }
-    public final boolean hasAuiActionActive() { return mHasAuiActionActive; }
-    public final boolean hasAuiAutoScale() { return mHasAuiAutoScale; }
-    public final boolean hasAuiBlink() { return mHasAuiBlink; }
     public final boolean hasAuiBold() { return mHasAuiBold; }
     public final boolean hasAuiColor() { return mHasAuiColor; }
-    public final boolean hasAuiColorCondition() { return mHasAuiColorCondition; }
-    public final boolean hasAuiComment() { return mHasAuiComment; }
-    public final boolean hasAuiDim() { return mHasAuiDim; }
     public final boolean hasAuiFontPitch() { return mHasAuiFontPitch; }
     public final boolean hasAuiGridHeight() { return mHasAuiGridHeight; }
     public final boolean hasAuiGridWidth() { return mHasAuiGridWidth; }
     public final boolean hasAuiHeight() { return mHasAuiHeight; }
     public final boolean hasAuiHidden() { return mHasAuiHidden; }
-    public final boolean hasAuiImage() { return mHasAuiImage; }
     public final boolean hasAuiIsPassword() { return mHasAuiIsPassword; }
     public final boolean hasAuiJustify() { return mHasAuiJustify; }
     public final boolean hasAuiName() { return mHasAuiName; }
     public final boolean hasAuiPosX() { return mHasAuiPosX; }
     public final boolean hasAuiPosY() { return mHasAuiPosY; }
     public final boolean hasAuiReverse() { return mHasAuiReverse; }
-    public final boolean hasAuiSample() { return mHasAuiSample; }
     public final boolean hasAuiSizePolicy() { return mHasAuiSizePolicy; }
     public final boolean hasAuiStretch() { return mHasAuiStretch; }
-    public final boolean hasAuiStyle() { return mHasAuiStyle; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
-    public final boolean hasAuiText() { return mHasAuiText; }
-    public final boolean hasAuiTtyAttr() { return mHasAuiTtyAttr; }
     public final boolean hasAuiUnderline() { return mHasAuiUnderline; }
     public final boolean hasAuiWidth() { return mHasAuiWidth; }
 

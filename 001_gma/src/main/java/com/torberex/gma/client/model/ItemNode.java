@@ -96,6 +96,5 @@ public final class ItemNode extends AbstractNode {
     public final String getAuiText() { return mAuiText; }
 
     // has-attribute predicates
-    public final boolean hasAuiName() { return mHasAuiName; }
     public final boolean hasAuiText() { return mHasAuiText; }
 }

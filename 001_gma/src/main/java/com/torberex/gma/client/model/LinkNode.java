@@ -90,12 +90,4 @@ public final class LinkNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final String getAuiColName() { return mAuiColName; }
-    public final int getAuiFieldIdRef() { return mAuiFieldIdRef; }
-
-    // has-attribute predicates
-    public final boolean hasAuiColName() { return mHasAuiColName; }
-    public final boolean hasAuiFieldIdRef() { return mHasAuiFieldIdRef; }
 }

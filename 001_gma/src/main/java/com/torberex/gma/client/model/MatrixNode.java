@@ -440,11 +440,7 @@ public final class MatrixNode extends AbstractNode implements IValueContainerNod
     public final boolean isAuiNoEntry() { return mAuiNoEntry; }
     public final boolean isAuiNotNull() { return mAuiNotNull; }
     public final boolean isAuiNumAlign() { return mAuiNumAlign; }
-    public final int getAuiOffset() { return mAuiOffset; }
-    public final int getAuiPageSize() { return mAuiPageSize; }
     public final boolean isAuiRequired() { return mAuiRequired; }
-    public final String getAuiScreenRecord() { return mAuiScreenRecord; }
-    public final int getAuiSize() { return mAuiSize; }
     public final String getAuiSqlTabName() { return mAuiSqlTabName; }
     public final String getAuiSqlType() { return mAuiSqlType; }
     public final int getAuiTabIndex() { return mAuiTabIndex; }
@@ -461,7 +457,6 @@ public final class MatrixNode extends AbstractNode implements IValueContainerNod
     // has-attribute predicates
     public final boolean hasAuiActive() { return mHasAuiActive; }
     public final boolean hasAuiColName() { return mHasAuiColName; }
-    public final boolean hasAuiCurrentRow() { return mHasAuiCurrentRow; }
     public final boolean hasAuiCursor() { return mHasAuiCursor; }
     public final boolean hasAuiCursor2() { return mHasAuiCursor2; }
     public final boolean hasAuiDefaultValue() { return mHasAuiDefaultValue; }
@@ -474,11 +469,7 @@ public final class MatrixNode extends AbstractNode implements IValueContainerNod
     public final boolean hasAuiNoEntry() { return mHasAuiNoEntry; }
     public final boolean hasAuiNotNull() { return mHasAuiNotNull; }
     public final boolean hasAuiNumAlign() { return mHasAuiNumAlign; }
-    public final boolean hasAuiOffset() { return mHasAuiOffset; }
-    public final boolean hasAuiPageSize() { return mHasAuiPageSize; }
     public final boolean hasAuiRequired() { return mHasAuiRequired; }
-    public final boolean hasAuiScreenRecord() { return mHasAuiScreenRecord; }
-    public final boolean hasAuiSize() { return mHasAuiSize; }
     public final boolean hasAuiSqlTabName() { return mHasAuiSqlTabName; }
     public final boolean hasAuiSqlType() { return mHasAuiSqlType; }
     public final boolean hasAuiTabIndex() { return mHasAuiTabIndex; }

@@ -199,10 +199,6 @@ public final class MenuActionNode extends AbstractActionNode {
     }
 
     // attribute getters
-    public final String getAuiAcceleratorName() { return mAuiAcceleratorName; }
-    public final String getAuiAcceleratorName2() { return mAuiAcceleratorName2; }
-    public final String getAuiAcceleratorName3() { return mAuiAcceleratorName3; }
-    public final String getAuiAcceleratorName4() { return mAuiAcceleratorName4; }
     public final boolean isAuiActive() { return mAuiActive; }
     public final String getAuiComment() { return mAuiComment; }
     public final Visibility getAuiHidden() { return mAuiHidden; }
@@ -212,11 +208,6 @@ public final class MenuActionNode extends AbstractActionNode {
     public final String getAuiText() { return mAuiText; }
 
     // has-attribute predicates
-    public final boolean hasAuiAcceleratorName() { return mHasAuiAcceleratorName; }
-    public final boolean hasAuiAcceleratorName2() { return mHasAuiAcceleratorName2; }
-    public final boolean hasAuiAcceleratorName3() { return mHasAuiAcceleratorName3; }
-    public final boolean hasAuiAcceleratorName4() { return mHasAuiAcceleratorName4; }
-    public final boolean hasAuiActive() { return mHasAuiActive; }
     public final boolean hasAuiComment() { return mHasAuiComment; }
     public final boolean hasAuiHidden() { return mHasAuiHidden; }
     public final boolean hasAuiImage() { return mHasAuiImage; }

@@ -156,24 +156,4 @@ public final class PhantomMatrixNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final String getAuiColName() { return mAuiColName; }
-    public final int getAuiFieldId() { return mAuiFieldId; }
-    public final String getAuiName() { return mAuiName; }
-    public final String getAuiSqlTabName() { return mAuiSqlTabName; }
-    public final String getAuiSqlType() { return mAuiSqlType; }
-    public final int getAuiTabIndex() { return mAuiTabIndex; }
-    public final String getAuiTag() { return mAuiTag; }
-    public final VariableType getAuiVarType() { return mAuiVarType; }
-
-    // has-attribute predicates
-    public final boolean hasAuiColName() { return mHasAuiColName; }
-    public final boolean hasAuiFieldId() { return mHasAuiFieldId; }
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiSqlTabName() { return mHasAuiSqlTabName; }
-    public final boolean hasAuiSqlType() { return mHasAuiSqlType; }
-    public final boolean hasAuiTabIndex() { return mHasAuiTabIndex; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
-    public final boolean hasAuiVarType() { return mHasAuiVarType; }
 }

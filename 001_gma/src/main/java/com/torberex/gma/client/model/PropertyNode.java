@@ -89,12 +89,4 @@ public final class PropertyNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final String getAuiName() { return mAuiName; }
-    public final String getAuiValue() { return mAuiValue; }
-
-    // has-attribute predicates
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiValue() { return mHasAuiValue; }
 }

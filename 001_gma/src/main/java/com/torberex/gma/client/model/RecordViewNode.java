@@ -78,10 +78,4 @@ public final class RecordViewNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final String getAuiTabName() { return mAuiTabName; }
-
-    // has-attribute predicates
-    public final boolean hasAuiTabName() { return mHasAuiTabName; }
 }

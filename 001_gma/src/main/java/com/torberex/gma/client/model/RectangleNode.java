@@ -112,16 +112,4 @@ public final class RectangleNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final SizeAttribute getAuiHeight() { return mAuiHeight; }
-    public final int getAuiPosX() { return mAuiPosX; }
-    public final int getAuiPosY() { return mAuiPosY; }
-    public final SizeAttribute getAuiWidth() { return mAuiWidth; }
-
-    // has-attribute predicates
-    public final boolean hasAuiHeight() { return mHasAuiHeight; }
-    public final boolean hasAuiPosX() { return mHasAuiPosX; }
-    public final boolean hasAuiPosY() { return mHasAuiPosY; }
-    public final boolean hasAuiWidth() { return mHasAuiWidth; }
 }

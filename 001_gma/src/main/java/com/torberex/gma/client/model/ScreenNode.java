@@ -139,20 +139,7 @@ public final class ScreenNode extends AbstractNode {
     }
 
     // attribute getters
-    public final SizeAttribute getAuiHeight() { return mAuiHeight; }
     public final Visibility getAuiHidden() { return mAuiHidden; }
-    public final String getAuiName() { return mAuiName; }
-    public final String getAuiStyle() { return mAuiStyle; }
-    public final String getAuiTag() { return mAuiTag; }
-    public final SizeAttribute getAuiWidth() { return mAuiWidth; }
-
-    // has-attribute predicates
-    public final boolean hasAuiHeight() { return mHasAuiHeight; }
-    public final boolean hasAuiHidden() { return mHasAuiHidden; }
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiStyle() { return mHasAuiStyle; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
-    public final boolean hasAuiWidth() { return mHasAuiWidth; }
 
     private AbstractController mController;
 

@@ -178,28 +178,4 @@ public final class ScrollAreaNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final int getAuiGridHeight() { return mAuiGridHeight; }
-    public final int getAuiGridWidth() { return mAuiGridWidth; }
-    public final SizeAttribute getAuiHeight() { return mAuiHeight; }
-    public final Visibility getAuiHidden() { return mAuiHidden; }
-    public final String getAuiName() { return mAuiName; }
-    public final int getAuiPosX() { return mAuiPosX; }
-    public final int getAuiPosY() { return mAuiPosY; }
-    public final String getAuiStyle() { return mAuiStyle; }
-    public final String getAuiTag() { return mAuiTag; }
-    public final SizeAttribute getAuiWidth() { return mAuiWidth; }
-
-    // has-attribute predicates
-    public final boolean hasAuiGridHeight() { return mHasAuiGridHeight; }
-    public final boolean hasAuiGridWidth() { return mHasAuiGridWidth; }
-    public final boolean hasAuiHeight() { return mHasAuiHeight; }
-    public final boolean hasAuiHidden() { return mHasAuiHidden; }
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiPosX() { return mHasAuiPosX; }
-    public final boolean hasAuiPosY() { return mHasAuiPosY; }
-    public final boolean hasAuiStyle() { return mHasAuiStyle; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
-    public final boolean hasAuiWidth() { return mHasAuiWidth; }
 }

@@ -341,53 +341,29 @@ public final class ScrollGridNode extends AbstractMultipleValuesContainerNode {
     // attribute getters
     public final boolean isAuiActive() { return mAuiActive; }
     public final int getAuiBufferSize() { return mAuiBufferSize; }
-    public final String getAuiComment() { return mAuiComment; }
     public final int getAuiCurrentRow() { return mAuiCurrentRow; }
-    public final DialogType getAuiDialogType() { return mAuiDialogType; }
-    public final String getAuiDoubleClick() { return mAuiDoubleClick; }
     public final String getAuiFilter() { return mAuiFilter; }
-    public final boolean isAuiFocusOnField() { return mAuiFocusOnField; }
     public final FontPitch getAuiFontPitch() { return mAuiFontPitch; }
     public final int getAuiGridHeight() { return mAuiGridHeight; }
     public final int getAuiGridWidth() { return mAuiGridWidth; }
     public final SizeAttribute getAuiHeight() { return mAuiHeight; }
     public final Visibility getAuiHidden() { return mAuiHidden; }
-    public final String getAuiName() { return mAuiName; }
     public final boolean isAuiNoFilter() { return mAuiNoFilter; }
     public final int getAuiOffset() { return mAuiOffset; }
     public final int getAuiPageSize() { return mAuiPageSize; }
     public final int getAuiPosX() { return mAuiPosX; }
     public final int getAuiPosY() { return mAuiPosY; }
     public final int getAuiSize() { return mAuiSize; }
-    public final String getAuiStyle() { return mAuiStyle; }
-    public final String getAuiTag() { return mAuiTag; }
-    public final boolean isAuiWantFixedPageSize() { return mAuiWantFixedPageSize; }
     public final SizeAttribute getAuiWidth() { return mAuiWidth; }
 
     // has-attribute predicates
-    public final boolean hasAuiActive() { return mHasAuiActive; }
-    public final boolean hasAuiBufferSize() { return mHasAuiBufferSize; }
-    public final boolean hasAuiComment() { return mHasAuiComment; }
-    public final boolean hasAuiCurrentRow() { return mHasAuiCurrentRow; }
-    public final boolean hasAuiDialogType() { return mHasAuiDialogType; }
-    public final boolean hasAuiDoubleClick() { return mHasAuiDoubleClick; }
-    public final boolean hasAuiFilter() { return mHasAuiFilter; }
-    public final boolean hasAuiFocusOnField() { return mHasAuiFocusOnField; }
     public final boolean hasAuiFontPitch() { return mHasAuiFontPitch; }
     public final boolean hasAuiGridHeight() { return mHasAuiGridHeight; }
     public final boolean hasAuiGridWidth() { return mHasAuiGridWidth; }
     public final boolean hasAuiHeight() { return mHasAuiHeight; }
     public final boolean hasAuiHidden() { return mHasAuiHidden; }
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiNoFilter() { return mHasAuiNoFilter; }
-    public final boolean hasAuiOffset() { return mHasAuiOffset; }
-    public final boolean hasAuiPageSize() { return mHasAuiPageSize; }
     public final boolean hasAuiPosX() { return mHasAuiPosX; }
     public final boolean hasAuiPosY() { return mHasAuiPosY; }
-    public final boolean hasAuiSize() { return mHasAuiSize; }
-    public final boolean hasAuiStyle() { return mHasAuiStyle; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
-    public final boolean hasAuiWantFixedPageSize() { return mHasAuiWantFixedPageSize; }
     public final boolean hasAuiWidth() { return mHasAuiWidth; }
 
     private ScrollGridController mController;

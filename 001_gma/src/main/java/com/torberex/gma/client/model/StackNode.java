@@ -116,15 +116,6 @@ public final class StackNode extends AbstractNode {
 
     // attribute getters
     public final Visibility getAuiHidden() { return mAuiHidden; }
-    public final String getAuiName() { return mAuiName; }
-    public final String getAuiStyle() { return mAuiStyle; }
-    public final String getAuiTag() { return mAuiTag; }
-
-    // has-attribute predicates
-    public final boolean hasAuiHidden() { return mHasAuiHidden; }
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiStyle() { return mHasAuiStyle; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
 
     private StackController mController;
 

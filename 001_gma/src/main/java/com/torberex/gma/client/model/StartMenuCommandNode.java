@@ -168,26 +168,4 @@ public final class StartMenuCommandNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final String getAuiComment() { return mAuiComment; }
-    public final boolean isAuiDisabled() { return mAuiDisabled; }
-    public final String getAuiExec() { return mAuiExec; }
-    public final Visibility getAuiHidden() { return mAuiHidden; }
-    public final String getAuiImage() { return mAuiImage; }
-    public final String getAuiName() { return mAuiName; }
-    public final String getAuiTag() { return mAuiTag; }
-    public final String getAuiText() { return mAuiText; }
-    public final boolean isAuiWaiting() { return mAuiWaiting; }
-
-    // has-attribute predicates
-    public final boolean hasAuiComment() { return mHasAuiComment; }
-    public final boolean hasAuiDisabled() { return mHasAuiDisabled; }
-    public final boolean hasAuiExec() { return mHasAuiExec; }
-    public final boolean hasAuiHidden() { return mHasAuiHidden; }
-    public final boolean hasAuiImage() { return mHasAuiImage; }
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
-    public final boolean hasAuiText() { return mHasAuiText; }
-    public final boolean hasAuiWaiting() { return mHasAuiWaiting; }
 }

@@ -111,16 +111,4 @@ public final class StartMenuNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final String getAuiName() { return mAuiName; }
-    public final String getAuiStyle() { return mAuiStyle; }
-    public final String getAuiTag() { return mAuiTag; }
-    public final String getAuiText() { return mAuiText; }
-
-    // has-attribute predicates
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiStyle() { return mHasAuiStyle; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
-    public final boolean hasAuiText() { return mHasAuiText; }
 }

@@ -100,14 +100,4 @@ public final class StartMenuSeparatorNode extends AbstractNode {
 
         super.setAttribute(attr, value);
     }
-
-    // attribute getters
-    public final Visibility getAuiHidden() { return mAuiHidden; }
-    public final String getAuiName() { return mAuiName; }
-    public final String getAuiTag() { return mAuiTag; }
-
-    // has-attribute predicates
-    public final boolean hasAuiHidden() { return mHasAuiHidden; }
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
 }

@@ -93,8 +93,4 @@ public final class StyleAttributeNode extends AbstractNode {
     // attribute getters
     public final String getAuiName() { return mAuiName; }
     public final String getAuiValue() { return mAuiValue; }
-
-    // has-attribute predicates
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiValue() { return mHasAuiValue; }
 }

@@ -82,7 +82,4 @@ public final class StyleNode extends AbstractNode {
 
     // attribute getters
     public final String getAuiName() { return mAuiName; }
-
-    // has-attribute predicates
-    public final boolean hasAuiName() { return mHasAuiName; }
 }

@@ -152,18 +152,13 @@ public final class TableActionNode extends AbstractNode implements IActionNode {
     public final int getAuiActionIdRef() { return mAuiActionIdRef; }
     public final boolean isAuiActive() { return mAuiActive; }
     public final Visibility getAuiHidden() { return mAuiHidden; }
-    public final String getAuiImage() { return mAuiImage; }
     public final String getAuiName() { return mAuiName; }
     public final boolean isAuiRowBound() { return mAuiRowBound; }
     public final String getAuiText() { return mAuiText; }
 
     // has-attribute predicates
-    public final boolean hasAuiActionIdRef() { return mHasAuiActionIdRef; }
-    public final boolean hasAuiActive() { return mHasAuiActive; }
     public final boolean hasAuiHidden() { return mHasAuiHidden; }
     public final boolean hasAuiImage() { return mHasAuiImage; }
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiRowBound() { return mHasAuiRowBound; }
     public final boolean hasAuiText() { return mHasAuiText; }
 
     @Override

@@ -84,7 +84,4 @@ public final class TableActionsNode extends AbstractNode {
 
     // attribute getters
     public final boolean isAuiActive() { return mAuiActive; }
-
-    // has-attribute predicates
-    public final boolean hasAuiActive() { return mHasAuiActive; }
 }

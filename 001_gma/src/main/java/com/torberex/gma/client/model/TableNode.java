@@ -528,13 +528,8 @@ public final class TableNode extends AbstractMultipleValuesContainerNode impleme
     // attribute getters
     public final boolean isAuiActive() { return mAuiActive; }
     public final int getAuiBufferSize() { return mAuiBufferSize; }
-    public final String getAuiComment() { return mAuiComment; }
-    public final int getAuiCurrentColumn() { return mAuiCurrentColumn; }
     public final int getAuiCurrentRow() { return mAuiCurrentRow; }
-    public final String getAuiDetailAction() { return mAuiDetailAction; }
-    public final DialogType getAuiDialogType() { return mAuiDialogType; }
     public final String getAuiDoubleClick() { return mAuiDoubleClick; }
-    public final String getAuiExpandedColumn() { return mAuiExpandedColumn; }
     public final String getAuiFilter() { return mAuiFilter; }
     public final boolean isAuiFocusOnField() { return mAuiFocusOnField; }
     public final FontPitch getAuiFontPitch() { return mAuiFontPitch; }
@@ -542,72 +537,24 @@ public final class TableNode extends AbstractMultipleValuesContainerNode impleme
     public final int getAuiGridWidth() { return mAuiGridWidth; }
     public final SizeAttribute getAuiHeight() { return mAuiHeight; }
     public final Visibility getAuiHidden() { return mAuiHidden; }
-    public final String getAuiIdColumn() { return mAuiIdColumn; }
-    public final String getAuiImageCollapsed() { return mAuiImageCollapsed; }
-    public final String getAuiImageExpanded() { return mAuiImageExpanded; }
-    public final String getAuiImageLeaf() { return mAuiImageLeaf; }
-    public final boolean isAuiIsTree() { return mAuiIsTree; }
-    public final boolean isAuiMultiRowSelection() { return mAuiMultiRowSelection; }
     public final String getAuiName() { return mAuiName; }
     public final boolean isAuiNoFilter() { return mAuiNoFilter; }
     public final int getAuiOffset() { return mAuiOffset; }
     public final int getAuiPageSize() { return mAuiPageSize; }
-    public final String getAuiParentIdColumn() { return mAuiParentIdColumn; }
     public final int getAuiPosX() { return mAuiPosX; }
     public final int getAuiPosY() { return mAuiPosY; }
     public final int getAuiSize() { return mAuiSize; }
-    public final int getAuiSortColumn() { return mAuiSortColumn; }
-    public final SortType getAuiSortType() { return mAuiSortType; }
-    public final String getAuiStyle() { return mAuiStyle; }
-    public final int getAuiTabIndex() { return mAuiTabIndex; }
-    public final String getAuiTag() { return mAuiTag; }
-    public final boolean isAuiUnhidableColumns() { return mAuiUnhidableColumns; }
-    public final boolean isAuiUnmovableColumns() { return mAuiUnmovableColumns; }
-    public final boolean isAuiUnsizableColumns() { return mAuiUnsizableColumns; }
-    public final boolean isAuiUnsortableColumns() { return mAuiUnsortableColumns; }
-    public final boolean isAuiWantFixedPageSize() { return mAuiWantFixedPageSize; }
     public final SizeAttribute getAuiWidth() { return mAuiWidth; }
 
     // has-attribute predicates
-    public final boolean hasAuiActive() { return mHasAuiActive; }
-    public final boolean hasAuiBufferSize() { return mHasAuiBufferSize; }
-    public final boolean hasAuiComment() { return mHasAuiComment; }
-    public final boolean hasAuiCurrentColumn() { return mHasAuiCurrentColumn; }
-    public final boolean hasAuiCurrentRow() { return mHasAuiCurrentRow; }
-    public final boolean hasAuiDetailAction() { return mHasAuiDetailAction; }
-    public final boolean hasAuiDialogType() { return mHasAuiDialogType; }
-    public final boolean hasAuiDoubleClick() { return mHasAuiDoubleClick; }
-    public final boolean hasAuiExpandedColumn() { return mHasAuiExpandedColumn; }
-    public final boolean hasAuiFilter() { return mHasAuiFilter; }
-    public final boolean hasAuiFocusOnField() { return mHasAuiFocusOnField; }
     public final boolean hasAuiFontPitch() { return mHasAuiFontPitch; }
     public final boolean hasAuiGridHeight() { return mHasAuiGridHeight; }
     public final boolean hasAuiGridWidth() { return mHasAuiGridWidth; }
     public final boolean hasAuiHeight() { return mHasAuiHeight; }
     public final boolean hasAuiHidden() { return mHasAuiHidden; }
-    public final boolean hasAuiIdColumn() { return mHasAuiIdColumn; }
-    public final boolean hasAuiImageCollapsed() { return mHasAuiImageCollapsed; }
-    public final boolean hasAuiImageExpanded() { return mHasAuiImageExpanded; }
-    public final boolean hasAuiImageLeaf() { return mHasAuiImageLeaf; }
-    public final boolean hasAuiIsTree() { return mHasAuiIsTree; }
-    public final boolean hasAuiMultiRowSelection() { return mHasAuiMultiRowSelection; }
     public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiNoFilter() { return mHasAuiNoFilter; }
-    public final boolean hasAuiOffset() { return mHasAuiOffset; }
-    public final boolean hasAuiPageSize() { return mHasAuiPageSize; }
-    public final boolean hasAuiParentIdColumn() { return mHasAuiParentIdColumn; }
     public final boolean hasAuiPosX() { return mHasAuiPosX; }
     public final boolean hasAuiPosY() { return mHasAuiPosY; }
-    public final boolean hasAuiSize() { return mHasAuiSize; }
-    public final boolean hasAuiSortColumn() { return mHasAuiSortColumn; }
-    public final boolean hasAuiSortType() { return mHasAuiSortType; }
-    public final boolean hasAuiStyle() { return mHasAuiStyle; }
-    public final boolean hasAuiTabIndex() { return mHasAuiTabIndex; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
-    public final boolean hasAuiUnhidableColumns() { return mHasAuiUnhidableColumns; }
-    public final boolean hasAuiUnmovableColumns() { return mHasAuiUnmovableColumns; }
-    public final boolean hasAuiUnsizableColumns() { return mHasAuiUnsizableColumns; }
-    public final boolean hasAuiUnsortableColumns() { return mHasAuiUnsortableColumns; }
     public final boolean hasAuiWantFixedPageSize() { return mHasAuiWantFixedPageSize; }
     public final boolean hasAuiWidth() { return mHasAuiWidth; }
 

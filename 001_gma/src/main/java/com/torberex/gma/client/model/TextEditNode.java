@@ -426,12 +426,9 @@ public final class TextEditNode extends AbstractDecorationNode
     }
 
     // attribute getters
-    public final boolean isAuiBlink() { return mAuiBlink; }
     public final boolean isAuiBold() { return mAuiBold; }
     public final Color getAuiColor() { return mAuiColor; }
-    public final String getAuiColorCondition() { return mAuiColorCondition; }
     public final String getAuiComment() { return mAuiComment; }
-    public final boolean isAuiDim() { return mAuiDim; }
     public final FontPitch getAuiFontPitch() { return mAuiFontPitch; }
     public final int getAuiGridHeight() { return mAuiGridHeight; }
     public final int getAuiGridWidth() { return mAuiGridWidth; }
@@ -445,27 +442,16 @@ public final class TextEditNode extends AbstractDecorationNode
     public final int getAuiPosX() { return mAuiPosX; }
     public final int getAuiPosY() { return mAuiPosY; }
     public final boolean isAuiReverse() { return mAuiReverse; }
-    public final String getAuiSample() { return mAuiSample; }
-    public final ScrollBars getAuiScrollBars() { return mAuiScrollBars; }
     public final Shift getAuiShift() { return mAuiShift; }
-    public final SizePolicy getAuiSizePolicy() { return mAuiSizePolicy; }
     public final Stretch getAuiStretch() { return mAuiStretch; }
-    public final String getAuiStyle() { return mAuiStyle; }
-    public final String getAuiTag() { return mAuiTag; }
     public final String getAuiText() { return mAuiText; }
-    public final String getAuiTtyAttr() { return mAuiTtyAttr; }
     public final boolean isAuiUnderline() { return mAuiUnderline; }
     public final boolean isAuiWantReturns() { return mAuiWantReturns; }
-    public final boolean isAuiWantTabs() { return mAuiWantTabs; }
     public final SizeAttribute getAuiWidth() { return mAuiWidth; }
 
     // has-attribute predicates
-    public final boolean hasAuiBlink() { return mHasAuiBlink; }
     public final boolean hasAuiBold() { return mHasAuiBold; }
     public final boolean hasAuiColor() { return mHasAuiColor; }
-    public final boolean hasAuiColorCondition() { return mHasAuiColorCondition; }
-    public final boolean hasAuiComment() { return mHasAuiComment; }
-    public final boolean hasAuiDim() { return mHasAuiDim; }
     public final boolean hasAuiFontPitch() { return mHasAuiFontPitch; }
     public final boolean hasAuiGridHeight() { return mHasAuiGridHeight; }
     public final boolean hasAuiGridWidth() { return mHasAuiGridWidth; }
@@ -475,22 +461,12 @@ public final class TextEditNode extends AbstractDecorationNode
     public final boolean hasAuiJustify() { return mHasAuiJustify; }
     public final boolean hasAuiMaxLength() { return mHasAuiMaxLength; }
     public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiPlaceHolder() { return mHasAuiPlaceHolder; }
     public final boolean hasAuiPosX() { return mHasAuiPosX; }
     public final boolean hasAuiPosY() { return mHasAuiPosY; }
     public final boolean hasAuiReverse() { return mHasAuiReverse; }
-    public final boolean hasAuiSample() { return mHasAuiSample; }
-    public final boolean hasAuiScrollBars() { return mHasAuiScrollBars; }
-    public final boolean hasAuiShift() { return mHasAuiShift; }
     public final boolean hasAuiSizePolicy() { return mHasAuiSizePolicy; }
     public final boolean hasAuiStretch() { return mHasAuiStretch; }
-    public final boolean hasAuiStyle() { return mHasAuiStyle; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
-    public final boolean hasAuiText() { return mHasAuiText; }
-    public final boolean hasAuiTtyAttr() { return mHasAuiTtyAttr; }
     public final boolean hasAuiUnderline() { return mHasAuiUnderline; }
-    public final boolean hasAuiWantReturns() { return mHasAuiWantReturns; }
-    public final boolean hasAuiWantTabs() { return mHasAuiWantTabs; }
     public final boolean hasAuiWidth() { return mHasAuiWidth; }
 
     private TextEditController mController;

@@ -162,24 +162,16 @@ public final class ToolBarItemNode extends AbstractActionNode {
     }
 
     // attribute getters
-    public final boolean isAuiActionActive() { return mAuiActionActive; }
     public final String getAuiComment() { return mAuiComment; }
     public final Visibility getAuiHidden() { return mAuiHidden; }
     public final String getAuiImage() { return mAuiImage; }
-    public final String getAuiName() { return mAuiName; }
-    public final String getAuiStyle() { return mAuiStyle; }
     public final String getAuiTag() { return mAuiTag; }
-    public final String getAuiText() { return mAuiText; }
 
     // has-attribute predicates
-    public final boolean hasAuiActionActive() { return mHasAuiActionActive; }
     public final boolean hasAuiComment() { return mHasAuiComment; }
     public final boolean hasAuiHidden() { return mHasAuiHidden; }
     public final boolean hasAuiImage() { return mHasAuiImage; }
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiStyle() { return mHasAuiStyle; }
     public final boolean hasAuiTag() { return mHasAuiTag; }
-    public final boolean hasAuiText() { return mHasAuiText; }
 
     private AbstractActionController mController;
 

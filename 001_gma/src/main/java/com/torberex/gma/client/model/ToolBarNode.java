@@ -129,18 +129,10 @@ public final class ToolBarNode extends AbstractNode implements IActionContainerN
     }
 
     // attribute getters
-    public final boolean isAuiButtonTextHidden() { return mAuiButtonTextHidden; }
-    public final Visibility getAuiHidden() { return mAuiHidden; }
     public final String getAuiName() { return mAuiName; }
-    public final String getAuiStyle() { return mAuiStyle; }
-    public final String getAuiTag() { return mAuiTag; }
 
     // has-attribute predicates
-    public final boolean hasAuiButtonTextHidden() { return mHasAuiButtonTextHidden; }
-    public final boolean hasAuiHidden() { return mHasAuiHidden; }
     public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiStyle() { return mHasAuiStyle; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
 
     private AbstractActionContainerController mController;
 

@@ -204,31 +204,13 @@ public final class TopMenuCommandNode extends AbstractNode implements IActionNod
     }
 
     // attribute getters
-    public final String getAuiAcceleratorName() { return mAuiAcceleratorName; }
-    public final String getAuiAcceleratorName2() { return mAuiAcceleratorName2; }
-    public final String getAuiAcceleratorName3() { return mAuiAcceleratorName3; }
-    public final String getAuiAcceleratorName4() { return mAuiAcceleratorName4; }
-    public final boolean isAuiActionActive() { return mAuiActionActive; }
-    public final String getAuiComment() { return mAuiComment; }
     public final Visibility getAuiHidden() { return mAuiHidden; }
     public final String getAuiImage() { return mAuiImage; }
     public final String getAuiName() { return mAuiName; }
-    public final String getAuiStyle() { return mAuiStyle; }
-    public final String getAuiTag() { return mAuiTag; }
     public final String getAuiText() { return mAuiText; }
 
     // has-attribute predicates
-    public final boolean hasAuiAcceleratorName() { return mHasAuiAcceleratorName; }
-    public final boolean hasAuiAcceleratorName2() { return mHasAuiAcceleratorName2; }
-    public final boolean hasAuiAcceleratorName3() { return mHasAuiAcceleratorName3; }
-    public final boolean hasAuiAcceleratorName4() { return mHasAuiAcceleratorName4; }
-    public final boolean hasAuiActionActive() { return mHasAuiActionActive; }
-    public final boolean hasAuiComment() { return mHasAuiComment; }
-    public final boolean hasAuiHidden() { return mHasAuiHidden; }
     public final boolean hasAuiImage() { return mHasAuiImage; }
-    public final boolean hasAuiName() { return mHasAuiName; }
-    public final boolean hasAuiStyle() { return mHasAuiStyle; }
-    public final boolean hasAuiTag() { return mHasAuiTag; }
     public final boolean hasAuiText() { return mHasAuiText; }
 
     private TopMenuCommandController mController;

@@ -1,7 +1,6 @@
 package com.torberex.gma.client.widgets;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 import com.torberex.gma.core.android.Log;
 
@@ -15,10 +14,5 @@ public class FSpinnerEditText extends FEditText {
     public FSpinnerEditText(final Context context) {
         super(context, null, android.R.attr.spinnerStyle);
         Log.v("public FSpinnerEditText(context='", context, "')");
-    }
-
-    public FSpinnerEditText(final Context context, final AttributeSet attrs) {
-        super(context, attrs, android.R.attr.spinnerStyle);
-        Log.v("public FSpinnerEditText(context='", context, "', attrs='", attrs, "')");
     }
 }

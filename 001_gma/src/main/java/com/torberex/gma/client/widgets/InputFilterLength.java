@@ -32,17 +32,9 @@ public class InputFilterLength implements InputFilter {
         mEnabled = enabled;
     }
 
-    public boolean isEnabled() {
-        return mEnabled;
-    }
-
     public void setMax(final int max) {
         Log.v("public void setMax(max='", max, "')");
         mMax = max;
-    }
-
-    public int getMax() {
-        return mMax;
     }
 
     /**

@@ -12,8 +12,6 @@ public final class Log {
 
     public static final String TAG = "GMA";
 
-    /** Nothing is logged. */
-    public static final int LEVEL_NONE    = 0;
     public static final int LEVEL_ERROR   = 1;
     public static final int LEVEL_WARN    = 2;
     /** Info and debug entries; the level used while verbosity is switched off. */

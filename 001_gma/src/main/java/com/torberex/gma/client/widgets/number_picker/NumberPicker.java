@@ -166,10 +166,6 @@ public class NumberPicker extends LinearLayout {
         updateRows();
     }
 
-    public boolean getWrapSelectorWheel() {
-        return mWrapSelectorWheel;
-    }
-
     /**
      * Steps the value up (increment true) or down by one and tells the change listener. At a bound
      * without wrapping nothing changes and nothing is told.
