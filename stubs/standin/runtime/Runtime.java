@@ -1,6 +1,7 @@
 // Stand-in for the runtime (the DVM), a program this machine lacks: plays a program written as a text file of orders to the client, over its TCP server (remote), a given stream pair or socket (embedded) or a loopback HTTP server (application server).
 package standin.runtime;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,34 +151,18 @@ public final class Runtime
      */
     public void stop()
     {
-        final Socket socket = mSocket;
-        if (socket != null)
+        closeQuietly(mSocket);
+        closeQuietly(mIn);
+        closeQuietly(mOut);
+    }
+
+    private static void closeQuietly(final Closeable closeable)
+    {
+        if (closeable != null)
         {
             try
             {
-                socket.close();
-            }
-            catch (final IOException ignored)
-            {
-            }
-        }
-        final InputStream in = mIn;
-        if (in != null)
-        {
-            try
-            {
-                in.close();
-            }
-            catch (final IOException ignored)
-            {
-            }
-        }
-        final OutputStream out = mOut;
-        if (out != null)
-        {
-            try
-            {
-                out.close();
+                closeable.close();
             }
             catch (final IOException ignored)
             {

@@ -32,7 +32,7 @@ import java.util.Map;
  * holding it.
  */
 public class FileProvider extends ContentProvider {
-    private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
+    private static final String PATHS_META_DATA = "android.support.FILE_PROVIDER_PATHS";
     private static final String[] DEFAULT_COLUMNS = { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
 
     private static final Map<String, Roots> sRoots = new HashMap<>();
@@ -86,12 +86,12 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("No external inserts");
+        throw new UnsupportedOperationException("FileProvider serves files; it inserts none");
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("No external updates");
+        throw new UnsupportedOperationException("FileProvider serves files; it updates none");
     }
 
     @Override
@@ -111,7 +111,7 @@ public class FileProvider extends ContentProvider {
                 try {
                     roots = readRoots(context, authority);
                 } catch (IOException | XmlPullParserException e) {
-                    throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
+                    throw new IllegalArgumentException("Unreadable " + PATHS_META_DATA + " resource of provider " + authority, e);
                 }
                 sRoots.put(authority, roots);
             }
@@ -122,11 +122,11 @@ public class FileProvider extends ContentProvider {
     private static Roots readRoots(Context context, String authority) throws IOException, XmlPullParserException {
         final ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
-            throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
+            throw new IllegalArgumentException("No provider has the authority " + authority);
         }
-        final int pathsId = info.metaData != null ? info.metaData.getInt(META_DATA_FILE_PROVIDER_PATHS, 0) : 0;
+        final int pathsId = info.metaData != null ? info.metaData.getInt(PATHS_META_DATA, 0) : 0;
         if (pathsId == 0) {
-            throw new IllegalArgumentException("Missing " + META_DATA_FILE_PROVIDER_PATHS + " meta-data");
+            throw new IllegalArgumentException("Provider " + authority + " names no " + PATHS_META_DATA + " resource");
         }
         final Roots roots = new Roots(authority);
         final XmlResourceParser in = context.getResources().getXml(pathsId);
@@ -178,7 +178,7 @@ public class FileProvider extends ContentProvider {
 
         void add(String name, File root) throws IOException {
             if (TextUtils.isEmpty(name)) {
-                throw new IllegalArgumentException("Name must not be empty");
+                throw new IllegalArgumentException("A root of provider " + mAuthority + " has no name");
             }
             mRoots.put(name, root.getCanonicalFile());
         }
@@ -188,7 +188,7 @@ public class FileProvider extends ContentProvider {
             try {
                 path = file.getCanonicalPath();
             } catch (IOException e) {
-                throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+                throw new IllegalArgumentException("Can't resolve " + file);
             }
             Map.Entry<String, File> best = null;
             for (Map.Entry<String, File> root : mRoots.entrySet()) {
@@ -199,7 +199,7 @@ public class FileProvider extends ContentProvider {
                 }
             }
             if (best == null) {
-                throw new IllegalArgumentException("Failed to find configured root that contains " + path);
+                throw new IllegalArgumentException("No root of provider " + mAuthority + " holds " + path);
             }
             final String rootPath = best.getValue().getPath();
             String relative = path.substring(rootPath.length());
@@ -213,21 +213,18 @@ public class FileProvider extends ContentProvider {
         File getFile(Uri uri) {
             final String encodedPath = uri.getEncodedPath();
             final int split = encodedPath.indexOf('/', 1);
-            if (split < 0) {
-                throw new IllegalArgumentException("Unable to find configured root for " + uri);
-            }
-            final File root = mRoots.get(Uri.decode(encodedPath.substring(1, split)));
+            final File root = split < 0 ? null : mRoots.get(Uri.decode(encodedPath.substring(1, split)));
             if (root == null) {
-                throw new IllegalArgumentException("Unable to find configured root for " + uri);
+                throw new IllegalArgumentException("No root of provider " + mAuthority + " serves " + uri);
             }
             final File file;
             try {
                 file = new File(root, Uri.decode(encodedPath.substring(split + 1))).getCanonicalFile();
             } catch (IOException e) {
-                throw new IllegalArgumentException("Failed to resolve canonical path for " + uri);
+                throw new IllegalArgumentException("Can't resolve " + uri);
             }
             if (!isInside(file.getPath(), root.getPath())) {
-                throw new SecurityException("Resolved path jumped beyond configured root");
+                throw new SecurityException(uri + " leads out of its root");
             }
             return file;
         }

@@ -62,10 +62,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     public void openDrawer(int gravity) {
-        final View drawer = findDrawer(gravity);
-        if (drawer == null) {
-            throw new IllegalArgumentException("No drawer view found with gravity " + Gravity.toString(gravity));
-        }
+        final View drawer = requireDrawer(gravity);
         if (drawer.getVisibility() != View.VISIBLE) {
             drawer.setVisibility(View.VISIBLE);
             drawer.bringToFront();
@@ -76,11 +73,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     public void closeDrawer(int gravity) {
-        final View drawer = findDrawer(gravity);
-        if (drawer == null) {
-            throw new IllegalArgumentException("No drawer view found with gravity " + Gravity.toString(gravity));
-        }
-        close(drawer);
+        close(requireDrawer(gravity));
     }
 
     public void closeDrawers() {
@@ -135,6 +128,14 @@ public class DrawerLayout extends FrameLayout {
         }
         final int horizontal = horizontalGravity(gravity);
         return horizontal == Gravity.LEFT || horizontal == Gravity.RIGHT;
+    }
+
+    private View requireDrawer(int gravity) {
+        final View drawer = findDrawer(gravity);
+        if (drawer == null) {
+            throw new IllegalArgumentException("This DrawerLayout has no drawer at " + Gravity.toString(gravity));
+        }
+        return drawer;
     }
 
     private View findDrawer(int gravity) {

@@ -121,7 +121,7 @@ public class ItemTouchHelper {
                 final boolean farEnough = Math.abs(dx) >= itemView.getWidth() / 2f;
                 final boolean flung = Math.abs(velocity) >= mFlingVelocity && Math.signum(velocity) == Math.signum(dx);
                 if (dx != 0 && (farEnough || flung)) {
-                    swipeAway(mSwiping, dx < 0 ? LEFT : RIGHT);
+                    swipeAway(mSwiping, directionOf(dx));
                 } else {
                     itemView.animate().translationX(0).setDuration(SETTLE_DURATION_MS);
                 }

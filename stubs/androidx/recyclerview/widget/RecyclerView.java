@@ -28,7 +28,6 @@ public class RecyclerView extends FrameLayout {
     private ItemAnimator mItemAnimator;
     private ViewGroup mScroller;
     private ViewGroup mItemContainer;
-    private boolean mHasFixedSize;
 
     /** Set by ItemTouchHelper.attachToRecyclerView; gets the touches that may be swipes. */
     ItemTouchHelper mItemTouchHelper;
@@ -39,10 +38,9 @@ public class RecyclerView extends FrameLayout {
 
     /**
      * A hint that item changes never change the list's own size. The list's size follows its
-     * layout params whatever the hint, so the value is only kept.
+     * layout params whatever the hint, so there is nothing to do.
      */
     public void setHasFixedSize(boolean hasFixedSize) {
-        mHasFixedSize = hasFixedSize;
     }
 
     public void setItemAnimator(ItemAnimator animator) {
@@ -107,8 +105,7 @@ public class RecyclerView extends FrameLayout {
                 if (holder == null) {
                     mHolders.add(created);
                 } else {
-                    holder.mPosition = NO_POSITION;
-                    mItemContainer.removeView(holder.itemView);
+                    detach(holder);
                     mHolders.set(position, created);
                 }
                 mItemContainer.addView(created.itemView, position);
@@ -120,9 +117,7 @@ public class RecyclerView extends FrameLayout {
             adapter.onBindViewHolder(holder, position);
         }
         while (mHolders.size() > count) {
-            final ViewHolder removed = mHolders.remove(mHolders.size() - 1);
-            removed.mPosition = NO_POSITION;
-            mItemContainer.removeView(removed.itemView);
+            detach(mHolders.remove(mHolders.size() - 1));
         }
     }
 
@@ -131,12 +126,16 @@ public class RecyclerView extends FrameLayout {
         if (position < 0 || position >= mHolders.size()) {
             return;
         }
-        final ViewHolder removed = mHolders.remove(position);
-        removed.mPosition = NO_POSITION;
-        mItemContainer.removeView(removed.itemView);
+        detach(mHolders.remove(position));
         for (int i = position; i < mHolders.size(); i++) {
             mHolders.get(i).mPosition = i;
         }
+    }
+
+    /** Takes the holder's view out of the list; the holder no longer has a position. */
+    private void detach(ViewHolder holder) {
+        holder.mPosition = NO_POSITION;
+        mItemContainer.removeView(holder.itemView);
     }
 
     /** The holder whose item view is under the point, in this view's coordinates, or null. */

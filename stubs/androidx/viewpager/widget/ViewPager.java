@@ -24,13 +24,13 @@ import java.util.List;
  */
 public class ViewPager extends ViewGroup {
 
-    private static final int OFFSCREEN_PAGES = 1;
+    private static final int PAGES_EACH_SIDE = 1;
     private static final int SETTLE_DURATION_MS = 300;
     private static final int SCROLL_STATE_IDLE = 0;
     private static final int SCROLL_STATE_DRAGGING = 1;
     private static final int SCROLL_STATE_SETTLING = 2;
 
-    private final List<ItemInfo> mItems = new ArrayList<>();
+    private final List<Page> mPages = new ArrayList<>();
     private final Scroller mScroller;
     private final int mTouchSlop;
     private final int mMinimumVelocity;
@@ -38,7 +38,7 @@ public class ViewPager extends ViewGroup {
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
-            dataSetChanged();
+            onAdapterChanged();
         }
     };
 
@@ -50,8 +50,9 @@ public class ViewPager extends ViewGroup {
     private float mDownX;
     private float mDownY;
     private float mLastX;
-    private boolean mIsBeingDragged;
-    private boolean mIsUnableToDrag;
+    private boolean mDragging;
+    /** The gesture belongs to the views inside: it went up or down, or one of them scrolls along it. */
+    private boolean mLeftToOthers;
 
     public ViewPager(Context context) {
         this(context, null);
@@ -69,10 +70,10 @@ public class ViewPager extends ViewGroup {
     public void setAdapter(PagerAdapter adapter) {
         if (mAdapter != null) {
             mAdapter.unregisterDataSetObserver(mObserver);
-            for (ItemInfo item : mItems) {
-                mAdapter.destroyItem(this, item.position, item.object);
+            for (Page page : mPages) {
+                mAdapter.destroyItem(this, page.mPosition, page.mKey);
             }
-            mItems.clear();
+            mPages.clear();
             mScroller.abortAnimation();
             scrollTo(0, 0);
         }
@@ -80,7 +81,7 @@ public class ViewPager extends ViewGroup {
         mCurItem = 0;
         if (adapter != null) {
             adapter.registerDataSetObserver(mObserver);
-            populate();
+            fillPages();
         }
         requestLayout();
     }
@@ -95,29 +96,30 @@ public class ViewPager extends ViewGroup {
 
     /** Turns to the page, sliding there when smoothScroll is set. Ignored while there is no page. */
     public void setCurrentItem(int item, boolean smoothScroll) {
-        setCurrentItemInternal(item, smoothScroll, false);
+        turnTo(item, smoothScroll, false);
     }
 
     public void setOnPageChangeListener(OnPageChangeListener listener) {
         mOnPageChangeListener = listener;
     }
 
-    private void setCurrentItemInternal(int item, boolean smoothScroll, boolean always) {
+    /** Turns to the page; force turns even to the current page, to settle or re-place it. */
+    private void turnTo(int item, boolean smoothScroll, boolean force) {
         if (mAdapter == null || mAdapter.getCount() <= 0) {
             return;
         }
-        if (!always && mCurItem == item && !mItems.isEmpty()) {
+        if (!force && mCurItem == item && !mPages.isEmpty()) {
             return;
         }
         item = Math.max(0, Math.min(item, mAdapter.getCount() - 1));
         final boolean selected = mCurItem != item;
         mCurItem = item;
-        populate();
-        final int destX = getClientWidth() * item;
-        if (smoothScroll && getClientWidth() > 0) {
+        fillPages();
+        final int destX = pageWidth() * item;
+        if (smoothScroll && pageWidth() > 0) {
             smoothScrollTo(destX);
         } else {
-            completeScroll();
+            finishScroll();
             scrollTo(destX, 0);
         }
         if (selected && mOnPageChangeListener != null) {
@@ -126,80 +128,79 @@ public class ViewPager extends ViewGroup {
     }
 
     /** Asks the adapter where each page went, drops the pages it no longer has, and fills in. */
-    private void dataSetChanged() {
+    private void onAdapterChanged() {
         final int count = mAdapter.getCount();
-        int newCurrItem = mCurItem;
-        for (Iterator<ItemInfo> iterator = mItems.iterator(); iterator.hasNext();) {
-            final ItemInfo item = iterator.next();
-            final int newPosition = mAdapter.getItemPosition(item.object);
+        int newCurrent = mCurItem;
+        for (Iterator<Page> iterator = mPages.iterator(); iterator.hasNext();) {
+            final Page page = iterator.next();
+            final int newPosition = mAdapter.getItemPosition(page.mKey);
             if (newPosition == PagerAdapter.POSITION_UNCHANGED) {
                 continue;
             }
             if (newPosition == PagerAdapter.POSITION_NONE) {
                 iterator.remove();
-                mAdapter.destroyItem(this, item.position, item.object);
+                mAdapter.destroyItem(this, page.mPosition, page.mKey);
                 continue;
             }
-            if (item.position != newPosition) {
-                if (item.position == mCurItem) {
-                    newCurrItem = newPosition;
+            if (page.mPosition != newPosition) {
+                if (page.mPosition == mCurItem) {
+                    newCurrent = newPosition;
                 }
-                item.position = newPosition;
+                page.mPosition = newPosition;
             }
         }
-        newCurrItem = Math.max(0, Math.min(newCurrItem, count - 1));
-        Collections.sort(mItems);
-        if (count > 0 && newCurrItem != mCurItem) {
-            setCurrentItemInternal(newCurrItem, false, true);
+        newCurrent = Math.max(0, Math.min(newCurrent, count - 1));
+        if (count > 0 && newCurrent != mCurItem) {
+            turnTo(newCurrent, false, true);
         } else {
-            mCurItem = newCurrItem;
-            populate();
+            mCurItem = newCurrent;
+            fillPages();
         }
         requestLayout();
     }
 
     /** Makes the pages from one before the current to one after it, and destroys the others. */
-    private void populate() {
+    private void fillPages() {
         if (mAdapter == null) {
             return;
         }
         final int count = mAdapter.getCount();
-        final int first = Math.max(0, mCurItem - OFFSCREEN_PAGES);
-        final int last = Math.min(count - 1, mCurItem + OFFSCREEN_PAGES);
-        for (Iterator<ItemInfo> iterator = mItems.iterator(); iterator.hasNext();) {
-            final ItemInfo item = iterator.next();
-            if (item.position < first || item.position > last) {
+        final int first = Math.max(0, mCurItem - PAGES_EACH_SIDE);
+        final int last = Math.min(count - 1, mCurItem + PAGES_EACH_SIDE);
+        for (Iterator<Page> iterator = mPages.iterator(); iterator.hasNext();) {
+            final Page page = iterator.next();
+            if (page.mPosition < first || page.mPosition > last) {
                 iterator.remove();
-                mAdapter.destroyItem(this, item.position, item.object);
+                mAdapter.destroyItem(this, page.mPosition, page.mKey);
             }
         }
         for (int position = first; position <= last; position++) {
-            if (infoForPosition(position) == null) {
-                mItems.add(new ItemInfo(mAdapter.instantiateItem(this, position), position));
+            if (pageAt(position) == null) {
+                mPages.add(new Page(mAdapter.instantiateItem(this, position), position));
             }
         }
-        Collections.sort(mItems);
+        Collections.sort(mPages);
     }
 
-    private ItemInfo infoForPosition(int position) {
-        for (ItemInfo item : mItems) {
-            if (item.position == position) {
-                return item;
-            }
-        }
-        return null;
-    }
-
-    private ItemInfo infoForChild(View child) {
-        for (ItemInfo item : mItems) {
-            if (mAdapter.isViewFromObject(child, item.object)) {
-                return item;
+    private Page pageAt(int position) {
+        for (Page page : mPages) {
+            if (page.mPosition == position) {
+                return page;
             }
         }
         return null;
     }
 
-    private int getClientWidth() {
+    private Page pageOf(View child) {
+        for (Page page : mPages) {
+            if (mAdapter.isViewFromObject(child, page.mKey)) {
+                return page;
+            }
+        }
+        return null;
+    }
+
+    private int pageWidth() {
         return Math.max(0, getMeasuredWidth() - getPaddingLeft() - getPaddingRight());
     }
 
@@ -207,7 +208,7 @@ public class ViewPager extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
-        final int childWidthSpec = MeasureSpec.makeMeasureSpec(getClientWidth(), MeasureSpec.EXACTLY);
+        final int childWidthSpec = MeasureSpec.makeMeasureSpec(pageWidth(), MeasureSpec.EXACTLY);
         final int childHeightSpec = MeasureSpec.makeMeasureSpec(
                 Math.max(0, getMeasuredHeight() - getPaddingTop() - getPaddingBottom()), MeasureSpec.EXACTLY);
         for (int i = 0; i < getChildCount(); i++) {
@@ -220,17 +221,17 @@ public class ViewPager extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        final int pageWidth = getClientWidth();
+        final int pageWidth = pageWidth();
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
-            final ItemInfo item = child.getVisibility() == GONE ? null : infoForChild(child);
-            if (item != null) {
-                final int left = getPaddingLeft() + pageWidth * item.position;
+            final Page page = child.getVisibility() == GONE ? null : pageOf(child);
+            if (page != null) {
+                final int left = getPaddingLeft() + pageWidth * page.mPosition;
                 child.layout(left, getPaddingTop(), left + child.getMeasuredWidth(),
                         getPaddingTop() + child.getMeasuredHeight());
             }
         }
-        if (!mIsBeingDragged && mScroller.isFinished()) {
+        if (!mDragging && mScroller.isFinished()) {
             scrollTo(pageWidth * mCurItem, 0);
         }
     }
@@ -238,7 +239,7 @@ public class ViewPager extends ViewGroup {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        final int pageWidth = getClientWidth();
+        final int pageWidth = pageWidth();
         if (pageWidth > 0 && mOnPageChangeListener != null) {
             final int position = l / pageWidth;
             final int offsetPixels = l - position * pageWidth;
@@ -259,7 +260,7 @@ public class ViewPager extends ViewGroup {
     private void smoothScrollTo(int destX) {
         final int startX = getScrollX();
         if (destX == startX) {
-            completeScroll();
+            finishScroll();
             return;
         }
         mScroller.startScroll(startX, 0, destX - startX, 0, SETTLE_DURATION_MS);
@@ -267,7 +268,7 @@ public class ViewPager extends ViewGroup {
         postInvalidateOnAnimation();
     }
 
-    private void completeScroll() {
+    private void finishScroll() {
         if (!mScroller.isFinished()) {
             mScroller.abortAnimation();
             scrollTo(mScroller.getFinalX(), 0);
@@ -293,30 +294,24 @@ public class ViewPager extends ViewGroup {
         }
         trackVelocity(event);
         if (action == MotionEvent.ACTION_DOWN) {
-            mDownX = mLastX = event.getX();
-            mDownY = event.getY();
-            mIsUnableToDrag = false;
-            mIsBeingDragged = false;
-            if (mScrollState == SCROLL_STATE_SETTLING) {
-                // A touch catches a page that is still sliding.
-                mScroller.abortAnimation();
-                startDrag();
-            }
-        } else if (action == MotionEvent.ACTION_MOVE && !mIsBeingDragged && !mIsUnableToDrag) {
+            mLeftToOthers = false;
+            mDragging = false;
+            onDown(event);
+        } else if (action == MotionEvent.ACTION_MOVE && !mDragging && !mLeftToOthers) {
             final float dx = event.getX() - mDownX;
             final float dy = event.getY() - mDownY;
-            if (Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy)) {
+            if (isSideways(dx, dy)) {
                 if (canScrollInside(this, (int) dx, (int) event.getX(), (int) event.getY())) {
-                    mIsUnableToDrag = true;
+                    mLeftToOthers = true;
                 } else {
                     mLastX = event.getX();
                     startDrag();
                 }
             } else if (Math.abs(dy) > mTouchSlop) {
-                mIsUnableToDrag = true;
+                mLeftToOthers = true;
             }
         }
-        return mIsBeingDragged;
+        return mDragging;
     }
 
     @Override
@@ -327,35 +322,29 @@ public class ViewPager extends ViewGroup {
         trackVelocity(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = mLastX = event.getX();
-                mDownY = event.getY();
-                if (mScrollState == SCROLL_STATE_SETTLING) {
-                    mScroller.abortAnimation();
-                    startDrag();
-                }
+                onDown(event);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!mIsBeingDragged) {
-                    final float dx = event.getX() - mDownX;
-                    if (Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(event.getY() - mDownY)) {
+                if (!mDragging) {
+                    if (isSideways(event.getX() - mDownX, event.getY() - mDownY)) {
                         mLastX = event.getX();
                         startDrag();
                     }
                 }
-                if (mIsBeingDragged) {
-                    performDrag(event.getX());
+                if (mDragging) {
+                    dragTo(event.getX());
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (mIsBeingDragged) {
+                if (mDragging) {
                     mVelocityTracker.computeCurrentVelocity(1000, mMaximumVelocity);
-                    setCurrentItemInternal(targetPage(mVelocityTracker.getXVelocity(), event.getX() - mDownX), true, true);
+                    turnTo(targetPage(mVelocityTracker.getXVelocity(), event.getX() - mDownX), true, true);
                 }
                 endDrag();
                 break;
             case MotionEvent.ACTION_CANCEL:
-                if (mIsBeingDragged) {
-                    setCurrentItemInternal(mCurItem, true, true);
+                if (mDragging) {
+                    turnTo(mCurItem, true, true);
                 }
                 endDrag();
                 break;
@@ -367,7 +356,7 @@ public class ViewPager extends ViewGroup {
 
     /** The page the drag ends on: the one flung towards, else the one that shows the most. */
     private int targetPage(float velocity, float totalDelta) {
-        final int pageWidth = getClientWidth();
+        final int pageWidth = pageWidth();
         if (pageWidth == 0) {
             return mCurItem;
         }
@@ -379,18 +368,32 @@ public class ViewPager extends ViewGroup {
         return offset >= 0.5f ? page + 1 : page;
     }
 
-    private void performDrag(float x) {
-        final float deltaX = mLastX - x;
-        mLastX = x;
-        final int maxScroll = getClientWidth() * Math.max(0, mAdapter.getCount() - 1);
-        final float scrollX = Math.max(0, Math.min(getScrollX() + deltaX, maxScroll));
-        // The fraction of a pixel that scrollTo cannot take is kept for the next move.
-        mLastX += scrollX - (int) scrollX;
+    /** A finger comes down: drags are measured from here, and a page still sliding stops under it. */
+    private void onDown(MotionEvent event) {
+        mDownX = mLastX = event.getX();
+        mDownY = event.getY();
+        if (mScrollState == SCROLL_STATE_SETTLING) {
+            mScroller.abortAnimation();
+            startDrag();
+        }
+    }
+
+    /** Whether the finger has moved past the touch slop, more sideways than up or down. */
+    private boolean isSideways(float dx, float dy) {
+        return Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy);
+    }
+
+    /** Scrolls by the finger's move since the last one, between the first and the last page. */
+    private void dragTo(float x) {
+        final int maxScroll = pageWidth() * Math.max(0, mAdapter.getCount() - 1);
+        final float scrollX = Math.max(0, Math.min(getScrollX() + (mLastX - x), maxScroll));
+        // scrollTo takes whole pixels: the part it leaves counts in the next move.
+        mLastX = x + (scrollX - (int) scrollX);
         scrollTo((int) scrollX, 0);
     }
 
     private void startDrag() {
-        mIsBeingDragged = true;
+        mDragging = true;
         final ViewParent parent = getParent();
         if (parent != null) {
             parent.requestDisallowInterceptTouchEvent(true);
@@ -399,8 +402,8 @@ public class ViewPager extends ViewGroup {
     }
 
     private void endDrag() {
-        mIsBeingDragged = false;
-        mIsUnableToDrag = false;
+        mDragging = false;
+        mLeftToOthers = false;
         if (mVelocityTracker != null) {
             mVelocityTracker.recycle();
             mVelocityTracker = null;
@@ -442,18 +445,19 @@ public class ViewPager extends ViewGroup {
         void onPageScrollStateChanged(int state);
     }
 
-    private static final class ItemInfo implements Comparable<ItemInfo> {
-        final Object object;
-        int position;
+    private static final class Page implements Comparable<Page> {
+        /** What the adapter's instantiateItem returned for the page. */
+        final Object mKey;
+        int mPosition;
 
-        ItemInfo(Object object, int position) {
-            this.object = object;
-            this.position = position;
+        Page(Object key, int position) {
+            mKey = key;
+            mPosition = position;
         }
 
         @Override
-        public int compareTo(ItemInfo other) {
-            return Integer.compare(position, other.position);
+        public int compareTo(Page other) {
+            return Integer.compare(mPosition, other.mPosition);
         }
     }
 }

@@ -157,11 +157,11 @@ public class Parser
     }
 
     /**
-     * Escapes a value so that it can be written between double quotes.
+     * Appends one attribute as {name "value"}, the value escaped; a null value is written empty.
      */
-    public static String escape(final String value)
+    public static void appendAttribute(final StringBuilder builder, final String name, final String value)
     {
-        return value == null ? "" : StringHelper.escape(value);
+        builder.append('{').append(name).append(" \"").append(value == null ? "" : StringHelper.escape(value)).append("\"}");
     }
 
     private static List<Command> read(final String content) throws SyntaxException

@@ -150,8 +150,9 @@ public class BackgroundTimer extends Service {
             cancelTimer(idRef);
             // The timeout sent with the request replaces the one the timer was made with
             DvmWriterRunnable timer = mHashMap.get(idRef);
-            if (timer != null && intent.getIntExtra("timeout", 0) != 0) {
-              timer.mTimeOut = intent.getIntExtra("timeout", 0);
+            int timeout = intent.getIntExtra("timeout", 0);
+            if (timer != null && timeout != 0) {
+              timer.mTimeOut = timeout;
             }
             scheduleEvent(idRef);
             break;

@@ -506,7 +506,6 @@ public final class DiskLruCache
             }
         }
 
-        mRedundantOperationCount++;
         entry.mEditor = null;
         if (complete)
         {
@@ -534,10 +533,7 @@ public final class DiskLruCache
         mJournalWriter.flush();
 
         trimToSize();
-        if (mRedundantOperationCount >= REDUNDANT_OPERATIONS_THRESHOLD && mRedundantOperationCount >= mEntries.size())
-        {
-            rebuildJournal();
-        }
+        afterRedundantOperation();
     }
 
     private void checkNotClosed()

@@ -261,15 +261,24 @@ public abstract class AbstractController {
      * relative to the position of that Grid.
      */
     public void addView(final AbstractNode child, final AbstractController childController, final View view) {
-        int xOffset = 0;
-        int yOffset = 0;
+        addViewInGrids(child, childController, view, 0, 0);
+    }
+
+    /**
+     * Hosts the view at the given offset, shifted by the position of each Grid without controller
+     * between child and this controller's node.
+     */
+    protected final void addViewInGrids(final AbstractNode child, final AbstractController childController, final View view,
+                                        final int xOffset, final int yOffset) {
+        int gridXOffset = xOffset;
+        int gridYOffset = yOffset;
         for (AbstractNode parent = child.getParent(); parent != null && parent != mNode; parent = parent.getParent()) {
             if (parent instanceof GridNode && !((GridNode) parent).isAuiGridChildrenInParent()) {
-                xOffset += ((GridNode) parent).getAuiPosX();
-                yOffset += ((GridNode) parent).getAuiPosY();
+                gridXOffset += ((GridNode) parent).getAuiPosX();
+                gridYOffset += ((GridNode) parent).getAuiPosY();
             }
         }
-        addView(child, childController, view, xOffset, yOffset);
+        addView(child, childController, view, gridXOffset, gridYOffset);
     }
 
     public void addView(final AbstractNode child, final AbstractController childController, final View view,

@@ -65,15 +65,7 @@ public class BoxGeneroController extends AbstractGeneroGridController {
         }
 
         // A child of a Grid of the box is placed relative to that Grid
-        int xOffset = horizontal ? offset : 0;
-        int yOffset = horizontal ? 0 : offset;
-        for (AbstractNode parent = child.getParent(); parent != null && parent != mBoxNode; parent = parent.getParent()) {
-            if (parent instanceof GridNode && !((GridNode) parent).isAuiGridChildrenInParent()) {
-                xOffset += ((GridNode) parent).getAuiPosX();
-                yOffset += ((GridNode) parent).getAuiPosY();
-            }
-        }
-        addView(child, childController, view, xOffset, yOffset);
+        addViewInGrids(child, childController, view, horizontal ? offset : 0, horizontal ? 0 : offset);
     }
 
     @Override

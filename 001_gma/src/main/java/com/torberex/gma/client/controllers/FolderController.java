@@ -73,12 +73,6 @@ public class FolderController extends AbstractLayoutableController {
     }
 
     @Override
-    public void onRemoved() {
-        Log.v("public void onRemoved()");
-        removeViewFromParent(mFolderNode, mTabViewPager);
-    }
-
-    @Override
     public int getGridExtraWidth() {
         return 0;
     }

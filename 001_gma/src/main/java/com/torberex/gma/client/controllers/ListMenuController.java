@@ -11,7 +11,6 @@ import com.torberex.gma.client.model.AbstractNode;
 import com.torberex.gma.client.model.IActionNode;
 import com.torberex.gma.client.model.IMenuActionNode;
 import com.torberex.gma.client.model.MenuNode;
-import com.torberex.gma.client.model.UserInterfaceNode;
 import com.torberex.gma.client.userevents.ActionEvent;
 import com.torberex.gma.core.android.Log;
 
@@ -85,7 +84,9 @@ public class ListMenuController extends AbstractActionContainerController {
                 @Override
                 public void onClick(final View v) {
                     Log.v("public void onClick(v='", v, "')");
-                    fireAction(actionNode);
+                    // The value being typed in the focused field goes to the runtime before the action.
+                    sendFocusedValueIfModified();
+                    new ActionEvent(actionNode).fire();
                 }
             });
         }
@@ -156,17 +157,5 @@ public class ListMenuController extends AbstractActionContainerController {
             actionConfig.putInt(ListMenuActionController.SIZE, size);
             shownControllers.get(position).configureView(actionConfig, mActionList);
         }
-    }
-
-    /**
-     * The value being typed in the focused field goes to the runtime before the action.
-     */
-    private void fireAction(final IActionNode actionNode) {
-        final UserInterfaceNode userInterfaceNode = mMenuNode.getAncestor(UserInterfaceNode.class);
-        final AbstractNode focusedNode = userInterfaceNode != null ? userInterfaceNode.getFocusedNode() : null;
-        if (focusedNode != null && focusedNode.getController() instanceof AbstractFocusableController) {
-            ((AbstractFocusableController) focusedNode.getController()).sendValueAndCursorsIfModified();
-        }
-        new ActionEvent(actionNode).fire();
     }
 }

@@ -88,12 +88,6 @@ public class ProgressBarController extends AbstractLayoutableController implemen
     }
 
     @Override
-    public void onRemoved() {
-        Log.v("public void onRemoved()");
-        removeViewFromParent(mProgressBarNode, mProgressBar);
-    }
-
-    @Override
     public int getGridExtraWidth() {
         return mProgressBar.getPaddingLeft() + mProgressBar.getPaddingRight();
     }

@@ -83,12 +83,6 @@ public class WindowController extends AbstractController {
         }
     }
 
-    @Override
-    public void onRemoved() {
-        Log.v("public void onRemoved()");
-        removeViewFromParent(mWindowNode, mFrameLayout);
-    }
-
     public boolean isFloatingActionButtonEnabled() {
         return mWindowNode.getStyleAttributeBool(FLOATING_ACTION_BUTTON_STYLE, true);
     }

@@ -128,16 +128,11 @@ public abstract class AbstractUserEvent
     {
     }
 
-    protected static void appendAttribute(final StringBuilder builder, final String name, final String value)
-    {
-        builder.append('{').append(name).append(" \"").append(Parser.escape(value)).append("\"}");
-    }
-
     private String getBody()
     {
         final StringBuilder builder = new StringBuilder();
         builder.append('{');
-        appendAttribute(builder, "idRef", Integer.toString(mNode.getIdRef()));
+        Parser.appendAttribute(builder, "idRef", Integer.toString(mNode.getIdRef()));
         appendAttributes(builder);
         builder.append("} {");
         appendChildren(builder);

@@ -1,6 +1,7 @@
 package com.torberex.gma.client.userevents;
 
 import com.torberex.gma.client.Application;
+import com.torberex.gma.client.Parser;
 import com.torberex.gma.client.model.AbstractNode;
 import com.torberex.gma.client.model.INode;
 import com.torberex.gma.core.android.Log;
@@ -83,7 +84,7 @@ public class ConfigureEvent extends AbstractUserEvent
     {
         for (final Map.Entry<AbstractNode.AttributeType, String> entry : mAttributes.entrySet())
         {
-            appendAttribute(builder, entry.getKey().getDvmName(), entry.getValue());
+            Parser.appendAttribute(builder, entry.getKey().getDvmName(), entry.getValue());
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.torberex.gma.client.userevents;
 
+import com.torberex.gma.client.Parser;
 import com.torberex.gma.client.model.FunctionCallNode;
 import com.torberex.gma.core.android.Log;
 
@@ -135,9 +136,9 @@ public class FunctionCallEvent extends AbstractUserEvent
 
         final StringBuilder builder = new StringBuilder();
         builder.append("{an ").append(getEventId()).append(" FunctionCallParameter ").append(nextEventId()).append(" {");
-        appendAttribute(builder, "dataType", dataType);
-        appendAttribute(builder, "isNull", text == null ? "1" : "0");
-        appendAttribute(builder, "value", text == null ? "" : text);
+        Parser.appendAttribute(builder, "dataType", dataType);
+        Parser.appendAttribute(builder, "isNull", text == null ? "1" : "0");
+        Parser.appendAttribute(builder, "value", text);
         builder.append("} {}}");
         return builder.toString();
     }
@@ -151,10 +152,10 @@ public class FunctionCallEvent extends AbstractUserEvent
     @Override
     protected void appendAttributes(final StringBuilder builder)
     {
-        appendAttribute(builder, "status", Integer.toString(mStatus.getCode()));
+        Parser.appendAttribute(builder, "status", Integer.toString(mStatus.getCode()));
         if (mErrorMessage != null)
         {
-            appendAttribute(builder, "errorMessage", mErrorMessage);
+            Parser.appendAttribute(builder, "errorMessage", mErrorMessage);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.torberex.gma.client.userevents;
 
+import com.torberex.gma.client.Parser;
 import com.torberex.gma.client.model.AbstractNode;
 import com.torberex.gma.core.android.Log;
 
@@ -103,6 +104,6 @@ public class KeyEvent extends AbstractUserEvent
     @Override
     protected void appendAttributes(final StringBuilder builder)
     {
-        appendAttribute(builder, "keyName", mKeyName);
+        Parser.appendAttribute(builder, "keyName", mKeyName);
     }
 }

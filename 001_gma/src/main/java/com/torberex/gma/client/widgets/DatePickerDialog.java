@@ -168,7 +168,7 @@ public class DatePickerDialog extends AlertDialog implements DialogInterface.OnC
         return parse(mLocaleFormat, value);
     }
 
-    private static Calendar parse(DateFormat format, String value) {
+    static Calendar parse(DateFormat format, String value) {
         try {
             Date parsedValue = format.parse(value);
             Calendar c = Calendar.getInstance();

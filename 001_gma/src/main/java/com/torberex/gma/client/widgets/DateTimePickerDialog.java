@@ -15,7 +15,6 @@ import com.torberex.gma.core.R;
 import com.torberex.gma.core.android.Log;
 
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -188,7 +187,7 @@ public class DateTimePickerDialog extends AlertDialog implements DialogInterface
      */
     public Calendar dateTimeIsoStringToCalendar(String value) {
         Log.v("public Calendar dateTimeIsoStringToCalendar(value='", value, "')");
-        return parse(mIsoFormat, value);
+        return DatePickerDialog.parse(mIsoFormat, value);
     }
 
     /**
@@ -196,19 +195,7 @@ public class DateTimePickerDialog extends AlertDialog implements DialogInterface
      */
     public Calendar dateTimeLocaleStringToCalendar(String value) {
         Log.v("public Calendar dateTimeLocaleStringToCalendar(value='", value, "')");
-        return parse(mLocaleFormat, value);
-    }
-
-    private static Calendar parse(DateFormat format, String value) {
-        try {
-            Date parsedValue = format.parse(value);
-            Calendar c = Calendar.getInstance();
-            c.setTime(parsedValue);
-            return c;
-        } catch (ParseException e) {
-            Log.w(e.getMessage());
-        }
-        return null;
+        return DatePickerDialog.parse(mLocaleFormat, value);
     }
 
     public String dateToIsoDateString(Date date) {

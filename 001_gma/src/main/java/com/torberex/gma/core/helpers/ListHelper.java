@@ -1,5 +1,7 @@
 package com.torberex.gma.core.helpers;
 
+import android.text.TextUtils;
+
 /**
  * List and array utilities.
  */
@@ -9,16 +11,6 @@ public class ListHelper {
      * Formats the items as "a, b, c"; a null array gives "null".
      */
     public static String formatToString(Object[] items) {
-        if (items == null) {
-            return "null";
-        }
-        final StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < items.length; i++) {
-            if (i > 0) {
-                builder.append(", ");
-            }
-            builder.append(items[i]);
-        }
-        return builder.toString();
+        return items == null ? "null" : TextUtils.join(", ", items);
     }
 }

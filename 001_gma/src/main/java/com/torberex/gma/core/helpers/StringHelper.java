@@ -3,6 +3,7 @@ package com.torberex.gma.core.helpers;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 
 import org.json.JSONObject;
 
@@ -17,16 +18,7 @@ public class StringHelper {
      * Joins the string forms of the items, the separator between two of them.
      */
     public static String join(char separator, Iterable<?> items) {
-        final StringBuilder builder = new StringBuilder();
-        boolean first = true;
-        for (Object item : items) {
-            if (!first) {
-                builder.append(separator);
-            }
-            builder.append(item);
-            first = false;
-        }
-        return builder.toString();
+        return TextUtils.join(String.valueOf(separator), items);
     }
 
     /**

@@ -97,28 +97,23 @@ public class VCardHelper {
                     break;
                 }
                 case "TEL": {
-                    final ContentValues row = new ContentValues();
-                    row.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+                    final ContentValues row = addRow(data, Phone.CONTENT_ITEM_TYPE);
                     row.put(Phone.NUMBER, unescape(rawValue).replaceFirst("^tel:", ""));
                     row.put(Phone.TYPE, phoneType(types));
-                    data.add(row);
                     break;
                 }
                 case "EMAIL": {
-                    final ContentValues row = new ContentValues();
-                    row.put(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+                    final ContentValues row = addRow(data, Email.CONTENT_ITEM_TYPE);
                     row.put(Email.ADDRESS, unescape(rawValue));
                     row.put(Email.TYPE, types.contains("WORK") ? Email.TYPE_WORK
                             : types.contains("HOME") ? Email.TYPE_HOME
                             : types.contains("CELL") ? Email.TYPE_MOBILE : Email.TYPE_OTHER);
-                    data.add(row);
                     break;
                 }
                 case "ADR": {
                     // PO box;extended;street;locality;region;postal code;country
                     final String[] parts = splitComponents(rawValue);
-                    final ContentValues row = new ContentValues();
-                    row.put(ContactsContract.Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE);
+                    final ContentValues row = addRow(data, StructuredPostal.CONTENT_ITEM_TYPE);
                     putIfPresent(row, StructuredPostal.POBOX, parts, 0);
                     putIfPresent(row, StructuredPostal.NEIGHBORHOOD, parts, 1);
                     putIfPresent(row, StructuredPostal.STREET, parts, 2);
@@ -128,7 +123,6 @@ public class VCardHelper {
                     putIfPresent(row, StructuredPostal.COUNTRY, parts, 6);
                     row.put(StructuredPostal.TYPE, types.contains("WORK") ? StructuredPostal.TYPE_WORK
                             : types.contains("HOME") ? StructuredPostal.TYPE_HOME : StructuredPostal.TYPE_OTHER);
-                    data.add(row);
                     break;
                 }
                 case "ORG": {
@@ -147,34 +141,22 @@ public class VCardHelper {
                     organization.put(Organization.TITLE, unescape(rawValue));
                     break;
                 case "URL": {
-                    final ContentValues row = new ContentValues();
-                    row.put(ContactsContract.Data.MIMETYPE, Website.CONTENT_ITEM_TYPE);
+                    final ContentValues row = addRow(data, Website.CONTENT_ITEM_TYPE);
                     row.put(Website.URL, unescape(rawValue));
                     row.put(Website.TYPE, types.contains("WORK") ? Website.TYPE_WORK
                             : types.contains("HOME") ? Website.TYPE_HOME : Website.TYPE_OTHER);
-                    data.add(row);
                     break;
                 }
-                case "NOTE": {
-                    final ContentValues row = new ContentValues();
-                    row.put(ContactsContract.Data.MIMETYPE, Note.CONTENT_ITEM_TYPE);
-                    row.put(Note.NOTE, unescape(rawValue));
-                    data.add(row);
+                case "NOTE":
+                    addRow(data, Note.CONTENT_ITEM_TYPE).put(Note.NOTE, unescape(rawValue));
                     break;
-                }
-                case "NICKNAME": {
-                    final ContentValues row = new ContentValues();
-                    row.put(ContactsContract.Data.MIMETYPE, Nickname.CONTENT_ITEM_TYPE);
-                    row.put(Nickname.NAME, unescape(rawValue));
-                    data.add(row);
+                case "NICKNAME":
+                    addRow(data, Nickname.CONTENT_ITEM_TYPE).put(Nickname.NAME, unescape(rawValue));
                     break;
-                }
                 case "BDAY": {
-                    final ContentValues row = new ContentValues();
-                    row.put(ContactsContract.Data.MIMETYPE, Event.CONTENT_ITEM_TYPE);
+                    final ContentValues row = addRow(data, Event.CONTENT_ITEM_TYPE);
                     row.put(Event.START_DATE, unescape(rawValue));
                     row.put(Event.TYPE, Event.TYPE_BIRTHDAY);
-                    data.add(row);
                     break;
                 }
                 default:
@@ -190,11 +172,17 @@ public class VCardHelper {
         return data;
     }
 
-    private static ContentValues newOrganizationRow(ArrayList<ContentValues> data) {
+    /** Adds a data row of the given kind to the rows and returns it to be filled. */
+    private static ContentValues addRow(ArrayList<ContentValues> data, String mimeType) {
         final ContentValues row = new ContentValues();
-        row.put(ContactsContract.Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
-        row.put(Organization.TYPE, Organization.TYPE_WORK);
+        row.put(ContactsContract.Data.MIMETYPE, mimeType);
         data.add(row);
+        return row;
+    }
+
+    private static ContentValues newOrganizationRow(ArrayList<ContentValues> data) {
+        final ContentValues row = addRow(data, Organization.CONTENT_ITEM_TYPE);
+        row.put(Organization.TYPE, Organization.TYPE_WORK);
         return row;
     }
 

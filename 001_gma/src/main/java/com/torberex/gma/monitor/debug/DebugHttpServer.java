@@ -31,7 +31,6 @@ public class DebugHttpServer {
     private final int          mPort;
 
     private ServerSocket mServerSocket;
-    private Thread       mThread;
 
     /**
      * The client activity in front, set by the service as activities come and go (null if none).
@@ -60,7 +59,7 @@ public class DebugHttpServer {
         mServerSocket.setReuseAddress(true);
         mServerSocket.bind(new InetSocketAddress(mPort));
 
-        mThread = new Thread(new Runnable() {
+        final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d("[DEBUG] HTTP server listening on port ", mServerSocket.getLocalPort());
@@ -77,8 +76,8 @@ public class DebugHttpServer {
                 Log.d("[DEBUG] HTTP server stopped");
             }
         }, "DebugHttpServer");
-        mThread.setDaemon(true);
-        mThread.start();
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**
@@ -92,9 +91,6 @@ public class DebugHttpServer {
             } catch (IOException e) {
                 Log.w("[DEBUG] Unable to close the HTTP server socket ", e);
             }
-        }
-        if (mThread != null) {
-            mThread.interrupt();
         }
     }
 

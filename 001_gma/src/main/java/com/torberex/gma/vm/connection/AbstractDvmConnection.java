@@ -452,8 +452,7 @@ public abstract class AbstractDvmConnection
         {
             for (final Map.Entry<String, Object> entry : extraOptions.entrySet())
             {
-                builder.append('{').append(entry.getKey()).append(" \"")
-                       .append(Parser.escape(String.valueOf(entry.getValue()))).append("\"}");
+                Parser.appendAttribute(builder, entry.getKey(), String.valueOf(entry.getValue()));
             }
         }
         return builder.toString();

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Xml;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -18,6 +17,7 @@ import com.torberex.gma.client.model.IAttributeNode;
 import com.torberex.gma.client.model.IMenuActionNode;
 import com.torberex.gma.client.model.IValueContainerNode;
 import com.torberex.gma.client.model.IValueNode;
+import com.torberex.gma.client.model.PropertyArrayNode;
 import com.torberex.gma.client.model.PropertyDictNode;
 import com.torberex.gma.client.model.WebComponentNode;
 import com.torberex.gma.client.model.WindowNode;
@@ -27,16 +27,10 @@ import com.torberex.gma.core.android.Log;
 import com.torberex.gma.core.helpers.NetHelper;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.StringReader;
-import java.io.StringWriter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
-import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Controller of a web component field. Without a component type the field's value is the URL of
@@ -304,7 +298,7 @@ public class WebComponentController extends AbstractWebComponentController imple
         }
         try {
             registerGICAPIJavascriptCall(new JavascriptGICAPICall("onProperty", JavascriptGICAPICall.quote(String.valueOf(propertiesToJson(propertyDictNode)))));
-        } catch (IOException | XmlPullParserException | JSONException e) {
+        } catch (JSONException e) {
             Log.e("[CLIENT][CONTROLLER] Couldn't read the web component properties: ", e);
         }
     }
@@ -313,43 +307,23 @@ public class WebComponentController extends AbstractWebComponentController imple
      * A PropertyDict gives an object of its children by name, a PropertyArray an array of its
      * children's values, and a Property its value.
      */
-    private static Object propertiesToJson(PropertyDictNode propertyDictNode) throws IOException, XmlPullParserException, JSONException {
-        StringWriter writer = new StringWriter();
-        XmlSerializer serializer = Xml.newSerializer();
-        serializer.setOutput(writer);
-        propertyDictNode.toXml(serializer);
-        serializer.flush();
-
-        XmlPullParser parser = Xml.newPullParser();
-        parser.setInput(new StringReader(writer.toString()));
-        parser.nextTag();
-        return readProperty(parser);
-    }
-
-    private static Object readProperty(XmlPullParser parser) throws IOException, XmlPullParserException, JSONException {
-        String type = parser.getName();
-        Object value;
-        if (AbstractNode.NodeType.PROPERTY_DICT.getDvmName().equals(type)) {
+    private static Object propertiesToJson(AbstractNode node) throws JSONException {
+        if (node instanceof PropertyDictNode) {
             JSONObject object = new JSONObject();
-            while (parser.nextTag() == XmlPullParser.START_TAG) {
-                String name = parser.getAttributeValue(null, "name");
-                object.put(name != null ? name : "", readProperty(parser));
+            for (AbstractNode child : node.getChildren()) {
+                object.put(child.hasAttribute(AbstractNode.AttributeType.NAME) ? child.getAttribute(AbstractNode.AttributeType.NAME) : "",
+                        propertiesToJson(child));
             }
-            value = object;
-        } else if (AbstractNode.NodeType.PROPERTY_ARRAY.getDvmName().equals(type)) {
-            JSONArray array = new JSONArray();
-            while (parser.nextTag() == XmlPullParser.START_TAG) {
-                array.put(readProperty(parser));
-            }
-            value = array;
-        } else {
-            String text = parser.getAttributeValue(null, "value");
-            value = text != null ? text : JSONObject.NULL;
-            while (parser.nextTag() == XmlPullParser.START_TAG) {
-                readProperty(parser);
-            }
+            return object;
         }
-        return value;
+        if (node instanceof PropertyArrayNode) {
+            JSONArray array = new JSONArray();
+            for (AbstractNode child : node.getChildren()) {
+                array.put(propertiesToJson(child));
+            }
+            return array;
+        }
+        return node.hasAttribute(AbstractNode.AttributeType.VALUE) ? node.getAttribute(AbstractNode.AttributeType.VALUE) : JSONObject.NULL;
     }
 
     @Override
