@@ -1,22 +1,24 @@
-// Stand-in for AndroidX ViewPager (androidx.viewpager:viewpager): gives a ViewPager its pages and tells it when they change.
+// Stand-in for AndroidX ViewPager (androidx.viewpager:viewpager): the source of a ViewPager's pages, made and dropped when the pager asks.
 package androidx.viewpager.widget;
 
-import android.database.DataSetObservable;
-import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * instantiateItem adds a page's view to the pager and returns a key for it; isViewFromObject tells
- * which view belongs to a key. After notifyDataSetChanged the pager asks getItemPosition for each
- * page it holds: POSITION_NONE drops and remakes the page.
+ * A page is whatever instantiateItem returns for it, after putting the page's view into the
+ * container; isViewFromObject ties a view back to it. notifyDataSetChanged makes the showing pager
+ * ask getItemPosition about each page it holds: POSITION_NONE throws the page away and makes it
+ * anew, any other answer keeps it.
  */
 public abstract class PagerAdapter {
 
-    public static final int POSITION_UNCHANGED = -1;
     public static final int POSITION_NONE = -2;
 
-    private final DataSetObservable mObservable = new DataSetObservable();
+    /** getItemPosition's answer by default: the page stays as it is. */
+    static final int KEEP = -1;
+
+    /** The pager that shows this adapter, if any. */
+    ViewPager mPager;
 
     public abstract int getCount();
 
@@ -26,20 +28,13 @@ public abstract class PagerAdapter {
 
     public abstract boolean isViewFromObject(View view, Object object);
 
-    /** The page's new position, POSITION_UNCHANGED (the default) or POSITION_NONE. */
     public int getItemPosition(Object object) {
-        return POSITION_UNCHANGED;
+        return KEEP;
     }
 
     public void notifyDataSetChanged() {
-        mObservable.notifyChanged();
-    }
-
-    void registerDataSetObserver(DataSetObserver observer) {
-        mObservable.registerObserver(observer);
-    }
-
-    void unregisterDataSetObserver(DataSetObserver observer) {
-        mObservable.unregisterObserver(observer);
+        if (mPager != null) {
+            mPager.pagesChanged();
+        }
     }
 }

@@ -1,58 +1,51 @@
-// Stand-in for AndroidX ViewPager (androidx.viewpager:viewpager): shows its adapter's pages one at a time, side by side, and turns to the next or previous page by a horizontal drag.
+// Stand-in for AndroidX ViewPager (androidx.viewpager:viewpager): shows one of its adapter's pages at a time and turns to the one before or after by a sideways drag.
 package androidx.viewpager.widget;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.Scroller;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.List;
 
 /**
- * Page n is laid out at n page widths from the left and the pager scrolls to the current one. The
- * current page and one page on each side of it exist; the others are destroyed through the
- * adapter. A drag that an inner view can scroll itself is left to that view.
+ * Only the shown page and its two neighbours exist: the adapter makes each on its way in and drops
+ * it on its way out. Every page fills the pager's inside and is moved sideways by translation: a
+ * page k places after the shown one sits k widths to the right, plus mShift, the distance the
+ * finger or a slide adds. A turn keeps the picture still by moving mShift a width per place the
+ * other way, then slides mShift back to zero.
  */
 public class ViewPager extends ViewGroup {
 
-    private static final int PAGES_EACH_SIDE = 1;
-    private static final int SETTLE_DURATION_MS = 300;
-    private static final int SCROLL_STATE_IDLE = 0;
-    private static final int SCROLL_STATE_DRAGGING = 1;
-    private static final int SCROLL_STATE_SETTLING = 2;
+    // The states onPageScrollStateChanged reports.
+    private static final int STILL = 0;
+    private static final int HELD = 1;
+    private static final int SLIDING = 2;
+    private static final long SLIDE_MS = 250;
 
-    private final List<Page> mPages = new ArrayList<>();
-    private final Scroller mScroller;
+    /** What the adapter made for each page that exists, by position. */
+    private final SparseArray<Object> mPages = new SparseArray<>();
     private final int mTouchSlop;
-    private final int mMinimumVelocity;
-    private final int mMaximumVelocity;
-    private final DataSetObserver mObserver = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            onAdapterChanged();
-        }
-    };
+    private final int mFlingSpeed;
 
     private PagerAdapter mAdapter;
-    private int mCurItem;
-    private OnPageChangeListener mOnPageChangeListener;
-    private int mScrollState = SCROLL_STATE_IDLE;
-    private VelocityTracker mVelocityTracker;
+    private OnPageChangeListener mListener;
+    private int mCurrent;
+    private float mShift;
+    private int mState = STILL;
+    private ValueAnimator mSlide;
+
     private float mDownX;
     private float mDownY;
-    private float mLastX;
+    /** Where the finger would be if the pages had no shift. */
+    private float mGrabX;
     private boolean mDragging;
-    /** The gesture belongs to the views inside: it went up or down, or one of them scrolls along it. */
-    private boolean mLeftToOthers;
+    private VelocityTracker mVelocity;
 
     public ViewPager(Context context) {
         this(context, null);
@@ -60,28 +53,25 @@ public class ViewPager extends ViewGroup {
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mScroller = new Scroller(context);
         final ViewConfiguration configuration = ViewConfiguration.get(context);
         mTouchSlop = configuration.getScaledTouchSlop();
-        mMinimumVelocity = configuration.getScaledMinimumFlingVelocity();
-        mMaximumVelocity = configuration.getScaledMaximumFlingVelocity();
+        mFlingSpeed = configuration.getScaledMinimumFlingVelocity();
     }
 
     public void setAdapter(PagerAdapter adapter) {
         if (mAdapter != null) {
-            mAdapter.unregisterDataSetObserver(mObserver);
-            for (Page page : mPages) {
-                mAdapter.destroyItem(this, page.mPosition, page.mKey);
+            for (int i = mPages.size() - 1; i >= 0; i--) {
+                dropPage(i);
             }
-            mPages.clear();
-            mScroller.abortAnimation();
-            scrollTo(0, 0);
+            mAdapter.mPager = null;
         }
+        stopSlide();
         mAdapter = adapter;
-        mCurItem = 0;
+        mCurrent = 0;
+        mShift = 0;
         if (adapter != null) {
-            adapter.registerDataSetObserver(mObserver);
-            fillPages();
+            adapter.mPager = this;
+            makePages();
         }
         requestLayout();
     }
@@ -91,262 +81,242 @@ public class ViewPager extends ViewGroup {
     }
 
     public int getCurrentItem() {
-        return mCurItem;
+        return mCurrent;
     }
 
-    /** Turns to the page, sliding there when smoothScroll is set. Ignored while there is no page. */
+    /** A position past either end shows the first or last page; with no pages nothing happens. */
     public void setCurrentItem(int item, boolean smoothScroll) {
-        turnTo(item, smoothScroll, false);
-    }
-
-    public void setOnPageChangeListener(OnPageChangeListener listener) {
-        mOnPageChangeListener = listener;
-    }
-
-    /** Turns to the page; force turns even to the current page, to settle or re-place it. */
-    private void turnTo(int item, boolean smoothScroll, boolean force) {
-        if (mAdapter == null || mAdapter.getCount() <= 0) {
-            return;
-        }
-        if (!force && mCurItem == item && !mPages.isEmpty()) {
+        if (mAdapter == null || mAdapter.getCount() == 0) {
             return;
         }
         item = Math.max(0, Math.min(item, mAdapter.getCount() - 1));
-        final boolean selected = mCurItem != item;
-        mCurItem = item;
-        fillPages();
-        final int destX = pageWidth() * item;
-        if (smoothScroll && pageWidth() > 0) {
-            smoothScrollTo(destX);
-        } else {
-            finishScroll();
-            scrollTo(destX, 0);
-        }
-        if (selected && mOnPageChangeListener != null) {
-            mOnPageChangeListener.onPageSelected(item);
+        if (item != mCurrent || mShift != 0) {
+            turnTo(item, smoothScroll);
         }
     }
 
-    /** Asks the adapter where each page went, drops the pages it no longer has, and fills in. */
-    private void onAdapterChanged() {
-        final int count = mAdapter.getCount();
-        int newCurrent = mCurItem;
-        for (Iterator<Page> iterator = mPages.iterator(); iterator.hasNext();) {
-            final Page page = iterator.next();
-            final int newPosition = mAdapter.getItemPosition(page.mKey);
-            if (newPosition == PagerAdapter.POSITION_UNCHANGED) {
-                continue;
-            }
-            if (newPosition == PagerAdapter.POSITION_NONE) {
-                iterator.remove();
-                mAdapter.destroyItem(this, page.mPosition, page.mKey);
-                continue;
-            }
-            if (page.mPosition != newPosition) {
-                if (page.mPosition == mCurItem) {
-                    newCurrent = newPosition;
-                }
-                page.mPosition = newPosition;
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
+        mListener = listener;
+    }
+
+    /** Told by the adapter: the pages it answers POSITION_NONE for are made again. */
+    void pagesChanged() {
+        for (int i = mPages.size() - 1; i >= 0; i--) {
+            if (mAdapter.getItemPosition(mPages.valueAt(i)) == PagerAdapter.POSITION_NONE) {
+                dropPage(i);
             }
         }
-        newCurrent = Math.max(0, Math.min(newCurrent, count - 1));
-        if (count > 0 && newCurrent != mCurItem) {
-            turnTo(newCurrent, false, true);
-        } else {
-            mCurItem = newCurrent;
-            fillPages();
-        }
+        final int current = Math.max(0, Math.min(mCurrent, mAdapter.getCount() - 1));
+        final boolean moved = current != mCurrent;
+        stopSlide();
+        mCurrent = current;
+        mShift = 0;
+        makePages();
+        placePages();
         requestLayout();
+        if (!mDragging) {
+            setState(STILL);
+        }
+        if (moved && mListener != null) {
+            mListener.onPageSelected(current);
+        }
     }
 
-    /** Makes the pages from one before the current to one after it, and destroys the others. */
-    private void fillPages() {
-        if (mAdapter == null) {
-            return;
+    /** Shows the page at position; with slide set it moves in from where it stands now. */
+    private void turnTo(int position, boolean slide) {
+        final int width = pageWidth();
+        final int old = mCurrent;
+        stopSlide();
+        mCurrent = position;
+        mShift += (position - old) * width;
+        // Only a page that is on screen or next to it slides; one further away shows at once.
+        if (!slide || Math.abs(mShift) > width) {
+            mShift = 0;
         }
+        makePages();
+        if (position != old && mListener != null) {
+            mListener.onPageSelected(position);
+        }
+        if (mShift == 0) {
+            shiftTo(0);
+            setState(STILL);
+        } else {
+            slideHome();
+        }
+    }
+
+    /** Drops the pages that are no longer the shown one or next to it, and makes the missing ones. */
+    private void makePages() {
         final int count = mAdapter.getCount();
-        final int first = Math.max(0, mCurItem - PAGES_EACH_SIDE);
-        final int last = Math.min(count - 1, mCurItem + PAGES_EACH_SIDE);
-        for (Iterator<Page> iterator = mPages.iterator(); iterator.hasNext();) {
-            final Page page = iterator.next();
-            if (page.mPosition < first || page.mPosition > last) {
-                iterator.remove();
-                mAdapter.destroyItem(this, page.mPosition, page.mKey);
+        for (int i = mPages.size() - 1; i >= 0; i--) {
+            final int position = mPages.keyAt(i);
+            if (position >= count || Math.abs(position - mCurrent) > 1) {
+                dropPage(i);
             }
         }
-        for (int position = first; position <= last; position++) {
-            if (pageAt(position) == null) {
-                mPages.add(new Page(mAdapter.instantiateItem(this, position), position));
+        for (int position = Math.max(0, mCurrent - 1); position <= Math.min(count - 1, mCurrent + 1); position++) {
+            if (mPages.indexOfKey(position) < 0) {
+                mPages.put(position, mAdapter.instantiateItem(this, position));
             }
         }
-        Collections.sort(mPages);
     }
 
-    private Page pageAt(int position) {
-        for (Page page : mPages) {
-            if (page.mPosition == position) {
-                return page;
-            }
-        }
-        return null;
+    private void dropPage(int index) {
+        final int position = mPages.keyAt(index);
+        final Object page = mPages.valueAt(index);
+        mPages.removeAt(index);
+        mAdapter.destroyItem(this, position, page);
     }
 
-    private Page pageOf(View child) {
-        for (Page page : mPages) {
-            if (mAdapter.isViewFromObject(child, page.mKey)) {
-                return page;
+    /** The position of the page a child view shows, or -1 when it shows none. */
+    private int positionOf(View child) {
+        for (int i = 0; i < mPages.size(); i++) {
+            if (mAdapter.isViewFromObject(child, mPages.valueAt(i))) {
+                return mPages.keyAt(i);
             }
         }
-        return null;
+        return -1;
     }
 
     private int pageWidth() {
         return Math.max(0, getMeasuredWidth() - getPaddingLeft() - getPaddingRight());
     }
 
-    /** The pager takes the size it is given; every page is measured to the inside of it. */
+    private void placePages() {
+        final int width = pageWidth();
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            final int position = positionOf(child);
+            if (position >= 0) {
+                child.setTranslationX((position - mCurrent) * width + mShift);
+            }
+        }
+    }
+
+    /** Moves the pages to the shift and tells the listener which page now starts at the left edge, and how far in. */
+    private void shiftTo(float shift) {
+        mShift = shift;
+        placePages();
+        final int width = pageWidth();
+        if (mListener != null && width > 0) {
+            final float atLeft = mCurrent - shift / width;
+            final int position = (int) Math.floor(atLeft);
+            final float part = atLeft - position;
+            mListener.onPageScrolled(position, part, Math.round(part * width));
+        }
+    }
+
+    private void slideHome() {
+        setState(SLIDING);
+        final ValueAnimator slide = ValueAnimator.ofFloat(mShift, 0f);
+        slide.setDuration(SLIDE_MS);
+        slide.addUpdateListener(animation -> shiftTo((Float) animation.getAnimatedValue()));
+        slide.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (mSlide == animation) {
+                    mSlide = null;
+                    setState(STILL);
+                }
+            }
+        });
+        mSlide = slide;
+        slide.start();
+    }
+
+    /** Stops a slide where it is. */
+    private void stopSlide() {
+        final ValueAnimator slide = mSlide;
+        mSlide = null;
+        if (slide != null) {
+            slide.cancel();
+        }
+    }
+
+    private void setState(int state) {
+        if (mState != state) {
+            mState = state;
+            if (mListener != null) {
+                mListener.onPageScrollStateChanged(state);
+            }
+        }
+    }
+
+    /** The pager takes the size it is offered; each page is made exactly as big as its inside. */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
-        final int childWidthSpec = MeasureSpec.makeMeasureSpec(pageWidth(), MeasureSpec.EXACTLY);
-        final int childHeightSpec = MeasureSpec.makeMeasureSpec(
+        final int width = MeasureSpec.makeMeasureSpec(pageWidth(), MeasureSpec.EXACTLY);
+        final int height = MeasureSpec.makeMeasureSpec(
                 Math.max(0, getMeasuredHeight() - getPaddingTop() - getPaddingBottom()), MeasureSpec.EXACTLY);
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
             if (child.getVisibility() != GONE) {
-                child.measure(childWidthSpec, childHeightSpec);
+                child.measure(width, height);
             }
         }
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        final int pageWidth = pageWidth();
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
-            final Page page = child.getVisibility() == GONE ? null : pageOf(child);
-            if (page != null) {
-                final int left = getPaddingLeft() + pageWidth * page.mPosition;
-                child.layout(left, getPaddingTop(), left + child.getMeasuredWidth(),
-                        getPaddingTop() + child.getMeasuredHeight());
+            if (child.getVisibility() != GONE) {
+                child.layout(getPaddingLeft(), getPaddingTop(),
+                        getPaddingLeft() + child.getMeasuredWidth(), getPaddingTop() + child.getMeasuredHeight());
             }
         }
-        if (!mDragging && mScroller.isFinished()) {
-            scrollTo(pageWidth * mCurItem, 0);
-        }
+        placePages();
     }
 
-    @Override
-    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        super.onScrollChanged(l, t, oldl, oldt);
-        final int pageWidth = pageWidth();
-        if (pageWidth > 0 && mOnPageChangeListener != null) {
-            final int position = l / pageWidth;
-            final int offsetPixels = l - position * pageWidth;
-            mOnPageChangeListener.onPageScrolled(position, offsetPixels / (float) pageWidth, offsetPixels);
-        }
-    }
-
-    @Override
-    public void computeScroll() {
-        if (!mScroller.isFinished() && mScroller.computeScrollOffset()) {
-            scrollTo(mScroller.getCurrX(), 0);
-            postInvalidateOnAnimation();
-        } else if (mScrollState == SCROLL_STATE_SETTLING) {
-            setScrollState(SCROLL_STATE_IDLE);
-        }
-    }
-
-    private void smoothScrollTo(int destX) {
-        final int startX = getScrollX();
-        if (destX == startX) {
-            finishScroll();
-            return;
-        }
-        mScroller.startScroll(startX, 0, destX - startX, 0, SETTLE_DURATION_MS);
-        setScrollState(SCROLL_STATE_SETTLING);
-        postInvalidateOnAnimation();
-    }
-
-    private void finishScroll() {
-        if (!mScroller.isFinished()) {
-            mScroller.abortAnimation();
-            scrollTo(mScroller.getFinalX(), 0);
-        }
-        setScrollState(SCROLL_STATE_IDLE);
-    }
-
-    private void setScrollState(int state) {
-        if (mScrollState != state) {
-            mScrollState = state;
-            if (mOnPageChangeListener != null) {
-                mOnPageChangeListener.onPageScrollStateChanged(state);
-            }
-        }
-    }
-
+    /** Takes the gesture from the views inside once it goes sideways and none of them can scroll that way. */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        final int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            endDrag();
-            return false;
-        }
-        trackVelocity(event);
-        if (action == MotionEvent.ACTION_DOWN) {
-            mLeftToOthers = false;
-            mDragging = false;
-            onDown(event);
-        } else if (action == MotionEvent.ACTION_MOVE && !mDragging && !mLeftToOthers) {
-            final float dx = event.getX() - mDownX;
-            final float dy = event.getY() - mDownY;
-            if (isSideways(dx, dy)) {
-                if (canScrollInside(this, (int) dx, (int) event.getX(), (int) event.getY())) {
-                    mLeftToOthers = true;
-                } else {
-                    mLastX = event.getX();
-                    startDrag();
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mDownX = event.getX();
+                mDownY = event.getY();
+                mDragging = false;
+                // A sliding page stops under the finger and follows it from there.
+                if (mSlide != null) {
+                    startDrag(event.getX());
                 }
-            } else if (Math.abs(dy) > mTouchSlop) {
-                mLeftToOthers = true;
-            }
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (!mDragging && isSideways(event)
+                        && !canScrollInside(this, event.getX() > mDownX ? -1 : 1, event.getX(), event.getY())) {
+                    startDrag(event.getX());
+                }
+                break;
+            default:
+                break;
         }
         return mDragging;
     }
 
+    /** The down itself was noted by onInterceptTouchEvent, which sees it first. */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mAdapter == null || mAdapter.getCount() == 0) {
+        if (!mDragging && (mAdapter == null || mAdapter.getCount() == 0)) {
             return false;
         }
-        trackVelocity(event);
         switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                onDown(event);
-                break;
             case MotionEvent.ACTION_MOVE:
-                if (!mDragging) {
-                    if (isSideways(event.getX() - mDownX, event.getY() - mDownY)) {
-                        mLastX = event.getX();
-                        startDrag();
-                    }
+                if (!mDragging && isSideways(event)) {
+                    startDrag(event.getX());
                 }
                 if (mDragging) {
-                    dragTo(event.getX());
+                    mVelocity.addMovement(event);
+                    drag(event.getX());
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (mDragging) {
-                    mVelocityTracker.computeCurrentVelocity(1000, mMaximumVelocity);
-                    turnTo(targetPage(mVelocityTracker.getXVelocity(), event.getX() - mDownX), true, true);
-                }
-                endDrag();
-                break;
             case MotionEvent.ACTION_CANCEL:
                 if (mDragging) {
-                    turnTo(mCurItem, true, true);
+                    mVelocity.addMovement(event);
+                    mVelocity.computeCurrentVelocity(1000);
+                    release(event.getActionMasked() == MotionEvent.ACTION_UP ? mVelocity.getXVelocity() : 0);
                 }
-                endDrag();
                 break;
             default:
                 break;
@@ -354,83 +324,53 @@ public class ViewPager extends ViewGroup {
         return true;
     }
 
-    /** The page the drag ends on: the one flung towards, else the one that shows the most. */
-    private int targetPage(float velocity, float totalDelta) {
-        final int pageWidth = pageWidth();
-        if (pageWidth == 0) {
-            return mCurItem;
-        }
-        final int page = getScrollX() / pageWidth;
-        final float offset = (getScrollX() - page * pageWidth) / (float) pageWidth;
-        if (Math.abs(velocity) > mMinimumVelocity && Math.abs(totalDelta) > mTouchSlop) {
-            return velocity > 0 ? page : page + 1;
-        }
-        return offset >= 0.5f ? page + 1 : page;
+    private boolean isSideways(MotionEvent event) {
+        final float dx = Math.abs(event.getX() - mDownX);
+        return dx > mTouchSlop && dx > Math.abs(event.getY() - mDownY);
     }
 
-    /** A finger comes down: drags are measured from here, and a page still sliding stops under it. */
-    private void onDown(MotionEvent event) {
-        mDownX = mLastX = event.getX();
-        mDownY = event.getY();
-        if (mScrollState == SCROLL_STATE_SETTLING) {
-            mScroller.abortAnimation();
-            startDrag();
-        }
-    }
-
-    /** Whether the finger has moved past the touch slop, more sideways than up or down. */
-    private boolean isSideways(float dx, float dy) {
-        return Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy);
-    }
-
-    /** Scrolls by the finger's move since the last one, between the first and the last page. */
-    private void dragTo(float x) {
-        final int maxScroll = pageWidth() * Math.max(0, mAdapter.getCount() - 1);
-        final float scrollX = Math.max(0, Math.min(getScrollX() + (mLastX - x), maxScroll));
-        // scrollTo takes whole pixels: the part it leaves counts in the next move.
-        mLastX = x + (scrollX - (int) scrollX);
-        scrollTo((int) scrollX, 0);
-    }
-
-    private void startDrag() {
+    private void startDrag(float x) {
+        stopSlide();
         mDragging = true;
-        final ViewParent parent = getParent();
-        if (parent != null) {
-            parent.requestDisallowInterceptTouchEvent(true);
+        mGrabX = x - mShift;
+        mVelocity = VelocityTracker.obtain();
+        if (getParent() != null) {
+            getParent().requestDisallowInterceptTouchEvent(true);
         }
-        setScrollState(SCROLL_STATE_DRAGGING);
+        setState(HELD);
     }
 
-    private void endDrag() {
+    /** The pages follow the finger, at most one width, and not past the first or last page. */
+    private void drag(float x) {
+        final int width = pageWidth();
+        final float towardsBefore = mCurrent > 0 ? width : 0;
+        final float towardsAfter = mCurrent < mAdapter.getCount() - 1 ? -width : 0;
+        shiftTo(Math.max(towardsAfter, Math.min(towardsBefore, x - mGrabX)));
+    }
+
+    /** The finger lets go: past half a width, or flung the way it was dragged, the page turns. */
+    private void release(float velocity) {
         mDragging = false;
-        mLeftToOthers = false;
-        if (mVelocityTracker != null) {
-            mVelocityTracker.recycle();
-            mVelocityTracker = null;
+        mVelocity.recycle();
+        mVelocity = null;
+        int target = mCurrent;
+        final boolean flung = Math.abs(velocity) > mFlingSpeed && (velocity > 0) == (mShift > 0);
+        if (mShift != 0 && (Math.abs(mShift) > pageWidth() / 2f || flung)) {
+            target = mShift > 0 ? mCurrent - 1 : mCurrent + 1;
         }
+        turnTo(target, true);
     }
 
-    private void trackVelocity(MotionEvent event) {
-        if (mVelocityTracker == null) {
-            mVelocityTracker = VelocityTracker.obtain();
-        } else if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            mVelocityTracker.clear();
-        }
-        mVelocityTracker.addMovement(event);
-    }
-
-    /** Whether a view under the point, inside the group, can itself scroll along the drag. */
-    private static boolean canScrollInside(ViewGroup group, int dx, int x, int y) {
+    /** Whether a view under the point, in group's coordinates, can itself scroll its content that way. */
+    private static boolean canScrollInside(ViewGroup group, int direction, float x, float y) {
         for (int i = group.getChildCount() - 1; i >= 0; i--) {
             final View child = group.getChildAt(i);
-            final int childX = x + group.getScrollX() - child.getLeft();
-            final int childY = y + group.getScrollY() - child.getTop();
-            if (child.getVisibility() != VISIBLE || childX < 0 || childY < 0
-                    || childX >= child.getWidth() || childY >= child.getHeight()) {
-                continue;
-            }
-            if (child.canScrollHorizontally(-dx)
-                    || (child instanceof ViewGroup && canScrollInside((ViewGroup) child, dx, childX, childY))) {
+            final float childX = x + group.getScrollX() - child.getLeft() - child.getTranslationX();
+            final float childY = y + group.getScrollY() - child.getTop() - child.getTranslationY();
+            if (child.getVisibility() == VISIBLE && childX >= 0 && childY >= 0
+                    && childX < child.getWidth() && childY < child.getHeight()
+                    && (child.canScrollHorizontally(direction) || child instanceof ViewGroup
+                            && canScrollInside((ViewGroup) child, direction, childX, childY))) {
                 return true;
             }
         }
@@ -443,21 +383,5 @@ public class ViewPager extends ViewGroup {
         void onPageSelected(int position);
 
         void onPageScrollStateChanged(int state);
-    }
-
-    private static final class Page implements Comparable<Page> {
-        /** What the adapter's instantiateItem returned for the page. */
-        final Object mKey;
-        int mPosition;
-
-        Page(Object key, int position) {
-            mKey = key;
-            mPosition = position;
-        }
-
-        @Override
-        public int compareTo(Page other) {
-            return Integer.compare(mPosition, other.mPosition);
-        }
     }
 }

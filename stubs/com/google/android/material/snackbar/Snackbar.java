@@ -27,8 +27,9 @@ public class Snackbar {
     /** The library's own lengths: LENGTH_SHORT, 0 for its long length, -2 to stay until dismissed. */
     private static final int LENGTH_LONG_VALUE = 0;
     private static final int LENGTH_INDEFINITE_VALUE = -2;
-    private static final long SHORT_DURATION_MS = 1500;
-    private static final long LONG_DURATION_MS = 2750;
+    /** How long the bar shows: as long as a short and a long Toast. */
+    private static final long SHOWN_SHORT_MS = 2000;
+    private static final long SHOWN_LONG_MS = 3500;
 
     private final ViewGroup mParent;
     private final FrameLayout mView;
@@ -129,9 +130,9 @@ public class Snackbar {
     private long durationMs() {
         switch (mDuration) {
             case LENGTH_SHORT:
-                return SHORT_DURATION_MS;
+                return SHOWN_SHORT_MS;
             case LENGTH_LONG_VALUE:
-                return LONG_DURATION_MS;
+                return SHOWN_LONG_MS;
             case LENGTH_INDEFINITE_VALUE:
                 return 0;
             default:
