@@ -3,679 +3,436 @@ package com.torberex.gma.client.cache;
 import com.torberex.gma.core.android.Log;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
- * A cache of files in one directory, bounded in size: when the files grow past the maximum size,
- * the entries used least recently are deleted.
+ * Files kept in one folder under a key, at most maxSize bytes of them; past that, the entries read
+ * or written longest ago are deleted first.
  * <p>
- * Each entry has a key and valueCount files, "&lt;key&gt;.&lt;index&gt;", plus the size and the
- * modification timestamp of the original file, as the runtime reported them. An entry is written
- * through an Editor, into "&lt;key&gt;.&lt;index&gt;.tmp" files that replace the entry files when
- * it is committed; it is read through a Snapshot.
+ * An entry is valueCount files named "key.0", "key.1"... and a "key.info" text file, one line:
+ * the application version, then the size and the modification timestamp of the original file
+ * (-1 when unknown). The info file is written last, so an entry without one is unfinished, and its
+ * last-modified time is the last use of the entry.
  * <p>
- * The directory holds a journal of the operations, one per line, read again when the cache is
- * opened:
- * <pre>
- * com.torberex.gma.client.cache.DiskLruCache
- * 1
- * &lt;application version&gt;
- * &lt;value count&gt;
- *
- * DIRTY &lt;key&gt;                                             an edit started
- * CLEAN &lt;key&gt; &lt;length&gt;... &lt;file size&gt; &lt;mod timestamp&gt;   an edit committed
- * REMOVE &lt;key&gt;                                            an entry removed or an edit dropped
- * READ &lt;key&gt;                                              an entry read
- * </pre>
- * The journal is written again, without the lines no longer needed, when those outnumber the
- * entries.
+ * An Editor writes into "key.N.new" files; commit() moves them over the entry files. Until then
+ * readers see the entry as it was, and an edit that is never committed leaves it that way.
  */
 public final class DiskLruCache
 {
-    static final String JOURNAL_FILE = "journal";
-    static final String JOURNAL_FILE_TMP = "journal.tmp";
-    static final String MAGIC = "com.torberex.gma.client.cache.DiskLruCache";
-    static final String VERSION = "1";
-
-    private static final String CLEAN = "CLEAN";
-    private static final String DIRTY = "DIRTY";
-    private static final String REMOVE = "REMOVE";
-    private static final String READ = "READ";
-
-    private static final Pattern KEY_PATTERN = Pattern.compile("[a-z0-9_-]{1,120}");
-    private static final int REDUNDANT_OPERATIONS_THRESHOLD = 2000;
+    private static final String INFO_SUFFIX = ".info";
+    private static final String NEW_SUFFIX = ".new";
 
     private final File mDirectory;
-    private final File mJournalFile;
-    private final File mJournalFileTmp;
     private final int mAppVersion;
     private final int mValueCount;
     private final long mMaxSize;
 
-    private long mSize = 0;
-    private Writer mJournalWriter;
-    private int mRedundantOperationCount = 0;
-
-    /**
-     * Entries by key, least recently used first.
-     */
-    private final LinkedHashMap<String, Entry> mEntries = new LinkedHashMap<>(0, 0.75f, true);
+    /** In access order: the first entry is the one used longest ago. */
+    private final LinkedHashMap<String, Entry> mEntries = new LinkedHashMap<>(16, 0.75f, true);
+    /** The open edit of each key; a newer edit of the key drops the older one. */
+    private final Map<String, Editor> mEditors = new HashMap<>();
+    /** Bytes in the value files of mEntries. */
+    private long mSize;
+    private boolean mClosed;
 
     private DiskLruCache(final File directory, final int appVersion, final int valueCount, final long maxSize)
     {
         mDirectory = directory;
-        mJournalFile = new File(directory, JOURNAL_FILE);
-        mJournalFileTmp = new File(directory, JOURNAL_FILE_TMP);
         mAppVersion = appVersion;
         mValueCount = valueCount;
         mMaxSize = maxSize;
     }
 
     /**
-     * Opens the cache in a directory, created if missing. A journal written with another version,
-     * application version or value count, or that cannot be read, empties the directory.
+     * Opens the cache kept in directory, creating the folder when missing. Entries written under
+     * another appVersion, with files missing, or left unfinished are deleted.
      *
      * @throws IllegalArgumentException valueCount or maxSize is not positive
-     * @throws IOException              the directory cannot be written
+     * @throws IOException              the folder cannot be created or listed
      */
-    public static DiskLruCache open(final File directory, final int appVersion, final int valueCount, final long maxSize) throws IOException
+    public static DiskLruCache open(final File directory, final int appVersion, final int valueCount,
+                                    final long maxSize) throws IOException
     {
-        Log.v("public DiskLruCache open(directory='", directory, "', appVersion='", appVersion, "', valueCount='", valueCount, "', maxSize='", maxSize, "')");
-        if (maxSize <= 0)
+        Log.v("public DiskLruCache open(directory='", directory, "', appVersion='", appVersion,
+                "', valueCount='", valueCount, "', maxSize='", maxSize, "')");
+        if (valueCount <= 0 || maxSize <= 0)
         {
-            throw new IllegalArgumentException("maxSize <= 0");
-        }
-        if (valueCount <= 0)
-        {
-            throw new IllegalArgumentException("valueCount <= 0");
+            throw new IllegalArgumentException(
+                    "valueCount and maxSize must be positive: " + valueCount + ", " + maxSize);
         }
         if (!directory.isDirectory() && !directory.mkdirs())
         {
-            throw new IOException("Unable to create the cache directory " + directory);
+            throw new IOException("Cannot create cache folder " + directory);
         }
-
         final DiskLruCache cache = new DiskLruCache(directory, appVersion, valueCount, maxSize);
-        if (cache.mJournalFile.exists())
-        {
-            try
-            {
-                cache.readJournal();
-                cache.processJournal();
-                cache.mJournalWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cache.mJournalFile, true), StandardCharsets.UTF_8));
-                return cache;
-            }
-            catch (final IOException e)
-            {
-                Log.w("[CLIENT][CACHE] Disk cache journal ", cache.mJournalFile, " is unreadable (", e.getMessage(), "): emptying the cache");
-                deleteContents(directory);
-                cache.mEntries.clear();
-                cache.mSize = 0;
-            }
-        }
-        cache.rebuildJournal();
+        cache.load();
         return cache;
     }
 
-    //
-    // Journal
-    //
-
-    private void readJournal() throws IOException
+    private void load() throws IOException
     {
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(mJournalFile), StandardCharsets.UTF_8)))
+        final File[] files = mDirectory.listFiles();
+        if (files == null)
         {
-            final String magic = reader.readLine();
-            final String version = reader.readLine();
-            final String appVersion = reader.readLine();
-            final String valueCount = reader.readLine();
-            final String blank = reader.readLine();
-            if (!MAGIC.equals(magic) || !VERSION.equals(version) || !Integer.toString(mAppVersion).equals(appVersion)
-                || !Integer.toString(mValueCount).equals(valueCount) || !"".equals(blank))
+            throw new IOException("Cannot list cache folder " + mDirectory);
+        }
+        // Oldest use first, so that the map ends in access order.
+        Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+        for (final File file : files)
+        {
+            final String name = file.getName();
+            if (name.endsWith(NEW_SUFFIX))
             {
-                throw new IOException("unexpected journal header");
+                file.delete();
             }
-
-            int lineCount = 0;
-            String line;
-            while ((line = reader.readLine()) != null)
+            else if (name.endsWith(INFO_SUFFIX))
             {
-                readJournalLine(line);
-                lineCount++;
-            }
-            mRedundantOperationCount = lineCount - mEntries.size();
-        }
-    }
-
-    private void readJournalLine(final String line) throws IOException
-    {
-        final String[] parts = line.split(" ");
-        if (parts.length < 2)
-        {
-            throw new IOException("unexpected journal line: " + line);
-        }
-        final String key = parts[1];
-
-        if (parts[0].equals(REMOVE) && parts.length == 2)
-        {
-            mEntries.remove(key);
-            return;
-        }
-
-        Entry entry = mEntries.get(key);
-        if (entry == null)
-        {
-            entry = new Entry(key);
-            mEntries.put(key, entry);
-        }
-
-        if (parts[0].equals(CLEAN) && parts.length == 2 + mValueCount + 2)
-        {
-            try
-            {
-                for (int i = 0; i < mValueCount; i++)
+                final String key = name.substring(0, name.length() - INFO_SUFFIX.length());
+                final Entry entry = readEntry(key, file);
+                if (entry != null)
                 {
-                    entry.mLengths[i] = Long.parseLong(parts[2 + i]);
+                    mEntries.put(key, entry);
+                    mSize += entry.size();
                 }
-                entry.mFileSize = Long.parseLong(parts[2 + mValueCount]);
-                entry.mFileModTimestamp = Long.parseLong(parts[3 + mValueCount]);
             }
-            catch (final NumberFormatException e)
+        }
+        // Value files of no entry: an unfinished first write, a removal cut short, a dropped entry.
+        for (final File file : files)
+        {
+            final String name = file.getName();
+            final int dot = name.lastIndexOf('.');
+            if (dot > 0 && file.exists() && !mEntries.containsKey(name.substring(0, dot))
+                    && name.substring(dot + 1).matches("\\d+"))
             {
-                throw new IOException("unexpected journal line: " + line);
+                file.delete();
             }
-            entry.mReadable = true;
-            entry.mEditor = null;
         }
-        else if (parts[0].equals(DIRTY) && parts.length == 2)
-        {
-            entry.mEditor = new Editor(entry);
-        }
-        else if (parts[0].equals(READ) && parts.length == 2)
-        {
-            // The access already moved the entry to the end of the LRU order
-        }
-        else
-        {
-            throw new IOException("unexpected journal line: " + line);
-        }
+        trimToSize();
+        Log.d("[CLIENT][CACHE] Disk cache opened with ", mEntries.size(), " entries, ", mSize, " bytes");
     }
 
     /**
-     * Adds up the size of the entries and drops the edits the journal left open.
+     * The entry described by its info file, or null (and the info file deleted) when it was
+     * written by another application version, cannot be read, or misses a value file.
      */
-    private void processJournal()
+    private Entry readEntry(final String key, final File infoFile)
     {
-        deleteIfExists(mJournalFileTmp);
-        final Iterator<Entry> iterator = mEntries.values().iterator();
-        while (iterator.hasNext())
+        final Entry entry = new Entry();
+        try (BufferedReader reader = new BufferedReader(new FileReader(infoFile)))
         {
-            final Entry entry = iterator.next();
-            if (entry.mEditor == null)
+            final String line = reader.readLine();
+            final String[] fields = line == null ? new String[0] : line.split(" ");
+            if (fields.length == 3 && Integer.parseInt(fields[0]) == mAppVersion)
             {
+                entry.mFileSize = Long.parseLong(fields[1]);
+                entry.mFileModTimestamp = Long.parseLong(fields[2]);
                 for (int i = 0; i < mValueCount; i++)
                 {
-                    mSize += entry.mLengths[i];
+                    final File value = valueFile(key, i);
+                    if (!value.isFile())
+                    {
+                        throw new FileNotFoundException(value.getPath());
+                    }
+                    entry.mLengths[i] = value.length();
                 }
+                return entry;
             }
-            else
-            {
-                entry.mEditor = null;
-                for (int i = 0; i < mValueCount; i++)
-                {
-                    deleteIfExists(entry.getCleanFile(i));
-                    deleteIfExists(entry.getDirtyFile(i));
-                }
-                iterator.remove();
-            }
+        }
+        catch (IOException | NumberFormatException e)
+        {
+            Log.d("[CLIENT][CACHE] Dropping cache entry '", key, "': ", e);
+        }
+        infoFile.delete();
+        return null;
+    }
+
+    private File valueFile(final String key, final int index)
+    {
+        return new File(mDirectory, key + "." + index);
+    }
+
+    private File newValueFile(final String key, final int index)
+    {
+        return new File(mDirectory, key + "." + index + NEW_SUFFIX);
+    }
+
+    private File infoFile(final String key)
+    {
+        return new File(mDirectory, key + INFO_SUFFIX);
+    }
+
+    private void checkOpen() throws IOException
+    {
+        if (mClosed)
+        {
+            throw new IOException("Disk cache " + mDirectory + " is closed");
         }
     }
 
     /**
-     * Writes a journal holding only the current entries, in place of the old one.
-     */
-    private synchronized void rebuildJournal() throws IOException
-    {
-        if (mJournalWriter != null)
-        {
-            mJournalWriter.close();
-        }
-
-        try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(mJournalFileTmp), StandardCharsets.UTF_8)))
-        {
-            writer.write(MAGIC + "\n" + VERSION + "\n" + mAppVersion + "\n" + mValueCount + "\n\n");
-            for (final Entry entry : mEntries.values())
-            {
-                if (entry.mEditor != null)
-                {
-                    writer.write(DIRTY + ' ' + entry.mKey + '\n');
-                }
-                else
-                {
-                    writer.write(CLEAN + ' ' + entry.mKey + entry.getLengthsAndInfo() + '\n');
-                }
-            }
-        }
-
-        if (!mJournalFileTmp.renameTo(mJournalFile))
-        {
-            throw new IOException("Unable to replace the journal " + mJournalFile);
-        }
-        mJournalWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(mJournalFile, true), StandardCharsets.UTF_8));
-        mRedundantOperationCount = 0;
-    }
-
-    private void writeJournalLine(final String line) throws IOException
-    {
-        mJournalWriter.write(line);
-        mJournalWriter.write('\n');
-    }
-
-    private void afterRedundantOperation() throws IOException
-    {
-        mRedundantOperationCount++;
-        if (mRedundantOperationCount >= REDUNDANT_OPERATIONS_THRESHOLD && mRedundantOperationCount >= mEntries.size())
-        {
-            rebuildJournal();
-        }
-    }
-
-    //
-    // Public API
-    //
-
-    /**
-     * The entry with this key, or null when there is none or its files are gone.
+     * The entry under key, or null when there is none. Reading counts as a use of the entry.
      */
     public synchronized Snapshot get(final String key) throws IOException
     {
-        checkNotClosed();
-        validateKey(key);
+        Log.v("public Snapshot get(key='", key, "')");
+        checkOpen();
         final Entry entry = mEntries.get(key);
-        if (entry == null || !entry.mReadable)
+        if (entry == null)
         {
             return null;
         }
-        for (int i = 0; i < mValueCount; i++)
+        // The info file's time records the use for the next open; failing, the entry left disk.
+        if (!infoFile(key).setLastModified(System.currentTimeMillis()))
         {
-            if (!entry.getCleanFile(i).exists())
-            {
-                removeEntry(entry);
-                return null;
-            }
+            removeEntry(key);
+            return null;
         }
-
-        writeJournalLine(READ + ' ' + key);
-        afterRedundantOperation();
-        mJournalWriter.flush();
-        return new Snapshot(entry);
+        return new Snapshot(key, entry);
     }
 
     /**
-     * Starts writing the entry with this key, or returns null when it is already being written.
+     * Starts writing the entry under key, new or not. An edit of the key still open is dropped.
      */
     public synchronized Editor edit(final String key) throws IOException
     {
-        checkNotClosed();
-        validateKey(key);
-        Entry entry = mEntries.get(key);
-        if (entry != null && entry.mEditor != null)
+        Log.v("public Editor edit(key='", key, "')");
+        checkOpen();
+        final Editor previous = mEditors.get(key);
+        if (previous != null)
         {
-            return null;
+            previous.drop();
         }
-        if (entry == null)
-        {
-            entry = new Entry(key);
-            mEntries.put(key, entry);
-        }
-        final Editor editor = new Editor(entry);
-        entry.mEditor = editor;
-
-        writeJournalLine(DIRTY + ' ' + key);
-        mJournalWriter.flush();
+        final Editor editor = new Editor(key, mEntries.get(key));
+        mEditors.put(key, editor);
         return editor;
     }
 
     /**
-     * Deletes the entry with this key. Returns false when there is none or it is being written.
+     * Deletes the entry under key; false when there was none.
      */
     public synchronized boolean remove(final String key) throws IOException
     {
-        checkNotClosed();
-        validateKey(key);
-        final Entry entry = mEntries.get(key);
-        if (entry == null || entry.mEditor != null)
+        Log.v("public boolean remove(key='", key, "')");
+        checkOpen();
+        return removeEntry(key);
+    }
+
+    /**
+     * Deletes the info file first, so an entry cut short here is dropped at the next open.
+     */
+    private boolean removeEntry(final String key)
+    {
+        infoFile(key).delete();
+        for (int i = 0; i < mValueCount; i++)
+        {
+            valueFile(key, i).delete();
+        }
+        final Entry entry = mEntries.remove(key);
+        if (entry == null)
         {
             return false;
         }
-        removeEntry(entry);
+        mSize -= entry.size();
         return true;
     }
 
-    private void removeEntry(final Entry entry) throws IOException
+    private void trimToSize()
     {
-        for (int i = 0; i < mValueCount; i++)
+        while (mSize > mMaxSize && !mEntries.isEmpty())
         {
-            final File file = entry.getCleanFile(i);
-            if (file.exists() && !file.delete())
-            {
-                throw new IOException("Unable to delete " + file);
-            }
-            mSize -= entry.mLengths[i];
-            entry.mLengths[i] = 0;
-        }
-        mEntries.remove(entry.mKey);
-        writeJournalLine(REMOVE + ' ' + entry.mKey);
-        afterRedundantOperation();
-    }
-
-    public synchronized boolean isClosed()
-    {
-        return mJournalWriter == null;
-    }
-
-    /**
-     * Writes the journal to the disk.
-     */
-    public synchronized void flush() throws IOException
-    {
-        checkNotClosed();
-        trimToSize();
-        mJournalWriter.flush();
-    }
-
-    /**
-     * Drops the edits in progress and closes the journal.
-     */
-    public synchronized void close() throws IOException
-    {
-        if (mJournalWriter == null)
-        {
-            return;
-        }
-        for (final Entry entry : new ArrayList<>(mEntries.values()))
-        {
-            if (entry.mEditor != null)
-            {
-                completeEdit(entry.mEditor, false);
-            }
-        }
-        trimToSize();
-        mJournalWriter.close();
-        mJournalWriter = null;
-    }
-
-    /**
-     * Closes the cache and deletes its directory with all the entries.
-     */
-    public void delete() throws IOException
-    {
-        close();
-        deleteContents(mDirectory);
-        if (mDirectory.exists() && !mDirectory.delete())
-        {
-            throw new IOException("Unable to delete the cache directory " + mDirectory);
-        }
-    }
-
-    private void trimToSize() throws IOException
-    {
-        while (mSize > mMaxSize)
-        {
-            Entry eldest = null;
-            for (final Map.Entry<String, Entry> candidate : mEntries.entrySet())
-            {
-                if (candidate.getValue().mEditor == null)
-                {
-                    eldest = candidate.getValue();
-                    break;
-                }
-            }
-            if (eldest == null)
-            {
-                return;
-            }
-            Log.d("[CLIENT][CACHE] Disk cache full: evicting ", eldest.mKey);
+            final String eldest = mEntries.keySet().iterator().next();
+            Log.d("[CLIENT][CACHE] Disk cache over ", mMaxSize, " bytes, deleting '", eldest, "'");
             removeEntry(eldest);
         }
     }
 
-    private synchronized void completeEdit(final Editor editor, final boolean success) throws IOException
+    /**
+     * Commits and removals reach the folder as they happen, so there is nothing buffered to write:
+     * this only brings the cache back under its maximum size.
+     */
+    public synchronized void flush() throws IOException
     {
-        final Entry entry = editor.mEntry;
-        editor.closeStreams();
-        if (entry.mEditor != editor || mJournalWriter == null)
-        {
-            // The cache was closed meanwhile, which dropped the edit
-            Log.w("[CLIENT][CACHE] The edit of '", entry.mKey, "' was dropped when the disk cache closed");
-            return;
-        }
-
-        // A new entry needs all its values
-        boolean complete = success;
-        if (complete && !entry.mReadable)
-        {
-            for (int i = 0; i < mValueCount; i++)
-            {
-                if (!entry.getDirtyFile(i).exists())
-                {
-                    Log.w("[CLIENT][CACHE] Entry '", entry.mKey, "' has no value ", i, ": edit dropped");
-                    complete = false;
-                    break;
-                }
-            }
-        }
-
-        for (int i = 0; i < mValueCount; i++)
-        {
-            final File dirty = entry.getDirtyFile(i);
-            if (complete)
-            {
-                if (dirty.exists())
-                {
-                    final File clean = entry.getCleanFile(i);
-                    deleteIfExists(clean);
-                    if (!dirty.renameTo(clean))
-                    {
-                        throw new IOException("Unable to rename " + dirty + " to " + clean);
-                    }
-                    final long oldLength = entry.mLengths[i];
-                    entry.mLengths[i] = clean.length();
-                    mSize = mSize - oldLength + entry.mLengths[i];
-                }
-            }
-            else
-            {
-                deleteIfExists(dirty);
-            }
-        }
-
-        entry.mEditor = null;
-        if (complete)
-        {
-            if (editor.mHasFileSize)
-            {
-                entry.mFileSize = editor.mFileSize;
-            }
-            if (editor.mHasFileModTimestamp)
-            {
-                entry.mFileModTimestamp = editor.mFileModTimestamp;
-            }
-            entry.mReadable = true;
-            writeJournalLine(CLEAN + ' ' + entry.mKey + entry.getLengthsAndInfo());
-        }
-        else if (entry.mReadable)
-        {
-            // The entry keeps its previous values
-            writeJournalLine(CLEAN + ' ' + entry.mKey + entry.getLengthsAndInfo());
-        }
-        else
-        {
-            mEntries.remove(entry.mKey);
-            writeJournalLine(REMOVE + ' ' + entry.mKey);
-        }
-        mJournalWriter.flush();
-
+        Log.v("public void flush()");
+        checkOpen();
         trimToSize();
-        afterRedundantOperation();
     }
 
-    private void checkNotClosed()
+    public synchronized boolean isClosed()
     {
-        if (mJournalWriter == null)
-        {
-            throw new IllegalStateException("The disk cache is closed");
-        }
+        return mClosed;
     }
 
-    private static void validateKey(final String key)
+    /**
+     * Drops the open edits; committed entries stay in the folder for the next open.
+     */
+    public synchronized void close() throws IOException
     {
-        if (key == null || !KEY_PATTERN.matcher(key).matches())
+        Log.v("public void close()");
+        for (final Editor editor : mEditors.values().toArray(new Editor[0]))
         {
-            throw new IllegalArgumentException("Keys must match [a-z0-9_-]{1,120}: '" + key + "'");
+            editor.drop();
         }
+        mClosed = true;
     }
 
-    private static void deleteIfExists(final File file)
+    /**
+     * Closes the cache and deletes its folder with every file in it.
+     */
+    public synchronized void delete() throws IOException
     {
-        if (file.exists() && !file.delete())
+        Log.v("public void delete()");
+        close();
+        final File[] files = mDirectory.listFiles();
+        if (files != null)
         {
-            Log.w("[CLIENT][CACHE] Unable to delete ", file);
-        }
-    }
-
-    private static void deleteContents(final File directory) throws IOException
-    {
-        final File[] files = directory.listFiles();
-        if (files == null)
-        {
-            return;
-        }
-        for (final File file : files)
-        {
-            if (file.isDirectory())
+            for (final File file : files)
             {
-                deleteContents(file);
-            }
-            if (!file.delete())
-            {
-                throw new IOException("Unable to delete " + file);
+                if (!file.delete())
+                {
+                    throw new IOException("Cannot delete " + file);
+                }
             }
         }
-    }
-
-    //
-    // Entries
-    //
-
-    private final class Entry
-    {
-        private final String mKey;
-        private final long[] mLengths;
-        private long mFileSize = -1;
-        private long mFileModTimestamp = -1;
-        private boolean mReadable = false;
-        private Editor mEditor = null;
-
-        private Entry(final String key)
+        mEntries.clear();
+        mSize = 0;
+        if (mDirectory.exists() && !mDirectory.delete())
         {
-            mKey = key;
-            mLengths = new long[mValueCount];
-        }
-
-        private File getCleanFile(final int index)
-        {
-            return new File(mDirectory, mKey + "." + index);
-        }
-
-        private File getDirtyFile(final int index)
-        {
-            return new File(mDirectory, mKey + "." + index + ".tmp");
-        }
-
-        private String getLengthsAndInfo()
-        {
-            final StringBuilder builder = new StringBuilder();
-            for (final long length : mLengths)
-            {
-                builder.append(' ').append(length);
-            }
-            builder.append(' ').append(mFileSize).append(' ').append(mFileModTimestamp);
-            return builder.toString();
+            throw new IOException("Cannot delete cache folder " + mDirectory);
         }
     }
 
     /**
-     * The values of an entry when it was read.
+     * Ends an edit: moves its new files over the entry files and writes the info file, or, when a
+     * write failed, deletes the entry. Called by Editor.commit with the streams already closed.
+     */
+    private synchronized void complete(final Editor editor) throws IOException
+    {
+        final String key = editor.mKey;
+        mEditors.remove(key);
+        if (editor.mFailed)
+        {
+            Log.e("[CLIENT][CACHE] A write to cache entry '", key, "' failed, deleting it");
+            editor.deleteNewFiles();
+            removeEntry(key);
+            return;
+        }
+        // Each value comes from this edit or from the entry as it was; with one missing, the
+        // entry cannot be whole and stays as it was.
+        final boolean existing = mEntries.containsKey(key);
+        for (int i = 0; i < mValueCount; i++)
+        {
+            if (!newValueFile(key, i).exists() && !(existing && valueFile(key, i).exists()))
+            {
+                Log.d("[CLIENT][CACHE] Edit of '", key, "' wrote no value ", i, ", nothing to commit");
+                editor.deleteNewFiles();
+                return;
+            }
+        }
+        infoFile(key).delete();
+        final Entry entry = new Entry();
+        entry.mFileSize = editor.mFileSize;
+        entry.mFileModTimestamp = editor.mFileModTimestamp;
+        for (int i = 0; i < mValueCount; i++)
+        {
+            final File fresh = newValueFile(key, i);
+            final File value = valueFile(key, i);
+            if (fresh.exists() && !fresh.renameTo(value))
+            {
+                editor.deleteNewFiles();
+                removeEntry(key);
+                throw new IOException("Cannot move " + fresh + " to " + value);
+            }
+            entry.mLengths[i] = value.length();
+        }
+        try (OutputStream out = new FileOutputStream(infoFile(key)))
+        {
+            out.write((mAppVersion + " " + entry.mFileSize + " " + entry.mFileModTimestamp + "\n")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        catch (IOException e)
+        {
+            removeEntry(key);
+            throw e;
+        }
+        final Entry old = mEntries.put(key, entry);
+        mSize += entry.size() - (old != null ? old.size() : 0);
+        trimToSize();
+    }
+
+    /** What the cache keeps in memory of a committed entry. */
+    private final class Entry
+    {
+        final long[] mLengths = new long[mValueCount];
+        long mFileSize = -1L;
+        long mFileModTimestamp = -1L;
+
+        long size()
+        {
+            long size = 0;
+            for (final long length : mLengths)
+            {
+                size += length;
+            }
+            return size;
+        }
+    }
+
+    /**
+     * An entry as it was when read: its files and the original file's size and timestamp. Streams
+     * are opened on demand; one opened before a later commit keeps reading the older content.
      */
     public final class Snapshot
     {
         private final String mKey;
-        private final File[] mFiles;
         private final long mFileSize;
         private final long mFileModTimestamp;
 
-        private Snapshot(final Entry entry)
+        private Snapshot(final String key, final Entry entry)
         {
-            mKey = entry.mKey;
-            mFiles = new File[mValueCount];
-            for (int i = 0; i < mValueCount; i++)
-            {
-                mFiles[i] = entry.getCleanFile(i);
-            }
+            mKey = key;
             mFileSize = entry.mFileSize;
             mFileModTimestamp = entry.mFileModTimestamp;
         }
 
         public File getFile(final int index)
         {
-            return mFiles[index];
+            return valueFile(mKey, index);
         }
 
         /**
-         * A new stream on the value, or null when its file is gone.
+         * A new stream on value index, for the caller to close; null when the file is gone.
          */
         public InputStream getInputStream(final int index)
         {
             try
             {
-                return new FileInputStream(mFiles[index]);
+                return new FileInputStream(getFile(index));
             }
-            catch (final FileNotFoundException e)
+            catch (FileNotFoundException e)
             {
-                Log.w("[CLIENT][CACHE] Cached file ", mFiles[index], " is gone");
+                Log.e("[CLIENT][CACHE] Cache entry '", mKey, "' lost its value ", index, ": ", e);
                 return null;
             }
         }
 
-        /**
-         * Size of the original file, as recorded by the editor (-1 when unknown).
-         */
         public long getFileSize()
         {
             return mFileSize;
         }
 
-        /**
-         * Modification timestamp of the original file, as recorded by the editor (-1 when
-         * unknown).
-         */
         public long getFileModTimestamp()
         {
             return mFileModTimestamp;
@@ -684,136 +441,163 @@ public final class DiskLruCache
         @Override
         public String toString()
         {
-            return "Snapshot{" + mKey + ", size=" + mFileSize + ", timestamp=" + mFileModTimestamp + "}";
+            return "{KEY=" + mKey + ", SIZE=" + mFileSize + ", TIMESTAMP=" + mFileModTimestamp + "}";
         }
     }
 
     /**
-     * Writes the values of an entry. Nothing is visible to readers until commit(); a value that
-     * fails to be written drops the whole edit.
+     * One write of an entry. The size and timestamp start as the entry's own (-1 for a new entry)
+     * and are kept unless set.
      */
     public final class Editor
     {
-        private final Entry mEntry;
-        private final ArrayList<OutputStream> mStreams = new ArrayList<>();
-        private boolean mHasErrors = false;
-        private boolean mIsCommited = false;
-        private long mFileSize;
-        private boolean mHasFileSize = false;
-        private long mFileModTimestamp;
-        private boolean mHasFileModTimestamp = false;
+        private final String mKey;
+        private final OutputStream[] mStreams = new OutputStream[mValueCount];
+        private long mFileSize = -1L;
+        private long mFileModTimestamp = -1L;
+        /** A write or the close of one of the streams threw. */
+        private volatile boolean mFailed;
+        /** Committed, or dropped for a newer edit or by close(). */
+        private boolean mDone;
 
-        private Editor(final Entry entry)
+        private Editor(final String key, final Entry entry)
         {
-            mEntry = entry;
+            mKey = key;
+            if (entry != null)
+            {
+                mFileSize = entry.mFileSize;
+                mFileModTimestamp = entry.mFileModTimestamp;
+            }
         }
 
         /**
-         * A stream writing the value at this index, replacing its previous content.
+         * A stream writing value index anew; a stream opened before for the index is closed and
+         * its bytes discarded.
          */
         public OutputStream newOutputStream(final int index) throws IOException
         {
-            if (index < 0 || index >= mValueCount)
-            {
-                throw new IllegalArgumentException("Value index " + index + " out of 0.." + (mValueCount - 1));
-            }
+            Log.v("public OutputStream newOutputStream(index='", index, "')");
             synchronized (DiskLruCache.this)
             {
-                if (mEntry.mEditor != this)
+                if (mDone)
                 {
-                    throw new IllegalStateException("The editor of '" + mEntry.mKey + "' is finished");
+                    throw new IOException("The edit of '" + mKey + "' has ended");
                 }
-                final OutputStream stream = new ErrorTrackingOutputStream(new FileOutputStream(mEntry.getDirtyFile(index)));
-                mStreams.add(stream);
-                return stream;
+                closeQuietly(mStreams[index]);
+                mStreams[index] = new ValueOutputStream(new FileOutputStream(newValueFile(mKey, index)));
+                return mStreams[index];
             }
         }
 
         public void setEntryFileSize(final long fileSize)
         {
             mFileSize = fileSize;
-            mHasFileSize = true;
         }
 
         public void setEntryFileModTimestamp(final long fileModTimestamp)
         {
             mFileModTimestamp = fileModTimestamp;
-            mHasFileModTimestamp = true;
         }
 
         /**
-         * Closes the streams still open and makes the written values visible. When writing
-         * failed, or a new entry lacks a value, the edit is dropped instead. Further calls do
-         * nothing.
+         * Closes the streams still open and makes the written values the entry's, or deletes the
+         * entry when a write failed. Does nothing once the edit has ended.
          */
         public void commit() throws IOException
         {
-            if (mIsCommited)
-            {
-                return;
-            }
-            mIsCommited = true;
+            Log.v("public void commit()");
             synchronized (DiskLruCache.this)
             {
-                closeStreams();
-                if (!mHasErrors)
+                if (mDone)
                 {
-                    completeEdit(this, true);
                     return;
                 }
-                Log.w("[CLIENT][CACHE] Writing '", mEntry.mKey, "' failed: entry removed");
-                final boolean isEdited = (mEntry.mEditor == this && mJournalWriter != null);
-                completeEdit(this, false);
-                if (isEdited)
+                mDone = true;
+                for (final OutputStream stream : mStreams)
                 {
-                    remove(mEntry.mKey);
+                    if (stream != null)
+                    {
+                        try
+                        {
+                            stream.close();
+                        }
+                        catch (IOException ignored)
+                        {
+                            // Recorded in mFailed by the stream itself.
+                        }
+                    }
                 }
+                complete(this);
             }
         }
 
+        /**
+         * True once the edit has ended, by commit() or because it was dropped.
+         */
         public boolean isCommited()
         {
-            return mIsCommited;
+            synchronized (DiskLruCache.this)
+            {
+                return mDone;
+            }
         }
 
-        private void closeStreams()
+        private void drop()
         {
+            Log.d("[CLIENT][CACHE] Dropping unfinished edit of '", mKey, "'");
+            mDone = true;
+            mEditors.remove(mKey);
             for (final OutputStream stream : mStreams)
+            {
+                closeQuietly(stream);
+            }
+            deleteNewFiles();
+        }
+
+        private void deleteNewFiles()
+        {
+            for (int i = 0; i < mValueCount; i++)
+            {
+                newValueFile(mKey, i).delete();
+            }
+        }
+
+        private void closeQuietly(final OutputStream stream)
+        {
+            if (stream != null)
             {
                 try
                 {
                     stream.close();
                 }
-                catch (final IOException e)
+                catch (IOException ignored)
                 {
-                    mHasErrors = true;
+                    // The stream is being discarded.
                 }
             }
-            mStreams.clear();
         }
 
         /**
-         * Records the write failures instead of losing them in the caller.
+         * Passes the bytes to the file (whose flush does nothing) and marks the edit failed when
+         * it throws.
          */
-        private final class ErrorTrackingOutputStream extends FilterOutputStream
+        private final class ValueOutputStream extends FilterOutputStream
         {
-            private boolean mIsClosed = false;
-
-            private ErrorTrackingOutputStream(final OutputStream out)
+            ValueOutputStream(final OutputStream out)
             {
                 super(out);
             }
 
             @Override
-            public void write(final int oneByte) throws IOException
+            public void write(final int b) throws IOException
             {
                 try
                 {
-                    out.write(oneByte);
+                    out.write(b);
                 }
-                catch (final IOException e)
+                catch (IOException e)
                 {
-                    mHasErrors = true;
+                    mFailed = true;
                     throw e;
                 }
             }
@@ -825,23 +609,9 @@ public final class DiskLruCache
                 {
                     out.write(buffer, offset, length);
                 }
-                catch (final IOException e)
+                catch (IOException e)
                 {
-                    mHasErrors = true;
-                    throw e;
-                }
-            }
-
-            @Override
-            public void flush() throws IOException
-            {
-                try
-                {
-                    out.flush();
-                }
-                catch (final IOException e)
-                {
-                    mHasErrors = true;
+                    mFailed = true;
                     throw e;
                 }
             }
@@ -849,18 +619,13 @@ public final class DiskLruCache
             @Override
             public void close() throws IOException
             {
-                if (mIsClosed)
-                {
-                    return;
-                }
-                mIsClosed = true;
                 try
                 {
                     out.close();
                 }
-                catch (final IOException e)
+                catch (IOException e)
                 {
-                    mHasErrors = true;
+                    mFailed = true;
                     throw e;
                 }
             }
