@@ -31,6 +31,7 @@ public class DebugHttpServer {
     private final int          mPort;
 
     private ServerSocket mServerSocket;
+    private Thread       mThread;
 
     /**
      * The client activity in front, set by the service as activities come and go (null if none).
@@ -59,7 +60,7 @@ public class DebugHttpServer {
         mServerSocket.setReuseAddress(true);
         mServerSocket.bind(new InetSocketAddress(mPort));
 
-        final Thread thread = new Thread(new Runnable() {
+        mThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d("[DEBUG] HTTP server listening on port ", mServerSocket.getLocalPort());
@@ -76,12 +77,14 @@ public class DebugHttpServer {
                 Log.d("[DEBUG] HTTP server stopped");
             }
         }, "DebugHttpServer");
-        thread.setDaemon(true);
-        thread.start();
+        mThread.setDaemon(true);
+        mThread.start();
     }
 
     /**
-     * Closes the server socket, which ends the serving thread.
+     * Closes the server socket, which ends the serving thread, and waits a little for that thread:
+     * a thread blocked in accept() finishes closing the socket only as it wakes, and may still
+     * take a request that came in meanwhile.
      */
     public void stop() {
         Log.v("public void stop()");
@@ -90,6 +93,13 @@ public class DebugHttpServer {
                 mServerSocket.close();
             } catch (IOException e) {
                 Log.w("[DEBUG] Unable to close the HTTP server socket ", e);
+            }
+        }
+        if (mThread != null) {
+            try {
+                mThread.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
