@@ -2,6 +2,7 @@ package com.torberex.gma.monitor;
 
 import static com.torberex.gma.monitor.Screens.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,11 +41,17 @@ public class AboutActivityTest {
         Files.writeString(new File(logs, "stderr.log").toPath(), "err line");
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app(), AboutActivity.class)).setup().get();
 
-        // Robolectric's TabHost keeps each tab's content aside rather than in the window: read it tab by tab
+        // Three titled tabs; each shows its page in the window once picked
         TabView tabs = (TabView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+        String[] titles = {about.getString(R.string.about_main_title), about.getString(R.string.about_legal_title),
+                about.getString(R.string.about_details_title)};
+        assertEquals(titles.length, tabs.getTabWidget().getTabCount());
         List<View> pages = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            tabs.setCurrentTab(i);
+        for (int i = 0; i < titles.length; i++) {
+            assertNotNull(titles[i], Screens.findText(tabs.getTabWidget().getChildTabViewAt(i), titles[i]));
+            tabs.getTabWidget().getChildTabViewAt(i).performClick();
+            Screens.idle();
+            assertTrue(titles[i], tabs.getCurrentView().isShown() && tabs.getCurrentView().getHeight() > 0);
             pages.add(tabs.getCurrentView());
         }
         assertEquals("4.01.02", ((TextView) pages.get(0).findViewById(R.id.aboutMainProductVersion)).getText().toString());

@@ -19,7 +19,8 @@ public class TabView extends TabHost {
     private final TabWidget mTabWidget;
 
     public TabView(final Context context) {
-        super(context);
+        // The attribute constructor gives the tab indicators their layout; TabHost(Context) leaves none.
+        super(context, null);
         Log.v("public TabView(context='", context, "')");
 
         final LinearLayout tabHostLayout = new LinearLayout(context);

@@ -47,11 +47,11 @@ public class FormWidgetsTest {
                 progress = view.getClass() == ProgressBar.class ? ((ProgressBar) view).getProgress() : progress;
             }
             assertEquals(40, progress);
-            // The folder holds a page per Page node; the first one shows its field
+            // The folder shows a tab per Page node, and the first page with its field in the pager
             final TabViewPager folder = (TabViewPager) first(views, TabViewPager.class);
-            final List<View> pages = ((TabViewPager.ViewPagerAdapter) folder.getViewPager().getAdapter()).getPages();
-            assertEquals(2, pages.size());
-            assertTrue(texts(views(pages.get(0), new ArrayList<>())).contains("p1"));
+            assertEquals(Arrays.asList("One", "Two"), texts(views(folder.getTabWidget(), new ArrayList<>())));
+            final View field = view(views(folder.getViewPager(), new ArrayList<>()), "p1");
+            assertTrue(field.isShown() && field.getHeight() > 0);
 
             // The user types in the first field and presses the button: the value goes with the action
             final TextView edit = (TextView) view(views, "hello");
