@@ -1,6 +1,7 @@
 package com.torberex.gma.vm.connection;
 
 import android.os.Handler;
+import android.preference.PreferenceManager;
 
 import com.torberex.gma.client.AbstractClientActivity;
 import com.torberex.gma.client.Parser;
@@ -9,6 +10,7 @@ import com.torberex.gma.client.ssl.AllowedCertificate;
 import com.torberex.gma.core.android.Log;
 import com.torberex.gma.core.helpers.DebugHelper;
 import com.torberex.gma.monitor.ConnectivityService;
+import com.torberex.gma.monitor.settings.SettingsActivity;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -347,6 +349,12 @@ public abstract class AbstractDvmConnection
 
         final String rendering = attributes.get(META_RENDERING);
         mRendering = (rendering != null) ? Rendering.parse(rendering) : new Rendering(Rendering.Type.NATIVE);
+        // The universal-rendering setting shows every session in the web client
+        if (PreferenceManager.getDefaultSharedPreferences(getConnectivityService()).getBoolean(SettingsActivity.KEY_PREF_FRONTENDS_UR, false)
+            && mRendering.getType() != Rendering.Type.UNIVERSAL)
+        {
+            mRendering = new Rendering(Rendering.Type.UNIVERSAL);
+        }
 
         Log.d("[VM][CONNECTION] VM meta: encoding=", sEncoding, " procId=", mProcId, " runtimeVersion=", mRuntimeVersion, " rendering=", mRendering.getType());
     }
