@@ -198,7 +198,8 @@ public abstract class AbstractController {
     }
 
     /**
-     * The view only shows its value: it takes no focus and no click (rows of a scroll grid).
+     * The view only shows its value: it takes no focus (rows of a scroll grid). It stays clickable,
+     * so that even a disabled field takes the finger and its row sees the whole tap.
      */
     public void defineViewReadOnly() {
         Log.v("public void defineViewReadOnly()");
@@ -206,8 +207,6 @@ public abstract class AbstractController {
         if (view != null) {
             view.setFocusable(false);
             view.setFocusableInTouchMode(false);
-            view.setClickable(false);
-            view.setLongClickable(false);
         }
     }
 

@@ -6,6 +6,9 @@ import static com.torberex.gma.client.controllers.FormWidgetsTest.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.torberex.gma.RuntimeSession;
@@ -51,8 +54,30 @@ public class TablesTest {
             assertTrue(select, select.matches("\\{an 0 ConfigureEvent \\d+ \\{\\{idRef \"4\"\\}\\{currentRow \"1\"\\}\\} \\{\\}\\}"));
             final String action = session.awaitEvent();
             assertTrue(action, action.matches("\\{an 0 ActionEvent \\d+ \\{\\{idRef \"4\"\\}\\} \\{\\}\\}"));
+            session.idle();
+
+            // A finger on the scroll grid's second row makes it current; on the current row, it activates it
+            final View field = view(views, "m2");
+            tap(session.activity(), field);
+            final String tapped = session.awaitEvent();
+            assertTrue(tapped, tapped.contains("{{idRef \"22\"}{currentRow \"1\"}}"));
+            session.idle();
+            tap(session.activity(), field);
+            final String activated = session.awaitEvent();
+            assertTrue(activated, activated.matches(".*\\{an 0 ActionEvent \\d+ \\{\\{idRef \"20\"\\}\\} \\{\\}\\}.*"));
         } finally {
             session.close();
         }
+    }
+
+    /** A finger down then up on the middle of the view, dispatched through the activity. */
+    static void tap(final Activity activity, final View view) {
+        final int[] at = new int[2];
+        view.getLocationInWindow(at);
+        final float x = at[0] + view.getWidth() / 2f;
+        final float y = at[1] + view.getHeight() / 2f;
+        final long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
