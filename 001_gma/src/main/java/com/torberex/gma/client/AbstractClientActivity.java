@@ -280,7 +280,7 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
         sendBroadcast(myIntent);
         // Baseline for the change checks in onConfigurationChanged() and
         // setRequestedOrientation().
-        mCurrentOrientation = getRequestedOrientation();
+        mCurrentOrientation = getResources().getConfiguration().orientation;
     }
 
 
@@ -518,8 +518,9 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
     protected void onDestroy() {
         Log.v("protected void onDestroy()");
     	// Teardown happens only when the activity is really finishing. A destroy caused by a
-    	// configuration change keeps the DVM connection and the fglrun binding, so the recreated
-    	// activity can reattach through the saved connection ID.
+    	// configuration change keeps the DVM connection and the fglrun binding, releasing only this
+    	// instance's FCM receiver, so the recreated activity can reattach through the saved
+    	// connection ID.
     	if (isFinishing()) {
             if (mApplication != null) {
                 mApplication.recycle();
@@ -549,6 +550,8 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
             mOnApplicationStateChangedListener = null;
             mOnNavigationBackClickListener = null;
             ActivityHelper.hideSoftKeyboard(this);
+        } else {
+            unregisterFcmReceiver();
         }
     	super.onDestroy();
     }
@@ -581,8 +584,8 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
         final int lastOrientation = mCurrentOrientation;
         // Shares mCurrentOrientation with onConfigurationChanged(), so a change reported by both
         // paths is dispatched once.
-        mCurrentOrientation = requestedOrientation;
-        if (lastOrientation != requestedOrientation && getCurrentApplication() != null && getCurrentApplication().getUserInterfaceNode() != null) {
+        mCurrentOrientation = getResources().getConfiguration().orientation;
+        if (lastOrientation != mCurrentOrientation && getCurrentApplication() != null && getCurrentApplication().getUserInterfaceNode() != null) {
             getCurrentApplication().dispatchOnOrientationChanged();
         }
     }
