@@ -342,10 +342,9 @@ public final class Application implements Handler.Callback, IRuntimeStatusListen
             mPendingWebComponentUserEvents.clear();
         }
         synchronized (mUserEvents) {
-            userEvents.addAll(mUserEvents);
-            mUserEvents.clear();
+            mUserEvents.addAll(0, userEvents);
+            sendUserEventsToVM(mUserEvents);
         }
-        sendUserEventsToVM(userEvents);
     }
 
     /**
@@ -496,7 +495,7 @@ public final class Application implements Handler.Callback, IRuntimeStatusListen
 
         final boolean isInteractive = userInterfaceNode != null && userInterfaceNode.getAuiRuntimeStatus() == AbstractNode.RuntimeStatus.INTERACTIVE;
         final boolean hasntUserEvents = getUserEvents().isEmpty();
-        final boolean hasntWaitingAuiEvents = !handler.hasMessages(DvmChunk.Type.AUI.getByte()) || !handler.hasMessages(PROCESS_EVENTS);
+        final boolean hasntWaitingAuiEvents = !handler.hasMessages(DvmChunk.Type.AUI.getByte()) && !handler.hasMessages(PROCESS_EVENTS);
         final boolean connectionIsIdle = this.getActivity().getDvmConnection().isIdle();
 
         return isInteractive && hasntUserEvents && hasntWaitingAuiEvents && connectionIsIdle;
