@@ -282,6 +282,11 @@ public class NodesManager implements Parser.Handler
 					boolean childrenChanged = !Collections.disjoint(mDvmEvents.mAddedNodes, children);
 					childrenChanged |= !Collections.disjoint(mDvmEvents.mRemovedNodes, children);
 					childrenChanged |= !Collections.disjoint(mDvmEvents.mSetAttributes.keySet(), children);
+					// Removed nodes are already detached, so their former parents are checked instead.
+					for(AbstractNode removedNode : mDvmEvents.mRemovedNodes)
+					{
+						childrenChanged |= removedNode.getParent() == listeningNode || children.contains(removedNode.getParent());
+					}
 
 					if(!childrenChanged)
 					{
