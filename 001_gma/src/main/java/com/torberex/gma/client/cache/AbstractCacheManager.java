@@ -146,19 +146,20 @@ public abstract class AbstractCacheManager
         // The lock is static, so only one request runs at a time across every manager instance and
         // connection. It is reentrant, so a nested call on the same thread does not block.
         REENTRANT_LOCK.lock();
+        try {
+            Response response = new Response();
 
-        Response response = new Response();
+            // A closed connection is never asked; the caller gets the default FAILED response.
+            if(dvmConnection.isClosed() == false) {
+                response = askForResourceSynchronously(dvmConnection, resourceName);
+            }
 
-        // A closed connection is never asked; the caller gets the default FAILED response.
-        if(dvmConnection.isClosed() == false) {
-            response = askForResourceSynchronously(dvmConnection, resourceName);
+            Log.d("[CLIENT][CACHE] Responded with ", response, " for resource ", resourceName, " with dvm connection ", dvmConnection.getType().name());
+
+            return response;
+        } finally {
+            REENTRANT_LOCK.unlock();
         }
-
-        Log.d("[CLIENT][CACHE] Responded with ", response, " for resource ", resourceName, " with dvm connection ", dvmConnection.getType().name());
-
-        REENTRANT_LOCK.unlock();
-
-        return response;
     }
 
 
