@@ -41,6 +41,7 @@ public class FakeResourcesCacheManager extends AbstractCacheManager
 
         final Object             lock = new Object();
         final Response           response = new Response();
+        final boolean[]          done = { false };
 
         // The image is drawn on a worker thread while the calling thread waits on the lock below.
         new Thread(new Runnable()
@@ -88,6 +89,7 @@ public class FakeResourcesCacheManager extends AbstractCacheManager
                 response.setInputStream(new ByteArrayInputStream(outputStream.toByteArray()));
 
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notify();
                 }
             }
@@ -95,10 +97,13 @@ public class FakeResourcesCacheManager extends AbstractCacheManager
 
         try {
             synchronized (lock) {
-                lock.wait();
+                while (!done[0]) {
+                    lock.wait();
+                }
             }
         } catch (InterruptedException e) {
             Log.e("[CLIENT][CACHE] Lock interrupted while loading resource '", resourceName, "'", e);
+            Thread.currentThread().interrupt();
         }
         return response;
     }
