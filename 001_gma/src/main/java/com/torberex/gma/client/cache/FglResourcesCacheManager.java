@@ -214,11 +214,10 @@ public class FglResourcesCacheManager extends AbstractCacheManager
                                                                                         Matcher modificationTimestampMatcher = mModificationTimestampPattern.matcher(sourceFileName);
 
                                                                                         if (sizeMatcher.find() && modificationTimestampMatcher.find()) {
-                                                                                            // Parsed as int here, so values above 2147483647
-                                                                                            // throw NumberFormatException and the response ends
-                                                                                            // as FAILED.
-                                                                                            int size = Integer.parseInt(sizeMatcher.group(1));
-                                                                                            int modificationTimestamp = Integer.parseInt(
+                                                                                            // Parsed as long here, like the first-download
+                                                                                            // path.
+                                                                                            long size = Long.parseLong(sizeMatcher.group(1));
+                                                                                            long modificationTimestamp = Long.parseLong(
                                                                                                     modificationTimestampMatcher.group(1)
                                                                                             );
 
@@ -291,6 +290,10 @@ public class FglResourcesCacheManager extends AbstractCacheManager
             lock.await();
         } catch (final InterruptedException e) {
             Log.e("[CLIENT][CACHE] Lock interrupted while loading resource '", askedResourceName, "'", e);
+            Thread.currentThread().interrupt();
+            final Response failedResponse = new Response();
+            failedResponse.setStatus(Status.FAILED);
+            return failedResponse;
         }
 
         return response;
