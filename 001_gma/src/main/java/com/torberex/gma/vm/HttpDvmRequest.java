@@ -230,7 +230,7 @@ public class HttpDvmRequest extends AsyncTask<Void, Void, List<Message>> {
 					orderStringBuilder = new StringBuilder();
 				}
 			}
-			rawInputStream.close();
+			reader.close();
 
 			// Closed and error headers each append a CLOSE chunk, so both can be queued for one
 			// reply.

@@ -6,6 +6,7 @@ import com.torberex.gma.core.android.Log;
 import com.torberex.gma.core.helpers.http.HttpRequests;
 import com.torberex.gma.vm.connection.AbstractDvmConnection;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -97,9 +98,11 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager
                                                                                {
                                                                                    Log.v("public void onDiskCacheProcessing(key='", key, "', snapshot='", snapshot, "')");
 
+                                                                                   OutputStream outputStream = null;
+
                                                                                    try {
                                                                                        DiskLruCache.Editor editor = mResourcesDiskCache.createEditorFromKey(key);
-                                                                                       OutputStream outputStream = editor.newOutputStream(0);
+                                                                                       outputStream = editor.newOutputStream(0);
 
                                                                                        // Copies in 1024-byte chunks until read returns -1.
                                                                                        final byte[] buffer = new byte[1024];
@@ -119,15 +122,19 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager
                                                                                        response.fromSnapshot(mResourcesDiskCache.getSnapshotFromKey(resourceName));
                                                                                    } catch (IOException e) {
                                                                                        Log.e("[CLIENT][CACHE] An exception has been raised: ", e);
+
+                                                                                       closeQuietly(outputStream);
                                                                                    } finally {
                                                                                        // Wakes the caller even after an IOException; the
                                                                                        // response then stays FAILED.
+                                                                                       closeQuietly(finalInputStream);
                                                                                        unlock();
                                                                                    }
                                                                                }
                                                                            }
                                 );
                             } else {
+                                closeQuietly(finalInputStream);
                                 unlock();
                             }
                         } catch (Exception e) {
@@ -157,10 +164,29 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager
             }
         } catch (final InterruptedException e) {
             Log.e("[CLIENT][CACHE] Lock interrupted while loading resource '", resourceName, "'", e);
+
+            Thread.currentThread().interrupt();
+
+            if (mHttpURLConnection != null) {
+                mHttpURLConnection.disconnect();
+            }
+
+            return new Response();
         } 
 
-        // Returned after an interrupt or failure with whatever state the worker had set.
+        // Returned after a failure with whatever state the worker had set.
         return response;
+    }
+
+
+    private static void closeQuietly(Closeable closeable)
+    {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
 
