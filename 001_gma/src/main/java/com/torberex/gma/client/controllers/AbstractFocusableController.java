@@ -510,7 +510,7 @@ public abstract class AbstractFocusableController extends AbstractLayoutableCont
         // is left as it was.
         if ((cursor2 == -1) && (cursor == 0)) {
             widget.setSelection(0, text.toString().length());
-        } else if ((cursor2 > cursor) && (text.toString().length() >= cursor2 - cursor)) {
+        } else if ((cursor2 > cursor) && (text.toString().length() >= cursor2)) {
             widget.setSelection(cursor, cursor2);
         } else if (text.length() >= cursor) {
             widget.setSelection(cursor);
