@@ -358,7 +358,8 @@ public class BoxSplitViewController extends AbstractLayoutableController
 			else
 			{
 				// Landscape orientation use the LinearLayout with weight
-				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, SPLIT_VIEW_PROPERTIES[mChildrenViews.indexOf(tempView)]);
+				float weight = mChildrenViews.size() <= SPLIT_VIEW_PROPERTIES.length ? SPLIT_VIEW_PROPERTIES[mChildrenViews.indexOf(tempView)] : 1.0f / mChildrenViews.size();
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, weight);
 				mLinearLayout.addView(view, layoutParams);
 			}
 		}
