@@ -251,6 +251,10 @@ public final class ComboBoxController extends AbstractFocusableController implem
 	@Override
 	public final void onRemoved() {
 		Log.v("public void onRemoved()");
+		if (mPopup != null) {
+			mPopup.dismiss();
+			mPopup = null;
+		}
 		removeViewFromParent(mComboBoxNode, mEditText);
 	}
 
@@ -349,7 +353,7 @@ public final class ComboBoxController extends AbstractFocusableController implem
 				// below is reapplied on every bind.
 				if (convertView == null) {
 					textView = new CheckedTextView(getActivity());
-					textView.setCheckMarkDrawable(ActivityHelper.getAttribute(getActivity(), android.R.attr.listChoiceIndicatorMultiple).getDrawable(0));
+					textView.setCheckMarkDrawable(ActivityHelper.getAttribute(getActivity(), android.R.attr.listChoiceIndicatorSingle).getDrawable(0));
 					textView.setTextAppearance(getActivity(), 16974257);
 					textView.setPadding(padding, padding, padding, padding);
 					textView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -411,13 +415,9 @@ public final class ComboBoxController extends AbstractFocusableController implem
 				mCurrentValueName = getName(which);
 
 				final ActionNode dialogTouchedNodeList = getDialogTouchedNode(mComboBoxNode);
-				String nodeValueText =  getTextForName(getNodeValue());
-				if(nodeValueText == null) {
-					nodeValueText = getNodeValue();
-				}
 				// The value is sent in both branches, always ahead of the dialog-touched action
 				// event; that event fires only when such an action exists and the choice differs.
-				if (!mCurrentValueName.equals(nodeValueText) && dialogTouchedNodeList != null) {
+				if (!mCurrentValueName.equals(getNodeValue()) && dialogTouchedNodeList != null) {
 					sendValueAndCursorsIfModified();
 					new ActionEvent(dialogTouchedNodeList).fire();
 				} else {

@@ -517,6 +517,7 @@ public class DateEditController extends AbstractFocusableController implements I
   {
     Log.v( "public void onRemoved()" );
 
+    mDatePickerDialog.dismiss();
     removeViewFromParent( mDateEditNode, mDateEdit );
   }
 

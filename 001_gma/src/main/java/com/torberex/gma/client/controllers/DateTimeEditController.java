@@ -375,6 +375,7 @@ public class DateTimeEditController extends AbstractFocusableController
 	@Override
 	public void onRemoved() {
 		Log.v("public void onRemoved()");
+		this.mDateTimePickerDialog.dismiss();
 		removeViewFromParent(this.mDateTimeEditNode, this.mDateTimeEdit);
 	}
 

@@ -349,6 +349,7 @@ public final class SpinEditController extends AbstractFocusableController
   @Override
   public final void onRemoved() {
     Log.v("public void onRemoved()");
+    mNumberPickerDialog.dismiss();
     removeViewFromParent(mSpinEditNode, mEditText);
   }
 
