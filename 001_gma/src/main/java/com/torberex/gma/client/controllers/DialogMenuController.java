@@ -246,6 +246,21 @@ public final class DialogMenuController extends AbstractActionContainerControlle
     }
 
     /**
+     * Returns 0 for no, 1 for cancel/close, 2 for accept/yes/ok and -1 for any other action name.
+     */
+    private static int getActionCategory(@NonNull MenuActionNode aNode) {
+        String name = aNode.getAuiName().toLowerCase(Locale.getDefault());
+        if (name.contentEquals("no")) {
+            return 0;
+        } else if (name.contentEquals("cancel") || name.contentEquals("close")) {
+            return 1;
+        } else if (name.contentEquals("accept") || name.contentEquals("yes") || name.contentEquals("ok")) {
+            return 2;
+        }
+        return -1;
+    }
+
+    /**
      * Collects newly available actions. On the first call only, it orders them and builds either
      * native buttons (up to three) or a list.
      */
@@ -288,7 +303,7 @@ public final class DialogMenuController extends AbstractActionContainerControlle
                             // With two actions, No moves to index 0, before Yes, unless a
                             // Cancel/Close was already seen in this or an earlier pass.
                             if (mAvailableActionNodes.size() == 2) {
-                                if (i == 1 && !isCancelLabelDetect) {
+                                if (i == 1 && !isCancelLabelDetect && getActionCategory(mAvailableActionNodes.get(0)) != 0) {
                                     validArray = false;
 
                                     insertMenuActionNodeAtRightPosition(1, 0);
@@ -296,7 +311,7 @@ public final class DialogMenuController extends AbstractActionContainerControlle
                                 }
                             } else if (mAvailableActionNodes.size() > 2) {
                                 // With three actions, No belongs in the middle slot.
-                                if (i != 1) {
+                                if (i != 1 && getActionCategory(mAvailableActionNodes.get(1)) != 0) {
                                     validArray = false;
 
                                     insertMenuActionNodeAtRightPosition(1, i);
@@ -309,14 +324,14 @@ public final class DialogMenuController extends AbstractActionContainerControlle
                             isCancelLabelDetect = true;
 
                             if (mAvailableActionNodes.size() == 2) {
-                                if (i == 1) {
+                                if (i == 1 && getActionCategory(mAvailableActionNodes.get(0)) != 1) {
                                     validArray = false;
 
                                     insertMenuActionNodeAtRightPosition(0, 1);
                                     i = size;
                                 }
                             } else if (mAvailableActionNodes.size() > 2) {
-                                if (i != 0) {
+                                if (i != 0 && getActionCategory(mAvailableActionNodes.get(0)) != 1) {
                                     validArray = false;
 
                                     insertMenuActionNodeAtRightPosition(0, i);
@@ -326,14 +341,14 @@ public final class DialogMenuController extends AbstractActionContainerControlle
                         } else if (actionName.contentEquals("accept") || actionName.contentEquals("yes") || actionName.contentEquals("ok")) {
                             // Accept/Yes/OK goes last: index 1 of two, or index 2 of three.
                             if (mAvailableActionNodes.size() == 2) {
-                                if (i == 0) {
+                                if (i == 0 && getActionCategory(mAvailableActionNodes.get(1)) != 2) {
                                     validArray = false;
 
                                     insertMenuActionNodeAtRightPosition(1, 0);
                                     i = size;
                                 }
                             } else if (mAvailableActionNodes.size() > 2) {
-                                if (i != 2) {
+                                if (i != 2 && getActionCategory(mAvailableActionNodes.get(2)) != 2) {
                                     validArray = false;
 
                                     insertMenuActionNodeAtRightPosition(2, i);
@@ -350,7 +365,7 @@ public final class DialogMenuController extends AbstractActionContainerControlle
                 } else if (mAvailableActionNodes.size() == 2) {
                     createNativeDialogButton(DialogInterface.BUTTON_NEGATIVE, mAvailableActionNodes.get(0));
                     createNativeDialogButton(DialogInterface.BUTTON_POSITIVE, mAvailableActionNodes.get(1));
-                } else {
+                } else if (mAvailableActionNodes.size() == 3) {
                     createNativeDialogButton(DialogInterface.BUTTON_NEUTRAL, mAvailableActionNodes.get(0));
                     createNativeDialogButton(DialogInterface.BUTTON_NEGATIVE, mAvailableActionNodes.get(1));
                     createNativeDialogButton(DialogInterface.BUTTON_POSITIVE, mAvailableActionNodes.get(2));
