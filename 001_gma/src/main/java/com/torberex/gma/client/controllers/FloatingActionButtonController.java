@@ -219,6 +219,7 @@ public class FloatingActionButtonController extends AbstractActionController {
         Log.v("public void onDrawableRetrieved(drawable='", aDrawable, "')");
         if (mFloatingActionButton != null) {
             mFloatingActionButton.setImageDrawable(aDrawable);
+            toggleIconAlpha(mFloatingActionButton.isEnabled());
         }
     }
 

@@ -188,6 +188,7 @@ public final class ActionBarMenuActionController
 		// ignored.
 		if (drawable != null && mMenuItem != null) {
 			mMenuItem.setIcon(drawable);
+			toggleIconAlpha(mMenuItem.isEnabled());
 		}
 	}
 
