@@ -16,6 +16,9 @@ import com.torberex.gma.client.model.FormNode;
 import com.torberex.gma.client.model.UserInterfaceNode;
 import com.torberex.gma.core.android.Log;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Hosts the form inside a vertical scroll view that wraps a horizontal one, so the form can scroll
  * both ways. Child views always go into the inner horizontal view.
@@ -30,6 +33,8 @@ public class FormController extends AbstractController {
     private final HorizontalScrollView mHorizontalScrollView;
     @NonNull
     private final VerticalScrollView mVerticalScrollView;
+    @NonNull
+    private final Map<View, View.OnLayoutChangeListener> mLayoutListeners = new HashMap<>();
 
     public FormController(@NonNull final FormNode formNode) {
         super(formNode);
@@ -98,7 +103,7 @@ public class FormController extends AbstractController {
 
         if (view instanceof ScrollView) {
             // Keep a scrolling child sized to the form viewport
-            mVerticalScrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            final View.OnLayoutChangeListener listener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     Log.v("public void onLayoutChange(v='", v, "', left='", left, "', top='", top, "', right='", right, "', bottom='", bottom, "', oldLeft='", oldLeft, "', oldTop='", oldTop, "', oldRight='", oldRight, "', oldBottom='", oldBottom, "')");
@@ -112,7 +117,9 @@ public class FormController extends AbstractController {
                         view.requestLayout();
                     }
                 }
-            });
+            };
+            mLayoutListeners.put(view, listener);
+            mVerticalScrollView.addOnLayoutChangeListener(listener);
         }
         // For a ScrollView child, these params are the ones the layout listener above resizes
         // later.
@@ -122,6 +129,10 @@ public class FormController extends AbstractController {
     @Override
     public final void removeView(@NonNull final AbstractNode node, @NonNull final View view) {
         Log.v("public void removeView(node='", node, "', view='", view, "')");
+        final View.OnLayoutChangeListener listener = mLayoutListeners.remove(view);
+        if (listener != null) {
+            mVerticalScrollView.removeOnLayoutChangeListener(listener);
+        }
         mHorizontalScrollView.removeView(view);
     }
 
@@ -144,7 +155,7 @@ public class FormController extends AbstractController {
             int toScroll = height - r.height();
             if (topTruncated)
                 toScroll = -toScroll;
-            mHorizontalScrollView.scrollBy(0, toScroll);
+            mVerticalScrollView.scrollBy(0, toScroll);
         }
     }
 
@@ -156,7 +167,7 @@ public class FormController extends AbstractController {
         // getGlobalVisibleRect returns false when no part of the view is visible.
         boolean hidden = !view.getGlobalVisibleRect(r);
         if (hidden)
-            mHorizontalScrollView.scrollTo(0, view.getBottom());
+            mVerticalScrollView.scrollTo(0, view.getBottom());
         else {
             ensureItemFullyVisible(view);
         }
@@ -174,7 +185,7 @@ public class FormController extends AbstractController {
     @Override
     public void onSaveInstanceState(final Bundle state) {
         Log.v("public void onSaveInstanceState(state='", state, "')");
-        state.putInt(SCROLL_Y, mHorizontalScrollView.getScrollY());
+        state.putInt(SCROLL_Y, mVerticalScrollView.getScrollY());
         state.putInt(SCROLL_X, mHorizontalScrollView.getScrollX());
         super.onSaveInstanceState(state);
     }
@@ -190,7 +201,8 @@ public class FormController extends AbstractController {
         // scroll within.
         mHorizontalScrollView.post(new Runnable() {
             public void run() {
-                mHorizontalScrollView.scrollTo(x, y);
+                mHorizontalScrollView.scrollTo(x, 0);
+                mVerticalScrollView.scrollTo(0, y);
             }
         });
     }
