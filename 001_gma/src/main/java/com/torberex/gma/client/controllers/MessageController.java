@@ -74,7 +74,7 @@ public final class MessageController extends AbstractController {
 				String messageText = mMessageNode.getAuiText();
 				// A count above 1 means the message was sent again. The Snackbar is dismissed and
 				// rebuilt so it reappears with the current text and styles.
-				if (count > 1 && mSnackbar != null && !messageText.isEmpty()) {
+				if (count > 1 && mSnackbar != null && !messageText.isEmpty() && mMessageNode.getApplication() != null && mMessageNode.getApplication().getDvmInputHandler() != null) {
 					mMessageNode.getApplication().getDvmInputHandler().post(new Runnable() {
 						@Override
 						public void run() {
