@@ -92,15 +92,19 @@ public class NavigatorDialogController extends AbstractActionContainerController
 
 				if (finalHasImage) {
 					// The image is requested at the platform app icon size in both dimensions and
-					// set whenever the drawable arrives.
+					// set when the drawable arrives, if the row still shows that action.
 					final float imageSize = mDialog.getApplication().getActivity().getResources().getDimension(android.R.dimen.app_icon_size);
+					image.setTag(R.id.navigatorSpinnerDropdownItemImageView, action);
+					image.setImageDrawable(null);
 
 					mDialog.getApplication()
 							.getDrawableFactory()
 							.build(new IDrawableRequester() {
 								public void onDrawableRetrieved(final Drawable drawable, final DrawableFactory.LoadedBy loadedBy) {
 									Log.v("public void onDrawableRetrieved(drawable='", drawable, "')");
-									image.setImageDrawable(drawable);
+									if (image.getTag(R.id.navigatorSpinnerDropdownItemImageView) == action) {
+										image.setImageDrawable(drawable);
+									}
 								}
 							}, mDialog)
 							.setUri(UriHelper.parseAndCleanUri(action.getAuiImage()))
@@ -191,7 +195,9 @@ public class NavigatorDialogController extends AbstractActionContainerController
 		if (actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) {
 			UserInterfaceNode ui = mDialog.getAncestor(UserInterfaceNode.class);
 			WindowNode window = ui.getCurrentWindowNode();
-			assert window != null;
+			if (window == null) {
+				return;
+			}
 
 			WindowSplitViewController splitViewController = window.getSplitViewController();
 			if (splitViewController != null) {
