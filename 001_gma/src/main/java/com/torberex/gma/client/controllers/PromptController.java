@@ -116,7 +116,9 @@ public class PromptController extends WindowController {
     @Override
     public void onRemoved() {
         Log.v("public void onRemoved()");
-        mAlertDialog.dismiss();
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
     }
 
     public final void removeView(AbstractNode node, View view) {
@@ -124,10 +126,8 @@ public class PromptController extends WindowController {
 
         if(mHasMultipleActionNodes) {
             mMenuDialogLayout.removeView(view);
-            mMenuDialogLayout = null;
         } else {
             mLayout.removeView(view);
-            mLayout = null;
         }
     }
 
@@ -180,6 +180,10 @@ public class PromptController extends WindowController {
             // The accept, cancel and other roles apply only when all three are present; otherwise
             // buttons follow list order.
             if (negativeButtonNode != null && positiveButtonNode != null && neutralButtonNode != null) {
+                mAvailableActionNodes.clear();
+                mAvailableActionNodes.add(positiveButtonNode);
+                mAvailableActionNodes.add(negativeButtonNode);
+                mAvailableActionNodes.add(neutralButtonNode);
                 createNativeDialogButton(DialogInterface.BUTTON_NEGATIVE, negativeButtonNode);
                 createNativeDialogButton(DialogInterface.BUTTON_NEUTRAL, neutralButtonNode);
                 createNativeDialogButton(DialogInterface.BUTTON_POSITIVE, positiveButtonNode);
@@ -190,7 +194,7 @@ public class PromptController extends WindowController {
                     createNativeDialogButton(DialogInterface.BUTTON_POSITIVE, mAvailableActionNodes.get(0));
                 if (mAvailableActionNodes.size() >= 3)
                     createNativeDialogButton(DialogInterface.BUTTON_NEUTRAL, mAvailableActionNodes.get(2));
-                if (mAvailableActionNodes.size() == 2)
+                if (mAvailableActionNodes.size() >= 2)
                     createNativeDialogButton(DialogInterface.BUTTON_NEGATIVE, mAvailableActionNodes.get(1));
             }
             mAlertDialogBuilder.setView(mLayout);
