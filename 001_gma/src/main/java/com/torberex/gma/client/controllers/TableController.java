@@ -240,10 +240,10 @@ public class TableController extends AbstractLineActionsContainerController impl
 				if (isFocused())
 					tryToExecuteTableLineAction(currentRow);
 			}
-			else if (mCurrentRowHighlited != -1)
+			else if (mCurrentRowHighlited != -1 && mCurrentRowHighlited >= mTableNode.getAuiOffset())
 			{
 				// Do not highlight the row if its number is negative.
-				changeHighLightLineController(mCurrentRowHighlited, false);
+				changeHighLightLineController(mCurrentRowHighlited - mTableNode.getAuiOffset(), false);
 			}
 			// The previous row is remembered so it can be un-highlighted when the current row
 			// later becomes -1.

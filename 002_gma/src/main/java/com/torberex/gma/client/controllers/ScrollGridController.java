@@ -178,8 +178,8 @@ public class ScrollGridController extends AbstractLineActionsContainerController
                     if (isFocused()) {
                         tryToExecuteTableLineAction(position);
                     }
-                } else if (mCurrentRowHighlited != -1) {
-                    changeHighLightLineController(mCurrentRowHighlited, false);
+                } else if (mCurrentRowHighlited != -1 && mCurrentRowHighlited >= mScrollGridNode.getAuiOffset()) {
+                    changeHighLightLineController(mCurrentRowHighlited - mScrollGridNode.getAuiOffset(), false);
                 }
                 mCurrentRowHighlited = position;
 
