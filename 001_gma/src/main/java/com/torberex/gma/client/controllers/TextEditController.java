@@ -481,7 +481,8 @@ public class TextEditController extends AbstractFocusableController implements I
             Layout layout = mEditText.getLayout();
             // Get the horizontal coordinate of the motionEvent. x coordinate in TextView coordinates (if the motionEvent happened inside the TextView)
             float x = motionEvent.getX() + mEditText.getScrollX();
-            int offset = layout.getOffsetForHorizontal(0, x);
+            int line = layout.getLineForVertical((int) (motionEvent.getY() - mEditText.getTotalPaddingTop() + mEditText.getScrollY()));
+            int offset = layout.getOffsetForHorizontal(line, x);
             // Negative offsets are clamped to 0.
             int cursorPosition = Math.max(offset, 0);
 
