@@ -45,6 +45,10 @@ public class DrawerLayout extends FrameLayout {
         mListeners.add(listener);
     }
 
+    public void removeDrawerListener(DrawerListener listener) {
+        mListeners.remove(listener);
+    }
+
     public void setDrawerLockMode(int lockMode) {
         mLockMode = lockMode;
         if (lockMode == LOCK_MODE_LOCKED_CLOSED) {

@@ -648,6 +648,7 @@ public class UserInterfaceController extends AbstractController implements IDraw
 		Log.v("public void enableDrawer()");
 		ActionBar actionBar = getActivity().getSupportActionBar();
 		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+		mDrawerLayout.removeDrawerListener(mDrawerToggle);
 		mDrawerLayout.addDrawerListener(mDrawerToggle);
 
 		if (actionBar != null)
