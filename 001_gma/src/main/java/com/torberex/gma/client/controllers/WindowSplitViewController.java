@@ -86,8 +86,8 @@ public class WindowSplitViewController {
         // split.
         final int leftPaneWeight = mActivity.getResources().getInteger(R.integer.split_view_left_pane_weight);
         final int rightPaneWeight = mActivity.getResources().getInteger(R.integer.split_view_right_pane_weight);
-        getLeftView().setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, leftPaneWeight));
-        getRightView().setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, rightPaneWeight));
+        getLeftView().setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, leftPaneWeight));
+        getRightView().setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, rightPaneWeight));
         getLeftView().setVisibility(View.VISIBLE);
         getRightView().setVisibility(View.VISIBLE);
         mLayout.requestLayout();
@@ -174,7 +174,7 @@ public class WindowSplitViewController {
     public boolean triggerImplicitLeftAction() {
         Log.v("public boolean triggerImplicitLeftAction()");
         final WindowNode window = mUserInterfaceNode.getCurrentWindowNode();
-        if (window == mLeftPaneNode) {
+        if (window == mLeftPaneNode && mRightPaneNode != null) {
             // make the right pane the current window
             final ConfigureEvent config = new ConfigureEvent(mUserInterfaceNode).add(AttributeType.CURRENT_WINDOW, Integer.toString(mRightPaneNode.getIdRef()));
             config.fire();
@@ -189,7 +189,7 @@ public class WindowSplitViewController {
     public boolean triggerImplicitRightAction() {
         Log.v("public boolean triggerImplicitRightAction()");
         final WindowNode window = mUserInterfaceNode.getCurrentWindowNode();
-        if (window == mRightPaneNode) {
+        if (window == mRightPaneNode && mLeftPaneNode != null) {
             // make the left pane the current window
             new ConfigureEvent(mUserInterfaceNode).add(AttributeType.CURRENT_WINDOW, Integer.toString(mLeftPaneNode.getIdRef())).fire();
             return true;
