@@ -16,7 +16,9 @@ import com.torberex.gma.core.helpers.StringHelper;
 import com.torberex.gma.extension.v1.ActivityPermissionsHelper;
 import com.torberex.gma.extension.v1.IPermissionsRequester;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 /**
  * Opens a screen to choose a contact, asking for the contacts permission first on Android 6.0 and later.</br>
@@ -81,7 +83,7 @@ public class ChooseContact extends AbstractFunctionCall {
 
 				if (cursor != null && cursor.moveToFirst()) {
 					// Open vCard representation.
-					InputStream inputStream;
+					InputStream inputStream = null;
 
 					try {
 						// Opens the vCard of each row by its lookup key. The stream read below
@@ -90,6 +92,8 @@ public class ChooseContact extends AbstractFunctionCall {
 						do {
 							final String lookupKey = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.LOOKUP_KEY));
 							final Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
+							if (inputStream != null)
+								inputStream.close();
 							inputStream = activity.getContentResolver().openInputStream(uri);
 						}
 						while (cursor.moveToNext() && inputStream != null);
@@ -98,8 +102,9 @@ public class ChooseContact extends AbstractFunctionCall {
 							//convert inputStream to string
 							final StringBuilder stringBuilder = new StringBuilder();
 
+							final InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
 							int c;
-							while ((c = inputStream.read()) != -1) {
+							while ((c = reader.read()) != -1) {
 								stringBuilder.append((char) c);
 							}
 
@@ -115,8 +120,20 @@ public class ChooseContact extends AbstractFunctionCall {
 					finally {
 						// The cursor is closed whether reading succeeds or fails.
 						cursor.close();
+						if (inputStream != null) {
+							try {
+								inputStream.close();
+							}
+							catch (final IOException ignored) {
+							}
+						}
 					}
 
+				}
+				else {
+					if (cursor != null)
+						cursor.close();
+					raiseError("Contact not found");
 				}
 			}
 			else {
