@@ -125,15 +125,23 @@ public class ImportContact extends AbstractFunctionCall
 			// Append mode on a freshly created file, so the file holds exactly vCardString.
 			FileWriter filewriter = new FileWriter(mVCardFile, true);
 			
-			filewriter.write(vCardString);
-			filewriter.close();
+			try
+			{
+				filewriter.write(vCardString);
+			}
+			finally
+			{
+				filewriter.close();
+			}
 		}
 		catch(IOException e)
 		{
 			Log.e(e);
+			raiseError("Couldn't write the vcard file: " + e.getMessage());
+			return;
 		}
 		
-		// If writing failed, the call ends here with only a log entry.
+		// If the file is missing or null here, the call ends with only a log entry.
 		if(mVCardFile == null || !mVCardFile.exists())
 		{
 			Log.e("[CLIENT][CONTROLLER] vCard not found or null");
