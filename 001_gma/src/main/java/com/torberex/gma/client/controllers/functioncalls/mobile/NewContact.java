@@ -20,7 +20,9 @@ import com.torberex.gma.core.helpers.VCardHelper;
 import com.torberex.gma.extension.v1.ActivityPermissionsHelper;
 import com.torberex.gma.extension.v1.IPermissionsRequester;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 /**
@@ -128,6 +130,10 @@ public class NewContact extends AbstractFunctionCall
 				{
 					String lookupKey = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.LOOKUP_KEY));
 					Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
+					if (stream != null)
+					{
+						stream.close();
+					}
 					stream = currentActivity.getContentResolver().openInputStream(uri);
 					
 				} while (cursor.moveToNext() && stream != null);
@@ -136,14 +142,14 @@ public class NewContact extends AbstractFunctionCall
 				{
 					StringBuilder sb = new StringBuilder();
 					
-					// Each byte is cast to one char, so a multi-byte UTF-8 character becomes
-					// several chars.
-					int data_int = stream.read();
+					// The stream is decoded as UTF-8, so multi-byte characters are kept whole.
+					InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+					int data_int = reader.read();
 
 					while(data_int != -1)
 					{
 						sb.append((char) data_int);
-						data_int = stream.read();
+						data_int = reader.read();
 					}
 					
 					// The text is escaped with StringHelper before being returned.
@@ -160,8 +166,27 @@ public class NewContact extends AbstractFunctionCall
 			}
 			finally
 			{
+				if (stream != null)
+				{
+					try
+					{
+						stream.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
 				cursor.close();
 			}
+		}
+		else
+		{
+			if (cursor != null)
+			{
+				cursor.close();
+			}
+			// No contact was returned
+			returnValues(new Object[] {null});
 		}
 	}
 
