@@ -89,17 +89,23 @@ public class RegisterForRemoteNotifications extends AbstractFunctionCall {
             public String doInBackground(AsyncTask asyncTask, String... params) {
                 Log.v("public String doInBackground(params='", params, "')");
                 Log.i("Registering to FCM");
+                final boolean[] done = {false};
                 synchronized(mLock){
 
                     FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                         if(!task.isSuccessful()){
-                            RegisterForRemoteNotifications.this.raiseError("Something went wrong when trying to register the device to FCM");
+                            mRegistrationToken = null;
+                            synchronized(RegisterForRemoteNotifications.this){
+                                done[0] = true;
+                                RegisterForRemoteNotifications.this.notifyAll();
+                            }
                             return;
                         }
                         mRegistrationToken = task.getResult();
                         Log.i("Device registered");
                         Log.d("[CLIENT][CONTROLLER] Registration ID is '", mRegistrationToken, "'");
                         synchronized(RegisterForRemoteNotifications.this){
+                            done[0] = true;
                             RegisterForRemoteNotifications.this.notifyAll();
                         }
 
@@ -107,7 +113,9 @@ public class RegisterForRemoteNotifications extends AbstractFunctionCall {
                 }
                 try {
                     synchronized(RegisterForRemoteNotifications.this){
-                        RegisterForRemoteNotifications.this.wait();
+                        while(!done[0]){
+                            RegisterForRemoteNotifications.this.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     Log.e(e);
