@@ -119,6 +119,9 @@ public class TakePhoto extends AbstractFunctionCall {
 			if (intent.resolveActivity(getCurrentActivity().getPackageManager()) != null) {
 				startActivityForResult(intent);
 			} else {
+				if (newPhotoUri != null) {
+					resolver.delete(newPhotoUri, null, null);
+				}
 				raiseError("No activity resolved for photo capture");
 			}
 
@@ -150,9 +153,12 @@ public class TakePhoto extends AbstractFunctionCall {
             returnValues(UriHelper.encodeGeneroContent(getCurrentActivity(),mPhotoFile));
         } else if(resultCode == Activity.RESULT_CANCELED){
             Log.d("[CLIENT][CONTROLLER] Activity canceled"); //$NON-NLS-1$
+            if (mPhotoFile != null) {
+                getCurrentActivity().getContentResolver().delete(mPhotoFile, null, null);
+            }
             returnValues(new Object[]{null});
         } else {
-            returnValues("Activity doesn't succeeded, code: "+resultCode); //$NON-NLS-1$
+            raiseError("Activity doesn't succeeded, code: "+resultCode); //$NON-NLS-1$
         }
     }
 
