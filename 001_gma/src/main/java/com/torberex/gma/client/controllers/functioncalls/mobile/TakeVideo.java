@@ -148,9 +148,12 @@ public class TakeVideo extends AbstractFunctionCall {
 			returnValues(UriHelper.encodeGeneroContent(getCurrentActivity(),mMovieFile));
 		} else if(resultCode == Activity.RESULT_CANCELED){
 			Log.d("[CLIENT][CONTROLLER] Activity canceled"); //$NON-NLS-1$
+			if (mMovieFile != null) {
+				getCurrentActivity().getContentResolver().delete(mMovieFile, null, null);
+			}
 			returnValues(new Object[]{null});
 		} else {
-			returnValues("Activity doesn't succeeded, code: "+resultCode); //$NON-NLS-1$
+			raiseError("Activity doesn't succeeded, code: "+resultCode); //$NON-NLS-1$
 		}
 	}
 
