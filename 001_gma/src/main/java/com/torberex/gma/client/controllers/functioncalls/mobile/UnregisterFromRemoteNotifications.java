@@ -24,6 +24,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 public class UnregisterFromRemoteNotifications extends AbstractFunctionCall {
 
 	private boolean mUnregisterResult;
+	private boolean mUnregisterDone;
 	private final Object mLock = new Object();
 
     @Override
@@ -33,6 +34,7 @@ public class UnregisterFromRemoteNotifications extends AbstractFunctionCall {
 			Log.d("[CLIENT][CONTROLLER] <sender-id> is deprecated. You don't need to use it anymore. Call unregisterFromRemoteNotifications without any arguments."); //$NON-NLS-1$
 		}
 
+		mUnregisterDone = false;
 		final AbstractClientActivity activity = (AbstractClientActivity)getCurrentActivity();		
 		AsyncTasksFactory.createAndExecute(new AsyncTasksFactory.Callback<Object,Boolean>(){
 			@Override
@@ -44,6 +46,7 @@ public class UnregisterFromRemoteNotifications extends AbstractFunctionCall {
                         mUnregisterResult = task.isSuccessful();
                         synchronized(UnregisterFromRemoteNotifications.this){
                             //Lock object has to be the same as the lock used around wait() below
+                            mUnregisterDone = true;
                             UnregisterFromRemoteNotifications.this.notifyAll();
                         }
                     });
@@ -52,7 +55,9 @@ public class UnregisterFromRemoteNotifications extends AbstractFunctionCall {
 				try {
 					//Lock object has to be the same as the lock used around notifyAll in the callback of FirebaseMessaging.deleteToken()
 					synchronized(UnregisterFromRemoteNotifications.this){
-						UnregisterFromRemoteNotifications.this.wait();
+						while(!mUnregisterDone){
+							UnregisterFromRemoteNotifications.this.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					Log.e(e);
