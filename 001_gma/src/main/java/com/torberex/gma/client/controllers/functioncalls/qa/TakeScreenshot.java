@@ -108,11 +108,13 @@ public class TakeScreenshot extends AbstractFunctionCall {
             // Retrieve the output stream for the previous uri
             OutputStream fos = resolver.openOutputStream(Objects.requireNonNull(screenshot));
 
-            // Compress to a png
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-
-            // Close the stream
-            Objects.requireNonNull(fos).close();
+            try {
+                // Compress to a png
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                // Close the stream
+                Objects.requireNonNull(fos).close();
+            }
             returnValues(UriHelper.encodeGeneroContent(getCurrentActivity(),screenshot));
         }
         catch (Exception e) {
