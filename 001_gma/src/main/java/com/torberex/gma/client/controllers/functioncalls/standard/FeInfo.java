@@ -295,7 +295,7 @@ public class FeInfo extends AbstractFunctionCall {
                 if (getCurrentActivity() instanceof GeneroURActivity) {
 
                     // We need to calculate using a density (pixel of device / inch)
-                    returnValues((int) dis.density * 96);
+                    returnValues((int) (dis.density * 96));
                 }
                 else {
                     // Return the density in ppi
