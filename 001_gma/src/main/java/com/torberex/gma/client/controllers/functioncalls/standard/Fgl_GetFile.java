@@ -97,8 +97,12 @@ public class Fgl_GetFile extends AbstractFunctionCall {
                         final HashMap<String, String> requestProperties = new HashMap<>();
                         requestProperties.put("User-Agent", "GMA");
                         requestProperties.put("Content-Type", "application/octet-stream");
-                        requestProperties.put("Content-Length", Long.toString(fileStream.available()));
+                        if (!isUriContent) {
+                            requestProperties.put("Content-Length", Long.toString(fileStream.available()));
+                        }
 
+                        HttpURLConnection httpURLConnection = null;
+                        OutputStream outputStream = null;
                         try {
 
                             final HttpRequests.Builder httpRequestBuilder = new HttpRequests.Builder(connection, fileUrl)
@@ -107,8 +111,8 @@ public class Fgl_GetFile extends AbstractFunctionCall {
                                     .setDoOutput(true)
                                     .setRequestProperties(requestProperties)
                                     .setConnectTimeout(CONNECTION_TIMEOUT_MS);
-                            final HttpURLConnection httpURLConnection = httpRequestBuilder.connect();
-                            final OutputStream outputStream = httpURLConnection.getOutputStream();
+                            httpURLConnection = httpRequestBuilder.connect();
+                            outputStream = httpURLConnection.getOutputStream();
 
                             // Copy file
                             FileHelper.copy(fileStream, outputStream);
@@ -129,6 +133,20 @@ public class Fgl_GetFile extends AbstractFunctionCall {
                             throw new FileNotFoundException(errorMessage);
                         } catch (GeneralSecurityException exception) {
                             throw new FileNotFoundException("Cannot get the input stream from the file name '" + fileName + "'");
+                        } finally {
+                            try {
+                                fileStream.close();
+                            } catch (IOException ignored) {
+                            }
+                            if (outputStream != null) {
+                                try {
+                                    outputStream.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
+                            if (httpURLConnection != null) {
+                                httpURLConnection.disconnect();
+                            }
                         }
 
                         return null;
