@@ -119,7 +119,7 @@ public class OpenFiles extends AbstractFunctionCall {
 			// getData().
 			ClipData clipData = intent.getClipData();
 			if (clipData != null) {
-				for (int i = 0; i < clipData.getItemCount(); i++) {
+				for (int i = 0; i < clipData.getItemCount() && uriArray.length() == i; i++) {
 					ClipData.Item item = clipData.getItemAt(i);
 					uri = item.getUri();
 					insertUri(uri, uriArray, intent);
@@ -130,7 +130,9 @@ public class OpenFiles extends AbstractFunctionCall {
 			}
 
 			// Every chosen file is returned in one JSON array string of encoded URIs.
-			returnValues(uriArray.toString());
+			if (uriArray.length() == (clipData != null ? clipData.getItemCount() : 1)) {
+				returnValues(uriArray.toString());
+			}
 
 		}
 		else if (resultCode == Activity.RESULT_CANCELED){

@@ -95,7 +95,7 @@ public class OpenFiles extends AbstractFunctionCall
 			JSONArray uriArray = new JSONArray();
 			ClipData clipData = intent.getClipData();
 			if (clipData != null) {
-				for( int i = 0 ; i < clipData.getItemCount() ; ++ i) {
+				for( int i = 0 ; i < clipData.getItemCount() && uriArray.length() == i ; ++ i) {
 					ClipData.Item item = clipData.getItemAt(i);
 					Uri fileUri = item.getUri();
 					insertUri(fileUri, uriArray, intent);
@@ -104,7 +104,8 @@ public class OpenFiles extends AbstractFunctionCall
 				Uri fileUri = intent.getData();
 				insertUri(fileUri, uriArray, intent);
 			}
-			returnValues( uriArray.toString());
+			if (uriArray.length() == (clipData != null ? clipData.getItemCount() : 1))
+				returnValues( uriArray.toString());
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 			Log.d("[CLIENT][CONTROLLER] Activity canceled");
 			returnValues(new Object[] { null });
