@@ -315,8 +315,8 @@ public abstract class AbstractWebComponentController extends AbstractFocusableCo
         }
 
         Bundle state = getNode().getRestoreInstanceStateBundle();
-        // A saved state takes precedence, and the URL is then not loaded.
-        if ((state != null) && (state.containsKey(WEB_VIEW_STATE))) {
+        // A saved state takes precedence over a page URL, which is then not loaded; script calls always run.
+        if ((state != null) && (state.containsKey(WEB_VIEW_STATE)) && !url.startsWith("javascript:")) {
             getWebView().restoreState(state.getBundle(WEB_VIEW_STATE));
         }
         else {
@@ -432,6 +432,7 @@ public abstract class AbstractWebComponentController extends AbstractFocusableCo
         mWebView.setWebViewClient(null);
 
         removeViewFromParent(getNode(), mWebView);
+        mWebView.destroy();
     }
 
     @Override
