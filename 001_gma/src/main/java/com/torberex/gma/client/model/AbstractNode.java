@@ -3119,7 +3119,7 @@ public abstract class AbstractNode implements INode {
             AbstractNode parentNode = getParent();
             if (parentNode != null && (limitParentNode == null
                     || !limitParentNode.isInstance(parentNode))) {
-                return getParent().getStyleAttributeString(attributeName);
+                return getParent().getStyleAttributeString(attributeName, limitParentNode);
             } else {
                 return null;
             }
