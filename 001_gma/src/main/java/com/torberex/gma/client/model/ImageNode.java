@@ -510,7 +510,7 @@ public final class ImageNode extends AbstractDecorationNode
 
     @Override
     public String getQualifiedActionName() {
-        return mAuiName;
+        return mAuiAction;
     }
 
     @Override
