@@ -734,8 +734,10 @@ public final class TableColumnNode extends AbstractNode implements IValueContain
 			final SizeAttribute size = child.getWidth();
 			// Only the numeric values are compared here, so the maximum is taken on each child's
 			// raw number.
-			width = Math.max(width, size.getValue());
-			unit = size.getUnit();
+			if (size.getValue() >= width) {
+				width = size.getValue();
+				unit = size.getUnit();
+			}
 		}
 		return new SizeAttribute(width, unit);
 	}
