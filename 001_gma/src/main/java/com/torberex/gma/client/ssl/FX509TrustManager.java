@@ -266,6 +266,8 @@ public class FX509TrustManager
 				Log.e( ie );
 			}
 
+			LocalBroadcastManager.getInstance( mContext ).unregisterReceiver( broadcastReceiver );
+
 			if ( ! areCertificatesAllowed( chain ) )
 				throw ce;
 		}
@@ -370,6 +372,8 @@ public class FX509TrustManager
 				if ( newRowId != - 1 )
 					Log.d( "[CLIENT] Registered in shared preferences certificate '", certificateName, "' for domain ", certificateDomain );
 			}
+			else
+				cursor.close();
 		}
 		readableDb.close();
 		writableDb.close();
