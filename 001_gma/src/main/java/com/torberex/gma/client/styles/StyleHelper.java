@@ -449,7 +449,7 @@ public class StyleHelper {
 			return Color.BLACK;
 		}
 		else if(drawable instanceof ColorDrawable) {
-			return ((ColorDrawable) view.getBackground()).getColor();
+			return ((ColorDrawable) drawable).getColor();
 		}
 		else {
 			return Color.BLACK;
