@@ -93,7 +93,7 @@ public class URApplication implements Handler.Callback {
     private URWebViewClient mURWebViewClient;
     private URBroadcast mURBroadcast;
 
-    private boolean mIsURReady = false;
+    private volatile boolean mIsURReady = false;
     private boolean mIsClientReady = false;
 
     private List<String> mPendingOrders = new ArrayList<>();
@@ -200,9 +200,9 @@ public class URApplication implements Handler.Callback {
             Log.w("[UR] Allowed to access content from other file scheme URLs");
         }
 
-        if (!webSettings.getAllowUniversalAccessFromFileURLs()) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
-            Log.w("[UR] Allowed to access content from any origin");
+        if (webSettings.getAllowUniversalAccessFromFileURLs()) {
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
+            Log.w("[UR] Disallowed to access content from any origin");
         }
 
         CookieManager webkitCookieManager = CookieManager.getInstance();
@@ -258,7 +258,7 @@ public class URApplication implements Handler.Callback {
 
             Log.d("[CLIENT][UR] Got AUI protocol: ", aui );
 
-            if (mIsURReady) {
+            if (mIsURReady && mPendingOrders.isEmpty()) {
                 mURBroadcast.call(URBroadcast.Type.RECEIVE, aui);
             }
             else {
