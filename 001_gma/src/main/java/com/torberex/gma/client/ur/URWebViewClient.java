@@ -162,7 +162,7 @@ public class URWebViewClient extends WebViewClient{
                                 // remove the path and only use the filename: webcomponents/mycomponent.js -> webcomponents/mycomponent/mycomponent.js
 
                                 int indexOfResourcePoint = newPath.lastIndexOf(".");
-                                String newName = newPath.substring(0, indexOfResourcePoint);
+                                String newName = indexOfResourcePoint >= 0 ? newPath.substring(0, indexOfResourcePoint) : newPath;
                                 fileResponse = this.mResourcesCacheManager.askForResource(
                                         this.mDvmConnection, "webcomponents/" + newName +"/"+ newPath);
                                 if (fileResponse.isOK()) {
