@@ -251,7 +251,12 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog {
                         return type.cast(view);
                     }
                 } else if (view instanceof ViewGroup) {
-                    return this.getChildNumberPicker(number, (ViewGroup) view, type);
+                    ArrayList<T> nested = new ArrayList<>();
+                    this.getDescendantsNumberPicker((ViewGroup) view, type, nested);
+                    if (number > index && number <= index + nested.size()) {
+                        return nested.get(number - index - 1);
+                    }
+                    index += nested.size();
                 }
             }
         }
