@@ -372,7 +372,7 @@ public class GeneroListView extends ScrollView implements View.OnLayoutChangeLis
       int offsetCurrentRowPosition = mCurrentRowPosition - mOffset;
 
       if (offsetCurrentRowPosition >= 0 &&
-              offsetCurrentRowPosition < getContainerVisibleChildCount() + 1) {
+              offsetCurrentRowPosition < getContainerVisibleChildCount()) {
         // The previous row is deselected before the new one is selected, so at most one row is
         // marked.
         if (mLastOffsetCurrentRow != -1 && mLastOffsetCurrentRow != offsetCurrentRowPosition) {
