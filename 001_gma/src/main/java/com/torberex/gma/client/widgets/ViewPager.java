@@ -45,13 +45,13 @@ public class ViewPager extends androidx.viewpager.widget.ViewPager {
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		Log.v("public boolean onInterceptTouchEvent(event='", event, "')");
 		// When swiping is disabled, the pager neither intercepts nor consumes touch events.
-		return mIsSwipeEnabled;
+		return mIsSwipeEnabled && super.onInterceptTouchEvent(event);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		Log.v("public boolean onTouchEvent(event='", event, "')");
-		return mIsSwipeEnabled;
+		return mIsSwipeEnabled && super.onTouchEvent(event);
 	}
 
 	public void setCurrentItem(int position) {
