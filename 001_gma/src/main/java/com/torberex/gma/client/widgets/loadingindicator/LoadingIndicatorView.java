@@ -30,6 +30,7 @@ public class LoadingIndicatorView extends RelativeLayout {
         super(context);
         Log.v("public LoadingIndicatorView(context='", context, "', radius='", radius, "')");
         this.radius = radius;
+        setAlpha(0f);
 
         // Each bar runs from a tenth of the radius inside the edge to just past the middle of the
         // radius, so the centre stays empty.
@@ -47,9 +48,9 @@ public class LoadingIndicatorView extends RelativeLayout {
             // Turn each bar around the centre of the indicator.
             bar.setPivotX(barWidth / 2f);
             bar.setPivotY(radius - barTop);
-            bar.setRotation(i * 360f / BAR_COUNT);
+            bar.setRotation(-i * 360f / BAR_COUNT);
 
-            // The bar at 12 o'clock is the brightest; going clockwise they fade out, so the
+            // The bar at 12 o'clock is the brightest; going anticlockwise they fade out, so the
             // brightest one leads when the whole view turns clockwise. The bar keeps its own
             // half transparency as the upper limit.
             bar.setAlpha(bar.getAlpha() * (BAR_COUNT - i) / BAR_COUNT);
