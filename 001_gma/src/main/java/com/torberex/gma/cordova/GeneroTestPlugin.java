@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class GeneroTestPlugin extends CordovaPlugin {
 	private OnBgTimerChangedListener mOnBgTimerChangedListener = null;
-	private boolean mTimerStopped = true;
+	private volatile boolean mTimerStopped = true;
 
 	@Override
 	public boolean execute(final String action, final JSONArray data, final CallbackContext callbackContext) throws JSONException {
@@ -42,6 +42,7 @@ public class GeneroTestPlugin extends CordovaPlugin {
 						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, String.valueOf(data.getString(0))));
 					} catch (JSONException e) {
 						Log.e(e);
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
 					}
 				}
 			});
@@ -55,6 +56,7 @@ public class GeneroTestPlugin extends CordovaPlugin {
 						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, String.valueOf(data.getString(0))));
 					} catch (JSONException e) {
 						Log.e(e);
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
 					}
 				}
 			});
@@ -137,13 +139,13 @@ public class GeneroTestPlugin extends CordovaPlugin {
 			// The stop caller gets the count once the loop ends. If no timer is running, 0 is sent
 			// at once.
 			if (!mTimerStopped) {
-				mTimerStopped = true;
 				mOnBgTimerChangedListener = new OnBgTimerChangedListener() {
 					@Override
 					public void onEnded(int testCount) {
 						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, testCount));
 					}
 				};
+				mTimerStopped = true;
 			} else {
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, 0));
 			}

@@ -88,7 +88,7 @@ public class GeneroTestPlugin extends CordovaPlugin
 		else if (action.equalsIgnoreCase("stringEchoInBg"))
 		{
 			// The result is sent from a new thread, not the caller's. If the argument is missing,
-			// the exception is only logged and JavaScript gets no result.
+			// JavaScript gets a JSON_EXCEPTION result.
 			Thread thread = new Thread(new Runnable()
 			{
 				@Override
@@ -101,6 +101,7 @@ public class GeneroTestPlugin extends CordovaPlugin
 					catch (JSONException e)
 					{
 						Log.e(e);
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
 					}
 				}
 			});
@@ -121,6 +122,7 @@ public class GeneroTestPlugin extends CordovaPlugin
 					catch (JSONException e)
 					{
 						Log.e(e);
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
 					}
 				}
 			});
@@ -244,7 +246,6 @@ public class GeneroTestPlugin extends CordovaPlugin
 			// task ends and carries its tick count.
 			if (!mTimerStopped)
 			{
-				mTimerStopped = true;
 				mOnBgTimerChangedListener = new OnBgTimerChangedListener()
 				{
 					@Override
@@ -253,6 +254,7 @@ public class GeneroTestPlugin extends CordovaPlugin
 						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, testCount));
 					}
 				};
+				mTimerStopped = true;
 			}
 			else
 			{
