@@ -56,6 +56,9 @@ public class ViewHelper {
      */
     public static ViewGroup getMenuView(Activity activity) {
         ViewGroup actionBar = getActionBar(activity);
+        if (actionBar == null) {
+            return null;
+        }
         for (int i = 0; i < actionBar.getChildCount(); i++) {
             View view = actionBar.getChildAt(i);
             if (view.getClass().getName().endsWith("ActionMenuView")) {
@@ -76,6 +79,9 @@ public class ViewHelper {
             return null;
         }
         ViewGroup menuView = getMenuView(activity);
+        if (menuView == null) {
+            return null;
+        }
         for (int j = 0; j < menuView.getChildCount(); j++) {
             if (menuView.getChildAt(j) instanceof TextView) {
                 TextView textView = (TextView) menuView.getChildAt(j);
@@ -143,8 +149,9 @@ public class ViewHelper {
             eventTime = currentTime + duration;
             event = MotionEvent.obtain(currentTime, eventTime,
                     MotionEvent.ACTION_UP, x, y, 0);
-            win.dispatchTouchEvent(event);
-            view.performClick();
+            if (!win.dispatchTouchEvent(event)) {
+                view.performClick();
+            }
         }
     }
 
@@ -203,7 +210,7 @@ public class ViewHelper {
         final int viewCenterX = screenPos[0] + viewWidth / 2;
         final int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         // Guesstimate height of tooltip in pixels (i.e. ~2 lines) such that we can determine if it overflows above the view
-        final int estimatedToastHeight = (int) (context.getResources().getDimension(R.dimen.tooltip_height) * context.getResources().getDisplayMetrics().density);
+        final int estimatedToastHeight = (int) context.getResources().getDimension(R.dimen.tooltip_height);
 
         Toast cheatSheet = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
         boolean mustShowBelow = (screenPos[1] < estimatedToastHeight);
