@@ -367,13 +367,20 @@ public class HttpRequests {
 
             if (connection instanceof HttpsURLConnection) {
                 if (this.mCertificateNotAllowed) {
+                    connection.disconnect();
                     throw new CertificateException("Invalid certificates are not allowed");
                 }
             }
 
             // Don't print response data if a DoOutput is lock'ed in.
-            if (!doOutput())
-                printResponseData(connection);
+            if (!doOutput()) {
+                try {
+                    printResponseData(connection);
+                } catch (IOException e) {
+                    connection.disconnect();
+                    throw e;
+                }
+            }
 
             return connection;
         }
