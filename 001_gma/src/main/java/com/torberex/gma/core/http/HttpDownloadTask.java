@@ -178,10 +178,22 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, Boolean> {
         Log.d("[CORE] Download of file '", mTargetFile, "' finished with ", result ? "success" : "error. Please see previous error logs");
 
         // Releases the lock taken in onPreExecute before the caller is notified.
-        mWakeLock.release();
+        releaseWakeLock();
 
         if(mOnPostExecuteCallback != null) {
             mOnPostExecuteCallback.onPostExecute(result);
+        }
+    }
+
+    @Override
+    protected void onCancelled(final Boolean result) {
+        super.onCancelled(result);
+        releaseWakeLock();
+    }
+
+    private void releaseWakeLock() {
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
         }
     }
 }
