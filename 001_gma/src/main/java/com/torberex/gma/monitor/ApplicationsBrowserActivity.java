@@ -325,7 +325,11 @@ public class ApplicationsBrowserActivity extends AppCompatActivity {
         Log.v("private void listAndAddChildren(file='", file, "')");
         // Only direct children are listed. A folder is kept only if some descendant is an
         // executable.
-        for (File f : file.listFiles()) {
+        final File[] children = file.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File f : children) {
             if (f.isDirectory() && containsExecutable(f)) {
                 mBrowserEntries.add(f);
             } else if (isExecutable(f)) {
@@ -347,8 +351,9 @@ public class ApplicationsBrowserActivity extends AppCompatActivity {
     private boolean containsExecutable(File parentFile) {
         Log.v("private boolean containsExecutable(parentFile='", parentFile, "')");
         boolean result = false;
-        if (parentFile != null) {
-            for (File file : parentFile.listFiles()) {
+        final File[] files = parentFile != null ? parentFile.listFiles() : null;
+        if (files != null) {
+            for (File file : files) {
                 if (file.isDirectory()) result = containsExecutable(file);
                 if (result) break;
                 if (isExecutable(file)) {
