@@ -510,24 +510,29 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                     protected FilterResults performFiltering(CharSequence constraint) {
                         Log.v("protected FilterResults performFiltering(constraint='", constraint, "')");
                         FilterResults filterResults = new FilterResults();
-                        mFilteredHistory.clear();
+                        final LinkedList<String> filteredHistory = new LinkedList<>();
                         // Matching is a case-sensitive prefix test against the history loaded when
                         // the dialog opened. A null constraint yields no suggestions.
                         if (constraint != null) {
                             for (String item : runOnServerHistory) {
                                 if (item.startsWith(constraint.toString())) {
-                                    mFilteredHistory.add(item);
+                                    filteredHistory.add(item);
                                 }
                             }
                         }
-                        filterResults.count = mFilteredHistory.size();
-                        filterResults.values = constraint;
+                        filterResults.count = filteredHistory.size();
+                        filterResults.values = filteredHistory;
                         return filterResults;
                     }
 
                     @Override
                     protected void publishResults(CharSequence constraint, FilterResults results) {
                         Log.v("protected void publishResults(constraint='", constraint, "', results='", results, "')");
+                        mFilteredHistory.clear();
+                        if (results.values != null) {
+                            //noinspection unchecked
+                            mFilteredHistory.addAll((List<String>) results.values);
+                        }
                         // A zero count invalidates the data so the popup closes rather than
                         // showing stale rows.
                         if (results.count > 0) {
@@ -601,7 +606,11 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                 @Override
                 public boolean onDoubleTap(MotionEvent e) {
                     Log.v("public boolean onDoubleTap(e='", e, "')");
-                    String url = runOnServerHistory.get(historyListView.pointToPosition((int) e.getX(), (int) e.getY()));
+                    int position = historyListView.pointToPosition((int) e.getX(), (int) e.getY());
+                    if (position == ListView.INVALID_POSITION) {
+                        return false;
+                    }
+                    String url = runOnServerHistory.get(position);
                     urlEdit.setText(url);
                     return true;
                 }
@@ -609,7 +618,11 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                 @Override
                 public boolean onSingleTapConfirmed(MotionEvent e) {
                     Log.v("public boolean onSingleTapConfirmed(e='", e, "')");
-                    String url = runOnServerHistory.get(historyListView.pointToPosition((int) e.getX(), (int) e.getY()));
+                    int position = historyListView.pointToPosition((int) e.getX(), (int) e.getY());
+                    if (position == ListView.INVALID_POSITION) {
+                        return false;
+                    }
+                    String url = runOnServerHistory.get(position);
                     launchUrl(url);
                     alertDialog.dismiss();
                     return true;
@@ -625,7 +638,7 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                     return true;
                 }
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    childView[0] = historyListView.getChildAt(historyListView.pointToPosition((int) event.getX(), (int) event.getY()));
+                    childView[0] = historyListView.getChildAt(historyListView.pointToPosition((int) event.getX(), (int) event.getY()) - historyListView.getFirstVisiblePosition());
                     startX[0] = event.getX();
                     startY[0] = event.getY();
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -642,8 +655,8 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                     if (Math.abs(startX[0] - event.getX()) > historyListView.getWidth() / 2) {
                         try {
                             // Releasing off any row makes pointToPosition return -1.
-                            // ArrayList.get(-1) then throws ArrayIndexOutOfBoundsException, and
-                            // the catch below ignores that swipe.
+                            // ArrayList.get(-1) then throws IndexOutOfBoundsException, and the
+                            // catch below ignores that swipe.
                             final String urlToRemove = runOnServerHistory.get(historyListView.pointToPosition((int) event.getX(), (int) event.getY()));
                             final AlertDialog alertDialog = new AlertDialog(MonitorActivity.this, "Remove GAS URL", "Do you want to remove the GAS url '" + urlToRemove + "'");
                             alertDialog.setIcon(new GeneroIconicsDrawable(MonitorActivity.this)
@@ -677,7 +690,7 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                                 }
                             });
                             alertDialog.show();
-                        } catch (ArrayIndexOutOfBoundsException ignored) {
+                        } catch (IndexOutOfBoundsException ignored) {
                         }
 
                         return true;
