@@ -90,7 +90,13 @@ public class DebugService extends Service {
 
     final int port = 6480;
 
-    // Every start command builds a new server on the fixed port 6480.
+    // A start command while the server already runs keeps that server and only reports START.
+    if (mInstance == this) {
+      notifyReceivers(State.START);
+      return Service.START_NOT_STICKY;
+    }
+
+    // Otherwise a new server is built on the fixed port 6480.
     mHttpServer = new DebugHttpServer(this, port);
     try {
       mHttpServer.start();
