@@ -86,7 +86,10 @@ public class BackgroundTimer extends Service {
       // 0 is the default for a missing extra, so an intent lacking either value creates no timer.
       if (idRef != 0 && timeout != 0) {
         DvmWriterRunnable dvmWriterRunnable = new DvmWriterRunnable(idRef, timeout);
-        mHashMap.put(idRef, dvmWriterRunnable);
+        DvmWriterRunnable previous = mHashMap.put(idRef, dvmWriterRunnable);
+        if (previous != null) {
+          previous.removeCallbacks();
+        }
       }
     }
 
@@ -119,7 +122,9 @@ public class BackgroundTimer extends Service {
           case "BACKGROUND_TIMER_SERVICE_START_FOREGROUND": {
             Notification mNotification = ForegroundServiceNotificationHelper.getForegroundNotification(BackgroundTimer.this, CHANNEL_ID, CHANNEL_NAME);
             startForeground(2000, mNotification);
-            mWakelock.acquire();
+            if (!mWakelock.isHeld()) {
+              mWakelock.acquire();
+            }
             break;
           }
           case "BACKGROUND_TIMER_SERVICE_STOP_FOREGROUND": {
