@@ -176,7 +176,6 @@ public class FglRun extends Service {
     if (mInstance != null) {
       Log.e("[VM] An embedded DVM connection already exists");
       Boast.showText(this, R.string.vm_already_running, Toast.LENGTH_LONG);
-      stopSelf();
       return START_NOT_STICKY;
     }
 
