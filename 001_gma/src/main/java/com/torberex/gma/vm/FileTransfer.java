@@ -200,6 +200,7 @@ public class FileTransfer {
 					this.mOutputStream.write(buffer.array(), buffer.position(), buffer.array().length - buffer.position());
 				} catch (IOException e) {
 					Log.e("[VM] Unable to write to the file '", this.mSourceFileName, "'", e);
+					this.closeOutputStream();
 					this.write(DvmFileTransferChunk.createStatus(this.getId(), Status.DESTINATION_ERROR));
 					this.transferFinished(Status.DESTINATION_ERROR);
 				}
@@ -254,18 +255,26 @@ public class FileTransfer {
 		try {
 			InputStream inputStream = UriHelper.getInputStreamFromPath(this.mDvmConnection.getActivity(), path, extensions);
 			if (inputStream != null) {
-				this.write(DvmFileTransferChunk.createAck(this.getId(), AbstractDvmConnection.getEncoding(), path));
-				int offset = 0;
+				try {
+					this.write(DvmFileTransferChunk.createAck(this.getId(), AbstractDvmConnection.getEncoding(), path));
+					int offset = 0;
 
-				while (offset != -1) {
-					byte[] buffer = new byte[32768];
-					offset = inputStream.read(buffer);
-					if (offset != -1) {
-						this.write(new DvmFileTransferChunk(Type.BODY, this.getId(), buffer, 0, offset));
+					while (offset != -1) {
+						byte[] buffer = new byte[32768];
+						offset = inputStream.read(buffer);
+						if (offset != -1) {
+							this.write(new DvmFileTransferChunk(Type.BODY, this.getId(), buffer, 0, offset));
+						}
+					}
+
+					this.write(new DvmFileTransferChunk(Type.EOF, this.getId()));
+				} finally {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						Log.e("[VM] Unable to close the file '", path, "'", e);
 					}
 				}
-
-				this.write(new DvmFileTransferChunk(Type.EOF, this.getId()));
 			} else {
 				this.write(DvmFileTransferChunk.createStatus(this.getId(), Status.SOURCE_ERROR));
 			}
@@ -314,7 +323,18 @@ public class FileTransfer {
 
 	public void cancel() {
 		Log.v("public void cancel()");
+		this.closeOutputStream();
 		this.transferFinished(Status.ABORTED);
+	}
+
+	private void closeOutputStream() {
+		if (this.mOutputStream != null) {
+			try {
+				this.mOutputStream.close();
+			} catch (IOException e) {
+				Log.e("[VM] Unable to close the file '", this.mSourceFileName, "'", e);
+			}
+		}
 	}
 
 	private FileOutputStream createOutputStream() throws IOException {
