@@ -190,7 +190,7 @@ public class HttpDvmRequest extends AsyncTask<Void, Void, List<Message>> {
 			} catch (CertificateException e) {
 				final String error = "Stopping HTTP connection: certificate not allowed";
 				Log.d(error);
-				return Collections.emptyList();
+				throw e;
 			}
 
 			// The body must be written before getInputStream(), which sends the request.
