@@ -350,7 +350,8 @@ public abstract class AbstractDvmConnection
         final String rendering = attributes.get(META_RENDERING);
         mRendering = (rendering != null) ? Rendering.parse(rendering) : new Rendering(Rendering.Type.NATIVE);
         // The universal-rendering setting shows every session in the web client
-        if (PreferenceManager.getDefaultSharedPreferences(getConnectivityService()).getBoolean(SettingsActivity.KEY_PREF_FRONTENDS_UR, false)
+        if (getConnectivityService() != null
+            && PreferenceManager.getDefaultSharedPreferences(getConnectivityService()).getBoolean(SettingsActivity.KEY_PREF_FRONTENDS_UR, false)
             && mRendering.getType() != Rendering.Type.UNIVERSAL)
         {
             mRendering = new Rendering(Rendering.Type.UNIVERSAL);
