@@ -200,6 +200,7 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
                 threadPoolExecutor.getMaximumPoolSize(),
                 threadPoolExecutor.getKeepAliveTime( TimeUnit.SECONDS ),
                 TimeUnit.SECONDS, queue);
+        mThreadPoolExecutor.allowCoreThreadTimeOut( true );
 
         // Create the Java Cookie manager proxy
         NetHelper.createJavaCookieManagerProxy( service );
@@ -415,6 +416,7 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
                 ssoPopupIntent.putExtra( "DVM_CONNECTION_ID", getId() );
                 ssoPopupIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
                 getConnectivityService().startActivity( ssoPopupIntent );
+                httpURLConnection.disconnect();
                 return;
             }
 
@@ -534,6 +536,8 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
 
             // Read the 1st line: meta from server
             final String meta = reader.readLine() + "\n";
+            reader.close();
+            httpURLConnection.disconnect();
             parseVMMeta( meta );
 
             if( DebugService.isRunning() )
@@ -551,7 +555,10 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
             final Message msg = Message.obtain( null, DvmChunk.Type.AUI.getByte(), meta );
             // The meta line is queued rather than sent, so it reaches the UI first, once a handler
             // is set, ahead of the 1001 connected event posted below.
-            mPendingData.add( msg );
+            synchronized( mPendingData )
+            {
+                mPendingData.add( msg );
+            }
 
             // Register to connectivity service
             getConnectivityService().onNewDvmConnection( this );
@@ -612,13 +619,19 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
         else if( message.what == 2002 )
         {
             Log.d( "[VM][CONNECTION][HTTP] APP_ID=", mAppId, " - Connection orders ended" );
-            mPendingData.add( Message.obtain( null, 1002 ) );
+            synchronized( mPendingData )
+            {
+                mPendingData.add( Message.obtain( null, 1002 ) );
+            }
             flushAnswerMessagesToUI();
         }
         else
         {
             // Flush pending messages to UI handler
-            mPendingData.add( message );
+            synchronized( mPendingData )
+            {
+                mPendingData.add( message );
+            }
             flushAnswerMessagesToUI();
         }
     }
@@ -629,17 +642,20 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
 
         // Without a handler, messages stay queued in arrival order until setHandler supplies one
         // and flushes them.
-        if( mHandler != null )
+        synchronized( mPendingData )
         {
-            while( !mPendingData.isEmpty() )
+            if( mHandler != null )
             {
-                final Message msg = mPendingData.pop();
-                mHandler.sendMessage( msg );
-
-                // Write Response content to the debug console
-                if( DebugService.isRunning() )
+                while( !mPendingData.isEmpty() )
                 {
-                    DebugService.getInstance().appendLog( (String) msg.obj );
+                    final Message msg = mPendingData.pop();
+                    mHandler.sendMessage( msg );
+
+                    // Write Response content to the debug console
+                    if( DebugService.isRunning() )
+                    {
+                        DebugService.getInstance().appendLog( (String) msg.obj );
+                    }
                 }
             }
         }
