@@ -856,13 +856,11 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
     public String buildClientMetaString( final HashMap<String, Object> extraOptions )
     {
         Log.v( "public String buildClientMetaString()" );
-        // The only format placeholder is the app-id in clientInfo.
-        return String.format(
-            new StringBuilder().
+        return new StringBuilder().
                     append( "meta Client{{name \"GMA\"}{encoding \"" ).append( getEncoding() ).append( "\"}{version \"" ).append( "4.01.02" ).
-                    append( "\"}{encapsulation \"0\"}{filetransfer \"0\"}{clientInfo \"user-name=android^app-id=%s^cx-mode=gas\"}" ).
-                    append( formatClientMetaAttributes( extraOptions ) ).append( "}\n" ).toString(),
-            buildApplicationIdString( getProcId() ) );
+                    append( "\"}{encapsulation \"0\"}{filetransfer \"0\"}{clientInfo \"user-name=android^app-id=" ).append( buildApplicationIdString( getProcId() ) ).
+                    append( "^cx-mode=gas\"}" ).
+                    append( formatClientMetaAttributes( extraOptions ) ).append( "}\n" ).toString();
     }
 
     @Override

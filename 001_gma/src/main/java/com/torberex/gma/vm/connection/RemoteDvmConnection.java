@@ -80,13 +80,13 @@ public class RemoteDvmConnection extends StreamDvmConnection {
         meta.append("^hw-addr=").append(buildHardwareAddressString(mLocalAddress));
         meta.append("^host-addr=").append(mLocalAddress.getHostAddress());
         meta.append("^user-name=android");
-        meta.append("^app-id=%s");
+        meta.append("^app-id=").append(buildApplicationIdString(getProcId()));
         meta.append("^cx-mode=direct");
         meta.append("\"}"); // client info
         meta.append(formatClientMetaAttributes(extraOptions));
         meta.append("}\n"); // Client
 
-        return String.format(meta.toString(), buildApplicationIdString(getProcId()));
+        return meta.toString();
     }
 
     @Override
