@@ -30,7 +30,7 @@ public class Rendering {
             String text = tokens[0];
 
             try {
-                Type type = Type.valueOf(text.toUpperCase(Locale.getDefault()));
+                Type type = Type.valueOf(text.toUpperCase(Locale.ROOT));
                 Rendering rendering = new Rendering(type);
 
                 // If a url accompanies the rendering type, set url to rendering
