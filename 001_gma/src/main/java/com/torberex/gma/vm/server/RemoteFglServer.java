@@ -24,6 +24,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -60,7 +61,9 @@ public class RemoteFglServer extends AbstractFglServer implements Runnable {
         mPort = port;
 
         try {
-            this.mServerSocket = new ServerSocket(port);
+            this.mServerSocket = new ServerSocket();
+            this.mServerSocket.setReuseAddress(true);
+            this.mServerSocket.bind(new InetSocketAddress(port));
         } catch (IOException exception) {
             Log.e("[VM][SERVER] Unable to listen on port '" + port + "'", exception);
             String str = service.getString(R.string.error_unable_to_listen_on_port);
@@ -104,6 +107,7 @@ public class RemoteFglServer extends AbstractFglServer implements Runnable {
 
             while (!mStopped) {
                 final Socket socket = mServerSocket.accept();
+                try {
                 socket.setTcpNoDelay(true);
                 final BufferedInputStream inputStream = new BufferedInputStream(socket.getInputStream());
                 final BufferedOutputStream outputStream = new BufferedOutputStream(socket.getOutputStream());
@@ -115,6 +119,12 @@ public class RemoteFglServer extends AbstractFglServer implements Runnable {
                 if (value == 'B') {
                     // Break character received (server socket stopped when waiting for incoming connection)
                     Log.d("[VM][SERVER] Detected end of waiting. Stopping server socket...");
+                    try {
+                        socket.close();
+                    } catch (IOException closeException) {
+                        Log.e(closeException);
+                    }
+                    notifyReceivers(State.STOP);
                     break;
                 }
 
@@ -175,6 +185,14 @@ public class RemoteFglServer extends AbstractFglServer implements Runnable {
                     Log.e("[VM][SERVER] Unknown incomming socket token: '", header, "'");
                     socket.close();
                 }
+                } catch (IOException clientException) {
+                    Log.e("[VM][SERVER] An exception occurred while handling an incoming connection :", clientException);
+                    try {
+                        socket.close();
+                    } catch (IOException closeException) {
+                        Log.e(closeException);
+                    }
+                }
             }
         } catch (IOException e) {
             getConnectivityService().getHandler().post(new Runnable() {
@@ -210,7 +228,11 @@ public class RemoteFglServer extends AbstractFglServer implements Runnable {
             @Override
             public void run() {
                 try {
-                    Socket socket = new Socket(mServerSocket.getInetAddress(), mPort);
+                    ServerSocket serverSocket = mServerSocket;
+                    if (serverSocket == null) {
+                        return;
+                    }
+                    Socket socket = new Socket(serverSocket.getInetAddress(), mPort);
                     // Send 'B' to unlock socket.
                     // This allow server socket to leave the 'accept' blocking method.
                     OutputStream o = socket.getOutputStream();
