@@ -51,6 +51,11 @@ public class NodesManager implements Parser.Handler {
 	private final List<AbstractNode> mNodesListeningForChildrenChanges = new ArrayList<AbstractNode>();
 
 	/**
+	 * Former parents of the nodes removed in the current batch, emptied with the batch.
+	 */
+	private final List<AbstractNode> mRemovedNodesParents = new ArrayList<AbstractNode>();
+
+	/**
 	 * Pending changes for the current batch. handleDvmEvents() empties it once they have been
 	 * delivered.
 	 */
@@ -166,6 +171,7 @@ public class NodesManager implements Parser.Handler {
 			final AbstractNode parent = node.getParent();
 			if (parent != null) {
 				parent.removeChild(node);
+				mRemovedNodesParents.add(parent);
 			}
 			mDvmEvents.mRemovedNodes.add(node);
 		} else {
@@ -289,9 +295,12 @@ public class NodesManager implements Parser.Handler {
 					final ArrayList<AbstractNode> children = listeningNode.getChildrenRecursively();
 
 					// The callback is sent if any added, removed or changed node is among the
-					// listener's current descendants.
+					// listener's current descendants, or a removed node was detached from the
+					// listener or one of its descendants.
 					boolean sendChildrenChangedCallback = !Collections.disjoint(mDvmEvents.mAddedNodes, children);
 					sendChildrenChangedCallback |= !Collections.disjoint(mDvmEvents.mRemovedNodes, children);
+					sendChildrenChangedCallback |= mRemovedNodesParents.contains(listeningNode)
+							|| !Collections.disjoint(mRemovedNodesParents, children);
 					sendChildrenChangedCallback |= !Collections.disjoint(mDvmEvents.mSetAttributes.keySet(), children);
 
 					if (!sendChildrenChangedCallback) {
@@ -330,10 +339,12 @@ public class NodesManager implements Parser.Handler {
 
 			// Clear the events
 			mDvmEvents.clear();
+			mRemovedNodesParents.clear();
 		} catch (UnsupportedOperationException e) {
 			// The queue is cleared so the failed batch is not delivered again. The connection is
 			// then closed, an error popup is shown and a CLOSE message is sent.
 			mDvmEvents.clear();
+			mRemovedNodesParents.clear();
 			AbstractClientActivity activity = mApplication.getActivity();
 			activity.getDvmConnection().close();
 			Log.e("[CLIENT] Unsupported feature: '", e.getMessage(), "'. Stopping", e);
@@ -398,6 +409,7 @@ public class NodesManager implements Parser.Handler {
 		mDvmEvents.mAddedNodes.clear();
 		mDvmEvents.mRemovedNodes.clear();
 		mDvmEvents.mSetAttributes.clear();
+		mRemovedNodesParents.clear();
 
 		mRootNode = null;
 	}
