@@ -132,13 +132,12 @@ public class ActionBarMenuController extends AbstractActionContainerController{
 		UserInterfaceNode interfaceNode = mActionContainerNode.getAncestor(UserInterfaceNode.class);
 		// Assumes the container always has a UserInterfaceNode ancestor.
 		UserInterfaceController interfaceController = interfaceNode.getController();
-		// Without a window ancestor, visibility would follow the active state alone. In that case
-		// the loop below does not run.
+		// Without a window ancestor, visibility follows the active state alone.
 		if (visible && windowNode != null) {
 			visible = windowNode.canDisplayActions();
 		}
 		// Prompts don't display their actions in the ActionBar
-		if (windowNode != null && !windowNode.isPromptWindow() && !interfaceController.isChildrenPrompt()) {
+		if ((windowNode == null || !windowNode.isPromptWindow()) && !interfaceController.isChildrenPrompt()) {
 			for (IMenuActionNode child : mActionContainerNode.getChildren(IMenuActionNode.class)) {
 				// Assumes every menu action child has an AbstractActionController.
 				AbstractActionController controller = (AbstractActionController) child.getController();

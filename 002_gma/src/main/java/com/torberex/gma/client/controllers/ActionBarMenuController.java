@@ -141,7 +141,7 @@ public class ActionBarMenuController extends AbstractActionContainerController {
 			actionsVisible = window.canDisplayActions();
 		}
 		// Prompt windows, and UIs whose children are prompts, leave item visibility untouched.
-		if (window != null && !window.isPromptWindow() && !uiController.isChildrenPrompt()) {
+		if ((window == null || !window.isPromptWindow()) && !uiController.isChildrenPrompt()) {
 			for (IMenuActionNode menuActionNode : mActionContainerNode.getChildren(IMenuActionNode.class)) {
 				AbstractActionController actionController = (AbstractActionController) menuActionNode.getController();
 				actionController.setItemVisible(actionsVisible);
