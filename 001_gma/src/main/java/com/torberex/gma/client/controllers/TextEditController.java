@@ -480,7 +480,7 @@ public class TextEditController extends AbstractFocusableController implements I
         } else {
             Layout layout = mEditText.getLayout();
             // Get the horizontal coordinate of the motionEvent. x coordinate in TextView coordinates (if the motionEvent happened inside the TextView)
-            float x = motionEvent.getX() + mEditText.getScrollX();
+            float x = motionEvent.getX() - mEditText.getTotalPaddingLeft() + mEditText.getScrollX();
             int line = layout.getLineForVertical((int) (motionEvent.getY() - mEditText.getTotalPaddingTop() + mEditText.getScrollY()));
             int offset = layout.getOffsetForHorizontal(line, x);
             // Negative offsets are clamped to 0.

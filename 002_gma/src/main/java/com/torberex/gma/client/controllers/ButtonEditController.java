@@ -416,7 +416,7 @@ implements IDrawableRequester, ICompletableController, IDecorationController
             // disable it.
             if (maxLength > 0) {
                 mInputFilterLength.setMax(maxLength);
-                mInputFilterLength.setEnabled(true);
+                mInputFilterLength.setEnabled(!mButtonEditNode.isAuiScroll());
             }
             break;
         case NUM_ALIGN:
@@ -643,7 +643,7 @@ implements IDrawableRequester, ICompletableController, IDecorationController
 
             Layout layout = mEdit.getLayout();
             float eventX = event.getX();
-            float x = eventX + mEdit.getScrollX();
+            float x = eventX - mEdit.getTotalPaddingLeft() + mEdit.getScrollX();
             int offset = layout.getOffsetForHorizontal(0, x);
 
             if(offset > 0) {

@@ -256,7 +256,7 @@ public final class EditController extends AbstractFocusableController implements
                 // A length of zero or less leaves the filter exactly as it was.
                 if (maxLength > 0) {
                     mInputFilterLength.setMax(maxLength);
-                    mInputFilterLength.setEnabled(true);
+                    mInputFilterLength.setEnabled(!mEditNode.isAuiScroll());
                 }
                 break;
             case NUM_ALIGN:
@@ -483,7 +483,7 @@ public final class EditController extends AbstractFocusableController implements
             final Layout layout = mEdit.getLayout();
             // The scroll offset is added so a touch on scrolled text maps to the character under
             // the finger.
-            final float x = motionEvent.getX() + mEdit.getScrollX();
+            final float x = motionEvent.getX() - mEdit.getTotalPaddingLeft() + mEdit.getScrollX();
             final int offset = layout.getOffsetForHorizontal(0, x);
             // Anything that is not a positive offset is sent as 0.
             if (offset > 0) {

@@ -275,7 +275,7 @@ public final class SpinEditController extends AbstractFocusableController
         // its maximum.
         if (maxLength > 0) {
           mInputFilterLength.setMax(maxLength);
-          mInputFilterLength.setEnabled(true);
+          mInputFilterLength.setEnabled(! mSpinEditNode.isAuiScroll());
         }
         break;
       case VALUE:

@@ -313,7 +313,7 @@ public final class TimeEditController extends AbstractFocusableController implem
                     maxLength += amPmLength;
                 }
                 mInputFilterLength.setMax(maxLength);
-                mInputFilterLength.setEnabled(true);
+                mInputFilterLength.setEnabled(!mTimeEditNode.isAuiScroll());
             }
             break;
         case JUSTIFY:

@@ -338,7 +338,7 @@ public class XEditController extends AbstractFocusableController
                 // limit.
                 if (max > 0) {
                     mInputFilterLength.setMax(max);
-                    mInputFilterLength.setEnabled(true);
+                    mInputFilterLength.setEnabled( ! mXEditNode.isAuiScroll());
                 }
                 break;
 
@@ -427,8 +427,7 @@ public class XEditController extends AbstractFocusableController
                 break;
 
             case SCROLL:
-                // Scrolling fields are not capped by the length filter. MAX_LENGTH re-enables the
-                // filter, so whichever of the two attributes arrives last decides.
+                // Scrolling fields are not capped by the length filter.
                 mInputFilterLength.setEnabled( ! mXEditNode.isAuiScroll());
                 break;
 
