@@ -252,7 +252,7 @@ public class ImageController extends AbstractLayoutableController implements IDr
          }
       });
       // Recorded at once, before the posted load has run.
-      mLastImage = value;
+      mLastImage = value != null ? value : "";
    }
 
    /**

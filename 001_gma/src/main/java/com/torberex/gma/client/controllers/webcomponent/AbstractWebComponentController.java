@@ -431,7 +431,7 @@ public abstract class AbstractWebComponentController extends AbstractFocusableCo
         mWebView.setWebChromeClient(null);
         mWebView.setWebViewClient(null);
 
-        removeViewFromParent(getNode(), mWebView);
+        removeViewFromParent(getNode(), (FrameLayout) mWebView.getParent());
         mWebView.destroy();
     }
 
