@@ -239,7 +239,7 @@ public final class RadioGroupController extends AbstractFocusableController impl
 				break;
 				
 			case NAME:
-				mRadioGroup.setContentDescription(mRadioGroup.getContentDescription());
+				mRadioGroup.setContentDescription(((AbstractNode) node).getAttribute(AttributeType.NAME));
 				break;
 			
 			case ORIENTATION:
@@ -316,7 +316,7 @@ public final class RadioGroupController extends AbstractFocusableController impl
 		// item matches.
 		for (ItemNode itemNode : mRadioGroupNode.getChildren(ItemNode.class)) {
 			if (itemNode.getAuiText().equals(subPart)) {
-				int i = mRadioGroupNode.getChildren().indexOf(itemNode);
+				int i = mRadioGroupNode.getChildren(ItemNode.class).indexOf(itemNode);
 				return mRadioGroup.getChildAt(i);
 			}
 		}
