@@ -66,7 +66,7 @@ public final class SliderController extends AbstractFocusableController implemen
                     float fraction = (float) progress / mSliderNode.getAuiStep();
 
                     // round to right multiple of step
-                    int roundedValue = Math.round(fraction) * mSliderNode.getAuiStep();
+                    int roundedValue = Math.min(Math.round(fraction) * mSliderNode.getAuiStep(), seekBar.getMax());
 
                     // A programmatic setProgress reports fromUser as false, so this call does not
                     // re-enter the rounding branch.
