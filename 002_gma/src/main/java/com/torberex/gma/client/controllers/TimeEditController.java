@@ -565,6 +565,9 @@ public final class TimeEditController extends AbstractFocusableController implem
                 {
                     mTimePickerDialog.initFormats(mTimeEditNode.getApplication(), mContainerNode.getAuiVarType());
                 }
+                if(mContainerNode.hasAuiText()) {
+                    mTimePickerDialog.setTitle(mContainerNode.getAuiText());
+                }
             }
             Editable text = mTimeEdit.getText();
             Calendar calendar =  mTimePickerDialog.timeLocaleStringToCalendar(text.toString());
@@ -591,12 +594,13 @@ public final class TimeEditController extends AbstractFocusableController implem
 
             String text =editable.toString();
             // Interval text is read as "h:mm" or "h:mm:ss": " 12:05:30" gives 12, 5 and 30. Empty
-            // text or text without a colon keeps all zeros. A non-numeric part makes
-            // Integer.valueOf throw NumberFormatException.
+            // text, text without a colon, or text with a part that is not an integer keeps all
+            // zeros.
             String[] str = text.split(":");
             int hours = 0;
             int minutes = 0;
             int seconds = 0;
+            try {
             if(str.length >= 2)
             {
                 hours = Integer.valueOf(str[0].trim());
@@ -606,6 +610,11 @@ public final class TimeEditController extends AbstractFocusableController implem
             if(str.length == 3)
             {
                 seconds = Integer.valueOf(str[2].trim());
+            }
+            } catch (NumberFormatException e) {
+                hours = 0;
+                minutes = 0;
+                seconds = 0;
             }
 
             mIntervalPickerDialog.updateTime(hours,minutes,seconds);
