@@ -1,6 +1,7 @@
 package com.torberex.gma.client.controllers;
 
 import android.graphics.drawable.Drawable;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
@@ -34,6 +35,8 @@ public class TopMenuGroupController extends AbstractController implements IDrawa
   private TopMenuGroupNode mTopMenuGroupNode;
 
   private AbstractNode mParentNode;
+
+  private int mNextItemId = Menu.FIRST;
 
   public TopMenuGroupController(TopMenuGroupNode topMenuGroupNode) {
     super(topMenuGroupNode);
@@ -83,7 +86,7 @@ public class TopMenuGroupController extends AbstractController implements IDrawa
         String text = (mTopMenuGroupNode.hasAuiText()) ? mTopMenuGroupNode.getAuiText() : mTopMenuGroupNode.getAuiName();
         mMenuItemGroup.setTitle(text);
         if(mMenuItem != null) {
-          mMenuItem.setTitle(mTopMenuGroupNode.getAuiText());
+          mMenuItem.setTitle(text);
         }
 
         // With no explicit image, the icon is looked up by the title lowercased in the default
@@ -142,7 +145,7 @@ public class TopMenuGroupController extends AbstractController implements IDrawa
   public MenuItem createMenuItem() {
     Log.v("public MenuItem createMenuItem()");
     // Items are added with a null title; their controllers set the title from attributes.
-    return mSubMenu.add(null);
+    return mSubMenu.add(Menu.NONE, mNextItemId++, Menu.NONE, null);
   }
 
   public void removeMenuItem(MenuItem menuItem) {
