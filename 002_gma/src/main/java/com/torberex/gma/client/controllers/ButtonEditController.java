@@ -502,6 +502,7 @@ implements IDrawableRequester, ICompletableController, IDecorationController
             mEdit.addTextChangedListener(mTextWatcherPicture);
             break;
         case AUTO_NEXT:
+            mEdit.removeTextChangedListener(mTextWatcherAutoNext);
             mEdit.addTextChangedListener(mTextWatcherAutoNext);
             break;
         case SCROLL:

@@ -231,6 +231,7 @@ public final class EditController extends AbstractFocusableController implements
                 mEdit.setHint(mEditNode.getAuiText());
                 break;
             case AUTO_NEXT:
+                mEdit.removeTextWatcher(mTextWatcherAutoNext);
                 mEdit.addTextWatcher(mTextWatcherAutoNext);
                 break;
             case PICTURE:

@@ -423,6 +423,7 @@ public class XEditController extends AbstractFocusableController
                 break;
 
             case AUTO_NEXT:
+                mXEditValue.removeTextChangedListener(mTextWatcherAutoNext);
                 mXEditValue.addTextChangedListener(mTextWatcherAutoNext);
                 break;
 
