@@ -125,12 +125,20 @@ public class ImportContact extends AbstractFunctionCall
 
 			// write the vcard content inside the file
 			FileWriter filewriter = new FileWriter(mVCardFile, true);
-			filewriter.write(vCardString);
-			filewriter.close();
+			try
+			{
+				filewriter.write(vCardString);
+			}
+			finally
+			{
+				filewriter.close();
+			}
 		}
 		catch (IOException e)
 		{
 			Log.e(e);
+			raiseError("Couldn't write the vcard file");
+			return;
 		}
 
 		// authority of the package's file provider
