@@ -25,7 +25,6 @@ import com.torberex.gma.core.helpers.UriHelper;
 import com.torberex.gma.extension.v1.ActivityPermissionsHelper;
 import com.torberex.gma.extension.v1.IPermissionsRequester;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -145,6 +144,10 @@ public class TakePhoto extends AbstractFunctionCall
 			}
 			else
 			{
+				if (newPhotoUri != null)
+				{
+					resolver.delete(newPhotoUri, null, null);
+				}
 				raiseError("No activity resolved for photo capture");
 			}
 		}
@@ -186,12 +189,16 @@ public class TakePhoto extends AbstractFunctionCall
 		else if (resultCode == Activity.RESULT_CANCELED)
 		{
 			Log.d("[CLIENT][CONTROLLER] Activity canceled");
+			if (mPhotoFile != null)
+			{
+				activity.getContentResolver().delete(mPhotoFile, null, null);
+			}
 			// A cancel returns one null value instead of an error.
 			returnValues(new Object[]{null});
 		}
 		else
 		{
-			returnValues("Activity doesn't succeeded, code: " + resultCode);
+			raiseError("Activity doesn't succeeded, code: " + resultCode);
 		}
 	}
 
@@ -203,7 +210,7 @@ public class TakePhoto extends AbstractFunctionCall
 		// Saved so the target survives activity recreation while the camera app is in front.
 		if (mPhotoFile != null)
 		{
-			state.putString(PHOTO_PATH, mPhotoFile.getPath());
+			state.putString(PHOTO_PATH, mPhotoFile.toString());
 		}
 	}
 
@@ -214,7 +221,7 @@ public class TakePhoto extends AbstractFunctionCall
 
 		if (state.containsKey(PHOTO_PATH))
 		{
-			mPhotoFile = Uri.fromFile(new File(state.getString(PHOTO_PATH)));
+			mPhotoFile = Uri.parse(state.getString(PHOTO_PATH));
 		}
 	}
 }
