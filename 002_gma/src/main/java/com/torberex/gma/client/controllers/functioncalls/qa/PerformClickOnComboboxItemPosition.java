@@ -42,9 +42,14 @@ public class PerformClickOnComboboxItemPosition extends AbstractFunctionCall {
 			if (comboBoxController != null) {
 				AlertDialog popup = comboBoxController.getPopup();
 				Integer itemPosition = (Integer)args[1];
-				// getChildAt indexes the list view's current child views, so a position outside
-				// them yields null.
-				final CheckedTextView checkedTextView = (CheckedTextView) popup.getListView().getChildAt(itemPosition);
+				// getChildAt indexes the list view's current child views, so the position is counted
+				// from the first visible one, and a position outside them yields null.
+				final CheckedTextView checkedTextView = (CheckedTextView) popup.getListView().getChildAt(
+						itemPosition - popup.getListView().getFirstVisiblePosition());
+				if (checkedTextView == null) {
+					raiseError("combobox item isn't visible");
+					return;
+				}
 				// The result is posted before the click, so the handler sends the result first and
 				// the click runs after it.
 				activity.getCurrentApplication().getDvmInputHandler().post(new Runnable() {
