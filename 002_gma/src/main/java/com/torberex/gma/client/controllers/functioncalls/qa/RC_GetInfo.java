@@ -42,6 +42,10 @@ public class RC_GetInfo extends AbstractFunctionCall {
 			if(args.length != 4) {
 				throw new IllegalArgumentException("rc_getInfo with first args 'getAttr' expects four arguments");
 			}
+			if (node == null) {
+				raiseError("rc_getInfo: no node with id " + idRef);
+				return;
+			}
 
 			String attrName = (String) args[3];
 
