@@ -100,8 +100,12 @@ public class SendEvents extends AbstractFunctionCall {
 							KeyCharacterMap kmap = KeyCharacterMap.load(-1);
 							KeyEvent[] keyEvents = kmap.getEvents(keyStrokes);
 
-							for (KeyEvent e : keyEvents) {
-								view.dispatchKeyEvent(e);
+							if (keyEvents == null) {
+								controller.sendKeyEvent(focusedNode, mEvent);
+							} else {
+								for (KeyEvent e : keyEvents) {
+									view.dispatchKeyEvent(e);
+								}
 							}
 						}else
 							if (!view.dispatchKeyEvent(mEvent)) {
@@ -419,6 +423,10 @@ public class SendEvents extends AbstractFunctionCall {
 					application.addQASendEvent(new Wheel(event.getInt("argument"), event.getString("supName"), event.getString("name"), eventType));
 					++formsExecuted;
 				} else if (eventType.equals("SCROLL")) {
+					if (sep.length < 2) {
+						Log.d("[CLIENT][CONTROLLER] Scroll value is missing, skipping event ", event);
+						continue;
+					}
 					String scrollValue = sep[1];
 					application.addQASendEvent(new Scroll(event.getInt("argument"), scrollValue, event.getString("supName"), event.getString("name"), eventType));
 					++formsExecuted;
@@ -472,8 +480,11 @@ public class SendEvents extends AbstractFunctionCall {
 					tmp = "";
 				}
 			} else if (ls == '>') {
-				application.addQASendEvent(new Keystroke(constructSpecialKeyEvent(tmp)));
-				formsExecuted++;
+				KeyEvent specialEvent = constructSpecialKeyEvent(tmp);
+				if (specialEvent != null) {
+					application.addQASendEvent(new Keystroke(specialEvent));
+					formsExecuted++;
+				}
 				tmp = "";
 			} else {
 				tmp += ls;
@@ -498,7 +509,7 @@ public class SendEvents extends AbstractFunctionCall {
 		int keyCode = 0, finalMetaState = 0;
 		String key;
 
-		rString = rString.toUpperCase(Locale.getDefault());
+		rString = rString.toUpperCase(Locale.US);
 		if (rString.contains("-") || (rString.contains("+"))) { //some keys can be pressed with other modifiers, support of Control, Shift and Alt
 			String[] substrings = rString.split("[-+]");
 
