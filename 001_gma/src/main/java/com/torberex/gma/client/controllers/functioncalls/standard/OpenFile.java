@@ -34,7 +34,8 @@ public class OpenFile extends AbstractFunctionCall {
         String files = (String) args[2];
 
         // *.gif
-        final String[] fileTypes = files.trim().replaceAll("\\.", "").substring(1).split(" \\*");
+        final String filter = files.trim().replaceAll("\\.", "");
+        final String[] fileTypes = filter.isEmpty() ? new String[0] : filter.substring(1).split(" \\*");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 

@@ -35,8 +35,9 @@ public class OpenFiles extends AbstractFunctionCall {
 		String firstParam = (String) args[2];
 		// Turns a pattern list into bare extensions: trim, drop every dot, drop the leading '*',
 		// split on " *". Example: "*.png *.jpg" -> "*png *jpg" -> "png *jpg" -> ["png", "jpg"]. An
-		// empty string makes substring(1) throw.
-		final String[] fileTypes = firstParam.trim().replaceAll("\\.", "").substring(1).split(" \\*");
+		// empty string gives no extensions.
+		final String filter = firstParam.trim().replaceAll("\\.", "");
+		final String[] fileTypes = filter.isEmpty() ? new String[0] : filter.substring(1).split(" \\*");
 
 		// From API 23 on, the picker opens only in the granted callback; a denial raises an error
 		// and no picker is shown.

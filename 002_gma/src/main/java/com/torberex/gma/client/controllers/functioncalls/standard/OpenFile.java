@@ -27,7 +27,8 @@ public class OpenFile extends AbstractFunctionCall
 			throwIllegalArgumentException(Arg.FOUR);
 		}
 		
-		String[] fileTypes = ((String)args[2]).trim().replaceAll("\\.","").substring(1).split(" \\*");
+		String fileFilter = ((String)args[2]).trim().replaceAll("\\.","");
+		String[] fileTypes = fileFilter.isEmpty() ? new String[0] : fileFilter.substring(1).split(" \\*");
 		
 		if (Build.VERSION.SDK_INT >=23) {
 				ActivityPermissionsHelper.askForPermissions(getCurrentActivity(), new String[]{ android.Manifest.permission.READ_EXTERNAL_STORAGE }, new IPermissionsRequester() {

@@ -30,7 +30,8 @@ public class OpenFiles extends AbstractFunctionCall
 			throwIllegalArgumentException(Arg.FOUR);
 		}
 		
-		final String[] fileTypes = ((String)args[2]).trim().replaceAll("\\.","").substring(1).split(" \\*");
+		String fileFilter = ((String)args[2]).trim().replaceAll("\\.","");
+		final String[] fileTypes = fileFilter.isEmpty() ? new String[0] : fileFilter.substring(1).split(" \\*");
 		
 		if (Build.VERSION.SDK_INT >=23) {
 				ActivityPermissionsHelper.askForPermissions(getCurrentActivity(), new String[]{ android.Manifest.permission.READ_EXTERNAL_STORAGE }, new IPermissionsRequester() {
