@@ -82,10 +82,11 @@ public class OpenFile extends AbstractFunctionCall {
         intent.setType("*/*");
 
         // If filter was applied
-        if (fileTypes.length != 0) {
+        final String[] extraMimeTypes = buildExtraMimeTypes(fileTypes);
+        if (extraMimeTypes.length != 0) {
 
             // Put the filter inside the intent
-            intent.putExtra(Intent.EXTRA_MIME_TYPES, buildExtraMimeTypes(fileTypes));
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, extraMimeTypes);
         }
 
         startActivityForResult(intent);

@@ -78,12 +78,13 @@ public class OpenFiles extends AbstractFunctionCall {
 
 		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
-		// Any type is accepted as the base; EXTRA_MIME_TYPES narrows it when extensions were
-		// given.
+		// Any type is accepted as the base; EXTRA_MIME_TYPES narrows it when extensions with a
+		// known MIME type were given.
 		intent.setType("*/*");
 
-		if(fileTypes.length != 0) { // if no filetype => * accepted
-			intent.putExtra(Intent.EXTRA_MIME_TYPES, buildExtraMimeTypes(fileTypes));
+		String[] extraMimeTypes = buildExtraMimeTypes(fileTypes);
+		if(extraMimeTypes.length != 0) { // if no filetype => * accepted
+			intent.putExtra(Intent.EXTRA_MIME_TYPES, extraMimeTypes);
 		}
 
 		// With multiple selection, the picked files come back in ClipData rather than in

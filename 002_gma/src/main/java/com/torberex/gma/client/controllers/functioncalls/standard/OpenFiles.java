@@ -67,8 +67,9 @@ public class OpenFiles extends AbstractFunctionCall
 		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("*/*");
-		if(fileTypes.length != 0)
-			intent.putExtra(Intent.EXTRA_MIME_TYPES,buildExtraMimeTypes(fileTypes));
+		String[] extraMimeTypes = buildExtraMimeTypes(fileTypes);
+		if(extraMimeTypes.length != 0)
+			intent.putExtra(Intent.EXTRA_MIME_TYPES,extraMimeTypes);
 		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 		
 		startActivityForResult(intent);
