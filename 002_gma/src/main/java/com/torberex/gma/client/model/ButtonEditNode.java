@@ -1054,13 +1054,13 @@ IEditableNode, IAttributeNode
 	}
 
 	/**
-	 * The qualified name is taken from the NAME attribute, not from ACTION, so it stays empty
-	 * until NAME has been received even when ACTION is set.
+	 * The qualified name is the ACTION value with any dotted prefix kept, so it stays empty
+	 * until ACTION has been received.
 	 */
 	@Override
 	public String getQualifiedActionName()
 	{
-		return mAuiName;
+		return mAuiAction;
 	}
 
 	/**
