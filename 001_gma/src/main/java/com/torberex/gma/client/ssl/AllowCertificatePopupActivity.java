@@ -111,4 +111,17 @@ public class AllowCertificatePopupActivity
 			}
 		}
 	}
+
+	@Override
+	public void onBackPressed()
+	{
+		// Leaving the popup without an answer refuses the certificates, so the waiting check ends
+		if ( ! isFinishing() )
+		{
+			Intent certificateTrustIntent = new Intent( CERTIFICATE_ALLOW_INTENT_FILTER );
+			certificateTrustIntent.putExtra( ANSWER, NO );
+			LocalBroadcastManager.getInstance( this ).sendBroadcast( certificateTrustIntent );
+		}
+		super.onBackPressed();
+	}
 }

@@ -211,6 +211,8 @@ public class FX509TrustManager
 			if ( areCertificatesAllowed( chain ) )
 				return;
 
+			// Set to true once the user has answered
+			final boolean[] answered = { false };
 			BroadcastReceiver broadcastReceiver = new BroadcastReceiver()
 			{
 				@Override
@@ -242,6 +244,7 @@ public class FX509TrustManager
 
 					synchronized ( FX509TrustManager.this )
 					{
+						answered[ 0 ] = true;
 						FX509TrustManager.this.notifyAll();
 					}
 				}
@@ -258,7 +261,8 @@ public class FX509TrustManager
 			{
 				synchronized ( this )
 				{
-					wait(); // Wait for user to respond
+					while ( ! answered[ 0 ] )
+						wait(); // Wait for user to respond
 				}
 			}
 			catch ( InterruptedException ie )

@@ -99,6 +99,8 @@ public class FX509TrustManager implements X509TrustManager {
       // Certificates are not in white list, we need to ask
       // Set to true once the user has accepted the certificates
       final boolean[] allowed = {false};
+      // Set to true once the user has answered
+      final boolean[] answered = {false};
       final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
         @Override
@@ -133,6 +135,7 @@ public class FX509TrustManager implements X509TrustManager {
           LocalBroadcastManager.getInstance(mContext).unregisterReceiver(this);
 
           synchronized (FX509TrustManager.this) {
+            answered[0] = true;
             FX509TrustManager.this.notifyAll();
           }
         }
@@ -150,10 +153,14 @@ public class FX509TrustManager implements X509TrustManager {
 
       try {
         synchronized (this) {
-          this.wait();
+          while (!answered[0]) {
+            this.wait();
+          }
         }
       } catch (final InterruptedException interruptedException) {
         Log.e(interruptedException);
+      } finally {
+        LocalBroadcastManager.getInstance(this.mContext).unregisterReceiver(broadcastReceiver);
       }
 
       if (!allowed[0]) {
@@ -232,8 +239,9 @@ public class FX509TrustManager implements X509TrustManager {
               null, //
               null, //
               null);
-      if ((allowedCertificatesCursor.getCount() == 0)) {
-        allowedCertificatesCursor.close();
+      final int allowedCertificatesCount = allowedCertificatesCursor.getCount();
+      allowedCertificatesCursor.close();
+      if ((allowedCertificatesCount == 0)) {
 
         final ContentValues allowedCertificateValue = new ContentValues();
         allowedCertificateValue.put("name", certificateName);
