@@ -238,9 +238,9 @@ public class StylesManager {
                 // colour when no style is set. Once the highlight ends, one RESTORE is sent, then
                 // nothing.
                 case HIGHLIGHT_COLOR:
-                    // This cast requires a View target. Paint or any other object throws
-                    // ClassCastException here, and ALL includes this style.
-                    if (StyleManagerHelper.viewIsHighlighted((View) view, node)) {
+                    // Only a View target can be highlighted. Paint or any other object is treated
+                    // as not highlighted here, and ALL includes this style.
+                    if (view instanceof View && StyleManagerHelper.viewIsHighlighted((View) view, node)) {
                         highlightBackgroundColorChanged = true;
                         viewNodeStyle.setIsBackgroundHighlighted(true);
                         String highlightBackgroundColor = node.getStyleAttributeString(style.getName(), limitParentNode);
@@ -263,7 +263,7 @@ public class StylesManager {
                 // Diffed only while highlighted. Leaving the highlight clears the cached value, so
                 // a single RESTORE is sent if one had been applied.
                 case HIGHLIGHT_TEXT_COLOR:
-                    if (StyleManagerHelper.viewIsHighlighted((View) view, node)) {
+                    if (view instanceof View && StyleManagerHelper.viewIsHighlighted((View) view, node)) {
                         String highlightTextColor = node.getStyleAttributeString(style.getName(), limitParentNode);
                         if (viewNodeStyle.getHighlightTextColor() == null) {
                             highlightTextColorChanged = highlightTextColor != null;
