@@ -92,6 +92,7 @@ public class RadioGroup extends LinearLayout
   public void setEnabled(boolean enabled)
   {
     Log.v("public void setEnabled(enabled='", enabled, "')");
+    super.setEnabled(enabled);
     for (int i = 0; i < getChildCount(); i++)
     {
       getChildAt(i).setEnabled(enabled);
