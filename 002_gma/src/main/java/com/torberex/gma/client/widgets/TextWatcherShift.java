@@ -44,7 +44,9 @@ public class TextWatcherShift implements TextWatcher {
             // is put back afterwards.
             final Typeface typeface = fEditText.getTypeface();
             if (shift == AbstractNode.Shift.NONE) {
-                fEditText.setInputType(fEditText.getInputType() & ~(0x90)); // Ensure the TYPE_TEXT_VARIATION_PASSWORD and TYPE_TEXT_VARIATION_VISIBLE_PASSWORD is not set.
+                if ((fEditText.getInputType() & 0x90) == 0x90) {
+                    fEditText.setInputType(fEditText.getInputType() & ~(0x90)); // Clear the TYPE_TEXT_VARIATION_VISIBLE_PASSWORD variation; password variations are kept.
+                }
             } else {
                 if (((fEditText.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != InputType.TYPE_TEXT_VARIATION_PASSWORD)
                     && (fEditText.getInputType() & InputType.TYPE_NUMBER_VARIATION_PASSWORD) != InputType.TYPE_NUMBER_VARIATION_PASSWORD){
@@ -56,7 +58,9 @@ public class TextWatcherShift implements TextWatcher {
             TextView textView = (TextView) edit;
             final Typeface typeface = textView.getTypeface();
             if (shift == AbstractNode.Shift.NONE) {
-                textView.setInputType(textView.getInputType() & ~(0x90)); // Ensure the TYPE_TEXT_VARIATION_PASSWORD and TYPE_TEXT_VARIATION_VISIBLE_PASSWORD is not set.
+                if ((textView.getInputType() & 0x90) == 0x90) {
+                    textView.setInputType(textView.getInputType() & ~(0x90)); // Clear the TYPE_TEXT_VARIATION_VISIBLE_PASSWORD variation; password variations are kept.
+                }
             } else {
                 if (((textView.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != InputType.TYPE_TEXT_VARIATION_PASSWORD)
                     && (textView.getInputType() & InputType.TYPE_NUMBER_VARIATION_PASSWORD) != InputType.TYPE_NUMBER_VARIATION_PASSWORD){
