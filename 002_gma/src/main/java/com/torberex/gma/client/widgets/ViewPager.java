@@ -88,14 +88,14 @@ public class ViewPager extends android.support.v4.view.ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         Log.v("public boolean onInterceptTouchEvent(event='", event, "')");
         // Touch handling follows the swipe setting
-        return mIsSwipeEnabled;
+        return mIsSwipeEnabled && super.onInterceptTouchEvent(event);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         Log.v("public boolean onTouchEvent(event='", event, "')");
         // Touch handling follows the swipe setting
-        return mIsSwipeEnabled;
+        return mIsSwipeEnabled && super.onTouchEvent(event);
     }
 
     @Override
