@@ -54,7 +54,7 @@ public class GeneroTestPlugin extends CordovaPlugin
 	/**
 	 * Flag to handle background task cancelation
 	 */
-	private boolean mTimerStopped = true;
+	private volatile boolean mTimerStopped = true;
 
 	/**
 	 * Called every time any plugin method defined in Javascript.
