@@ -49,20 +49,26 @@ public class FileHelper {
             }
         } else {
             FileChannel inputChannel = new FileInputStream(from).getChannel();
-            FileChannel outputChannel;
-            // If the destination is an existing directory, the file keeps its own name inside it.
-            // Otherwise "to" is the target file path, created or truncated.
-            if (to.isDirectory()) {
-                outputChannel = new FileOutputStream(new File(to, from.getName())).getChannel();
-            } else {
-                outputChannel = new FileOutputStream(to).getChannel();
+            try {
+                FileChannel outputChannel;
+                // If the destination is an existing directory, the file keeps its own name inside it.
+                // Otherwise "to" is the target file path, created or truncated.
+                if (to.isDirectory()) {
+                    outputChannel = new FileOutputStream(new File(to, from.getName())).getChannel();
+                } else {
+                    outputChannel = new FileOutputStream(to).getChannel();
+                }
+
+                try {
+                    // Writes into the destination from position 0, for the source size measured at this
+                    // moment.
+                    outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
+                } finally {
+                    outputChannel.close();
+                }
+            } finally {
+                inputChannel.close();
             }
-
-            // Writes into the destination from position 0, for the source size measured at this
-            // moment.
-            outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
-
-            outputChannel.close();
         }
     }
 
@@ -216,18 +222,26 @@ public class FileHelper {
 
         StringBuilder buffer = new StringBuilder();
 
+        InputStream assetStream = null;
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(assetName), encoding));
+            assetStream = context.getAssets().open(assetName);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(assetStream, encoding));
 
             String line;
             while ((line = reader.readLine()) != null) {
                 buffer.append(line);
                 buffer.append(System.getProperty("line.separator"));
             }
-
-            reader.close();
         } catch (IOException e) {
             Log.e(e);
+        } finally {
+            if (assetStream != null) {
+                try {
+                    assetStream.close();
+                } catch (IOException e) {
+                    Log.e(e);
+                }
+            }
         }
 
         return buffer.toString();
@@ -252,8 +266,9 @@ public class FileHelper {
 
         StringBuilder buffer = new StringBuilder();
 
+        FileReader fileReader = null;
         try {
-            FileReader fileReader = new FileReader(file);
+            fileReader = new FileReader(file);
             BufferedReader reader = new BufferedReader(fileReader);
 
             String line;
@@ -261,11 +276,16 @@ public class FileHelper {
                 buffer.append(line);
                 buffer.append(System.getProperty("line.separator"));
             }
-
-            reader.close();
-            fileReader.close();
         } catch (IOException e) {
             Log.e(e);
+        } finally {
+            if (fileReader != null) {
+                try {
+                    fileReader.close();
+                } catch (IOException e) {
+                    Log.e(e);
+                }
+            }
         }
 
         return buffer.toString();
@@ -381,6 +401,8 @@ public class FileHelper {
             thread.join();
         } catch (InterruptedException e) {
             Log.e(e);
+            Thread.currentThread().interrupt();
+            return new ArrayList<>();
         }
 
         return lines;
