@@ -138,9 +138,10 @@ public class NetHelper {
             gasAnswerStringBuilder.append(": ");
 
             List<String> headerFieldItems = headerFields.get(headerFieldKey);
-            for (String headerFieldItem : headerFieldItems) {
+            for (int i = 0; i < headerFieldItems.size(); i++) {
+                String headerFieldItem = headerFieldItems.get(i);
                 gasAnswerStringBuilder.append(headerFieldItem);
-                if (headerFieldItems.indexOf(headerFieldItem) != headerFieldItems.size() - 1) {
+                if (i != headerFieldItems.size() - 1) {
                     gasAnswerStringBuilder.append(", ");
                 }
             }
