@@ -536,22 +536,25 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                         Log.v("protected FilterResults performFiltering(constraint='", constraint, "')");
 
                         final FilterResults filterResults = new FilterResults();
-                        mFilteredHistory.clear();
+                        final LinkedList<String> filteredHistory = new LinkedList<>();
 
                         for (final String uri : runOnServerHistory)
                             if (uri.contains(constraint))
-                                mFilteredHistory.addFirst(uri);
+                                filteredHistory.addFirst(uri);
 
-                        // The shared list is handed over as the result, so publishResults only has
-                        // to notify.
-                        filterResults.values = mFilteredHistory;
-                        filterResults.count = mFilteredHistory.size();
+                        // A new list is handed over as the result, and publishResults swaps it in
+                        // on the UI thread before notifying.
+                        filterResults.values = filteredHistory;
+                        filterResults.count = filteredHistory.size();
                         return filterResults;
                     }
 
                     @Override
+                    @SuppressWarnings("unchecked")
                     protected void publishResults(CharSequence constraint, FilterResults results) {
                         Log.v("protected void publishResults(constraint='", constraint, "', results='", results, "')");
+
+                        mFilteredHistory = (LinkedList<String>) results.values;
 
                         // With no matches the adapter is invalidated rather than changed, so the
                         // dropdown is dropped.
