@@ -354,7 +354,7 @@ protected void onCreate(final Bundle savedInstanceState) {
         if (extras.containsKey("IS_RECORD_LOGCAT_STARTED")) {
           // The logcat recording was started or stopped
           final boolean isRecordLogcatStarted = extras.getBoolean("IS_RECORD_LOGCAT_STARTED");
-          advancedToggleLogVerbositySwitch.setChecked(isRecordLogcatStarted);
+          mAdvancedToggleRecordLogcatSwitch.setChecked(isRecordLogcatStarted);
         }
       }
     }
