@@ -47,6 +47,7 @@ public class BackgroundTimer extends Service {
         // A partial wake lock keeps the CPU running so Handler delays still expire with the screen
         // off. It is only acquired on START_FOREGROUND.
         mWakelock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Gma::BackgroundTimer");
+        mWakelock.setReferenceCounted(false);
 
 
         IntentFilter intentFilter = new IntentFilter();
@@ -105,12 +106,18 @@ public class BackgroundTimer extends Service {
         Log.v("public int onStartCommand(intent='", intent, "', flags='", flags, "', startId='", startId, "')");
         // Missing extras default to 0. A timeout of 0 makes the timer fire almost at once, because
         // the constructor below already posts the first run.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         int idRef = intent.getIntExtra("idRef", 0);
         int timeout = intent.getIntExtra("timeout", 0);
 
         DvmWriterRunnable dvmWriterRunnable = new DvmWriterRunnable(idRef, timeout);
         // Replaces any runnable already stored under the same idRef.
-        mHashMap.put(idRef, dvmWriterRunnable);
+        DvmWriterRunnable previous = mHashMap.put(idRef, dvmWriterRunnable);
+        if (previous != null) {
+            previous.removeCallbacks();
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
