@@ -76,7 +76,7 @@ public class DvmFileTransferChunk extends DvmChunk
     public int getContentLength()
     {
         // For example, mLength 100 with mOffset 0 gives 105, and getCompleteLength gives 114.
-        return 5 + mLength - mOffset;
+        return 5 + mLength;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class DvmFileTransferChunk extends DvmChunk
         Log.v("public void write(stream='", stream, "')");
         // +1 stands for the filetransfer type (byte)
         // +4 stands for the filetransfer id (integer)
-        final int length = mLength - mOffset + 1 + 4;
+        final int length = mLength + 1 + 4;
 
         stream.writeInt(length);
         stream.writeInt(length); //LengthFromLastCompleteSubChunk
