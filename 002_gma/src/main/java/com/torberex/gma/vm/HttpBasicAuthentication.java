@@ -41,7 +41,7 @@ public class HttpBasicAuthentication extends HttpAuthentication {
 			throw new ComHttpException( -15566, "Invalid login or password" );
 		}
 		String credential = mLogin + ":" + mPassword;
-		headerValue += Base64.encodeToString(credential.getBytes(), Base64.DEFAULT);
+		headerValue += Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP);
 		return headerValue;
 	}
 }
