@@ -148,11 +148,11 @@ public class HttpDigestAuthentication extends HttpAuthentication {
 		Log.v( "private String computeQopAuthResponse()" );
 		Log.e("[VM] ServerString:", mServerString );
 		Log.e( String.format( "method=\"%s\"\nuri=\"%s\"\nrealm=\"%s\"\nusername=\"%s\"\npassword=\"%s\"\nqop=\"auth\"\nnc=\"%s\"\ncnonce=\"%s\"\nnonce=\"%s\"\n",
-		    this.mHttpMethod, this.mUri, this.mRealm, this.mLogin, "***", buildNonceCount(), this.mCnonce, mChallengeData.get("nonce")));
+		    this.mHttpMethod, this.mUri, this.mRealm, "***", "***", buildNonceCount(), "***", "***"));
         String[] arrayA1 = { this.mLogin,this.mRealm, this.mPassword }; 
 		String HA1 = computeDigest( arrayA1  );
-        Log.e( String.format("A1=%s:%s:%s", this.mLogin, this.mRealm, "***") );
-		Log.e( String.format( "HA1=%s",HA1 ));
+        Log.e( String.format("A1=%s:%s:%s", "***", this.mRealm, "***") );
+		Log.e( String.format( "HA1=%s","***" ));
 
 		String[] arrayA2 = { this.mHttpMethod, this.mUri };
 		String HA2 = computeDigest( arrayA2 );
@@ -161,8 +161,8 @@ public class HttpDigestAuthentication extends HttpAuthentication {
 		
         String[] arrayResponse = { HA1, mChallengeData.get("nonce"), buildNonceCount(), mCnonce, "auth", HA2 };
         String rv = computeDigest( arrayResponse );
-        Log.e( String.format("RC=%s:%s:%s:%s:%s:%s", HA1, mChallengeData.get("nonce"), buildNonceCount(), mCnonce, "auth", HA2) );
-		Log.e( String.format( "compareto=\"%s\"",rv ));
+        Log.e( String.format("RC=%s:%s:%s:%s:%s:%s", "***", "***", buildNonceCount(), "***", "auth", HA2) );
+		Log.e( String.format( "compareto=\"%s\"","***" ));
         return rv;
 	}
 
@@ -248,7 +248,7 @@ public class HttpDigestAuthentication extends HttpAuthentication {
 			headerValue = null;
 			return headerValue;
 		}	
-		Log.e("[VM] Header:[",headerValue,"]");
+		Log.e("[VM] Header:[","***","]");
 		return headerValue;
 	}
 }
