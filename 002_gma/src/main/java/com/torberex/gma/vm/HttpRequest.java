@@ -137,6 +137,10 @@ public class HttpRequest implements Callable<ComHttpException> {
                 } else {
                     charToValidate = myUrl.substring(prevPosPercent);
                 }
+                // A '%' within the two characters starts the next chunk, so the chunk ends before it.
+                if (charToValidate.indexOf('%', 1) > 0) {
+                    charToValidate = charToValidate.substring(0, charToValidate.indexOf('%', 1));
+                }
                 if (charToValidate.matches(urlEncodedPattern)) {
                     sbValidatedUrl.append(charToValidate);
                 } else {
@@ -421,7 +425,7 @@ public class HttpRequest implements Callable<ComHttpException> {
 	 */
     public void setHeader(String name, String value) throws ComHttpException {
         Log.v("public void setHeader(name='",name,"', value='",value,"')");
-		// Only Content-Type, Content-Length and Transfert-Encoding are matched ignoring case.
+		// Only Content-Type, Content-Length and Transfer-Encoding are matched ignoring case.
 		// Other names are map keys compared exactly, so "Accept" and "accept" are sent as separate
 		// headers.
 		if (name == null) {
@@ -442,9 +446,9 @@ public class HttpRequest implements Callable<ComHttpException> {
 			Log.e("[VM] HttpRequest.setHeader ", "Content-Length cannot be set");
 			throw new ComHttpException(-15549, "Content-Length cannot be set");
 		}
-		else if (name.compareToIgnoreCase("Transfert-Encoding") == 0) {
-			Log.e("[VM] HttpRequest.setHeader ", "Transfert-Encoding cannot be set");
-			throw new ComHttpException(-15549, "Transfert-Encoding cannot be set");
+		else if (name.compareToIgnoreCase("Transfer-Encoding") == 0) {
+			Log.e("[VM] HttpRequest.setHeader ", "Transfer-Encoding cannot be set");
+			throw new ComHttpException(-15549, "Transfer-Encoding cannot be set");
 		}
 		else {
 			// DO NOT REMOVE PREVIOUS HEADERS
@@ -1087,8 +1091,8 @@ public class HttpRequest implements Callable<ComHttpException> {
 					getUrl.append("?");
 				}
 				getUrl.append(urlEncodedQuery);
-				mUrl = validateURL(getUrl.toString());
-				HttpURLConnection connection = createNewConnection(mUrl);
+				URL getRequestUrl = validateURL(getUrl.toString());
+				HttpURLConnection connection = createNewConnection(getRequestUrl);
 				configureConnection(connection);
 
 				// Need to handle pre-empetive authentication
@@ -1209,6 +1213,11 @@ public class HttpRequest implements Callable<ComHttpException> {
                 // doRequest() for GET or HEAD requestMethod and autoReply true
                 if ((mMethod.compareTo("GET") == 0) || (mMethod.compareTo("HEAD") == 0)) {
                     if (mAutoReply) {
+                        // Credentials go only to the same host, and never from https to http.
+                        if ((mHttpAuth != null) && (!mUrl.getHost().equalsIgnoreCase(url.getHost())
+                                || ("https".equals(url.getProtocol()) && !"https".equals(mUrl.getProtocol())))) {
+                            mHttpAuth = null;
+                        }
                         state.set(RequestNoWait);
                         doRequest();
                     }
