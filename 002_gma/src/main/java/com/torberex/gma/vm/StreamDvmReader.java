@@ -99,6 +99,7 @@ public class StreamDvmReader implements Runnable {
       switch (chunk.mType) {
         case AUI:
           int start = 0;
+          Message last = null;
           while (start < chunk.mData.length) {
             int nextNewLine = -1;
             for (int i = start; i < chunk.mData.length; i++) {
@@ -122,12 +123,22 @@ public class StreamDvmReader implements Runnable {
               if (DebugService.isRunning()) {
                 DebugService.getInstance().appendLog((String) msg.obj);
               }
-              return msg;
+              if (last != null) {
+                postEvent(last);
+                // 1002: AUI processed
+                postEvent(Message.obtain(null, 1002));
+              }
+              last = msg;
+              start = nextNewLine + 1;
+              continue;
             } else {
               // No end of line yet: keep the partial order until the next chunk
-              mAuiDataBuffer.write(chunk.mData);
+              mAuiDataBuffer.write(chunk.mData, start, chunk.mData.length - start);
             }
             start = chunk.mData.length;
+          }
+          if (last != null) {
+            return last;
           }
           break;
         case FILE_TRANSFER:
@@ -269,17 +280,21 @@ public class StreamDvmReader implements Runnable {
 
   private void postEvent(Message msg) {
     Log.v("public void postEvent(msg='", msg, "')");
-    if (!mIsStopped) {
-      mPendingData.add(msg);
-      tryDispatchEvents();
+    synchronized (mHandlerLock) {
+      if (!mIsStopped) {
+        mPendingData.add(msg);
+        tryDispatchEvents();
+      }
     }
   }
 
   public void stop() {
     Log.v("public void stop()");
     Log.d("Stop dvm reader thread");
-    mPendingData.clear();
-    mIsStopped = true;
+    synchronized (mHandlerLock) {
+      mPendingData.clear();
+      mIsStopped = true;
+    }
     try {
       mInputStream.close();
     } catch (IOException e) {
