@@ -19,7 +19,7 @@ public class StreamDvmWriter implements Runnable {
   private static final byte[] EMPTY_ORDER = {'\n'};
 
   private final BlockingQueue<Object> mPendingData = new LinkedBlockingQueue<Object>();
-  private boolean mIsStopped;
+  private volatile boolean mIsStopped;
 
   public StreamDvmWriter(StreamDvmConnection dvmConnection, BufferedOutputStream outputStream, String procId) {
     Log.v("public StreamDvmWriter(dvmConnection='", dvmConnection, "', outputStream='", outputStream, "', procId='", procId, "')");
@@ -43,6 +43,12 @@ public class StreamDvmWriter implements Runnable {
       Log.e("[VM] Interrupting BlockingQueue.take should never happen", ie);
     } catch (IOException e) {
       Log.e(e);
+      mIsStopped = true;
+      mPendingData.clear();
+      try {
+        mOutputStream.close();
+      } catch (IOException ignored) {
+      }
     }
 
     Log.d("DVM writer thread stopped");
