@@ -220,9 +220,6 @@ public class DebugConnection implements Runnable {
          }
       };
 
-      // register our broadcast receiver in the GMA service connectivity
-      ConnectivityService.getInstance().registerReceiver(mBroadcastReceiver, new IntentFilter(BROADCAST_RECEIVER_DEBUGGER));
-
       // notify the embedded client that it is used by the debugger
       mEmbeddedDvmConnection.setDebugConnection(this);
 
@@ -235,6 +232,9 @@ public class DebugConnection implements Runnable {
             stop();
             return;
          }
+
+         // register our broadcast receiver in the GMA service connectivity
+         service.registerReceiver(mBroadcastReceiver, new IntentFilter(BROADCAST_RECEIVER_DEBUGGER));
 
          // bind our service and connect to the client process
          service.bindService(new Intent(service, FglRun.class), mConnection, Context.BIND_AUTO_CREATE);
