@@ -78,9 +78,8 @@ public class LogPlayerConnection extends AbstractDvmConnection
 			@Override
 			public void run()
 			{
-				try {
-					final FileInputStream inputStreamReader = new FileInputStream( mLogFile );
-					final BufferedReader bufferedReader     = new BufferedReader( new InputStreamReader( inputStreamReader, StandardCharsets.UTF_8 ) );
+				try ( final FileInputStream inputStreamReader = new FileInputStream( mLogFile );
+					  final BufferedReader bufferedReader     = new BufferedReader( new InputStreamReader( inputStreamReader, StandardCharsets.UTF_8 ) ) ) {
 					
 					String aui;
 					while ( ( aui = bufferedReader.readLine() ) != null )
@@ -103,7 +102,7 @@ public class LogPlayerConnection extends AbstractDvmConnection
 							// Turns "\xNN" escapes into "%NN" so that URLDecoder can rebuild the
 							// UTF-8 bytes. For example, "\xc3\xa9" becomes "%c3%a9", which decodes
 							// to "é".
-							auiArg = auiArg.replaceAll("\\\\x", "%");
+							auiArg = auiArg.replace("%", "%25").replace("+", "%2B").replaceAll("\\\\x", "%");
 							auiArg = URLDecoder.decode(auiArg, "UTF-8");
 							
 							// The first replayed line is parsed as the VM meta, and message 1001
