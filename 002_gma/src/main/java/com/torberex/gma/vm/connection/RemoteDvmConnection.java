@@ -80,10 +80,10 @@ public class RemoteDvmConnection extends StreamDvmConnection
         // The number of connections registered with the service, plus one.
         final int nbConnectionWithFMIConnection = getConnectivityService().getConnectionCount() + 1;
 
-        // The whole string goes through String.format, and only the app-id "%s" is meant as a
-        // placeholder. A '%' in the host, the address or the extras would be read as a format
-        // specifier. The clientInfo fields are separated by '^', and the meta ends with a newline.
-        return String.format( "meta Client{"
+        // The whole string is built by concatenation, so a '%' in the host, the address or the
+        // extras is kept as it is. The clientInfo fields are separated by '^', and the meta ends
+        // with a newline.
+        return ( "meta Client{"
                 + "{name \"GMA\"}"
                 + "{encoding \""          + AbstractDvmConnection.getEncoding()
                 + "\"}{version \""        + "1.40.18"
@@ -97,11 +97,10 @@ public class RemoteDvmConnection extends StreamDvmConnection
                 + "^hw-addr="           + buildHardwareAddressString( mLocalAddress )
                 + "^host-addr="         + mLocalAddress.getHostAddress()
                 + "^user-name=android"
-                + "^app-id=%s"
+                + "^app-id="            + buildApplicationIdString( super.getProcId() )
                 + "^cx-mode=direct"
                 + "\"}"                 + formatClientMetaAttributes( clientMetaExtra )
-                + "}\n",
-                buildApplicationIdString( super.getProcId() ) );
+                + "}\n" );
     }
 
     @Override public List<String> getFileSearchPath()
