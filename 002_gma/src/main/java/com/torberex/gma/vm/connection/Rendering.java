@@ -2,6 +2,8 @@ package com.torberex.gma.vm.connection;
 
 import com.torberex.gma.core.android.Log;
 
+import java.util.Locale;
+
 /**
  * A front-end ID parsed into a rendering type and an optional URL.
  */
@@ -38,7 +40,7 @@ public class Rendering
             {
                 // The type name is matched without regard to case. An unknown name throws
                 // IllegalArgumentException, which is logged, and the result is UNKNOWN.
-                final Type renderingType = Type.valueOf( type.toUpperCase() );
+                final Type renderingType = Type.valueOf( type.toUpperCase( Locale.ROOT ) );
                 Rendering renderingObject = new Rendering( renderingType );
                 if ( rendering.length > 1 )
                 {
