@@ -83,9 +83,9 @@ public class ActivityPermissionsHelper {
 
             }
         } else {
-            // Already granted: both callbacks run synchronously, and grantResults is empty rather
-            // than one entry per permission.
-            permissionRequester.onPermissionResult(mappedRequestCode, new String[]{permission}, new int[]{});
+            // Already granted: both callbacks run synchronously, and grantResults holds one
+            // granted entry for the permission.
+            permissionRequester.onPermissionResult(mappedRequestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
             permissionRequester.onPermissionGranted(mappedRequestCode, permission);
         }
 
