@@ -73,6 +73,25 @@ public class RemoteFglServerTest {
         }
     }
 
+    @Test
+    public void aConnectionDroppedAtOnceLeavesTheServerAnsweringTheNext() throws Exception {
+        RuntimeSession session = RuntimeSession.embedded("programs/hello.txt");
+        int port = ConnectivityService.getInstance().getRemoteFglServer().getServerSocket().getLocalPort();
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try {
+            // Closed with a reset, as when the peer's process dies, before it sent anything
+            try (Socket dropped = new Socket(loopback, port)) {
+                dropped.setSoLinger(true, 0);
+            }
+            try (Socket query = new Socket(loopback, port)) {
+                query.getOutputStream().write("feinfo\n".getBytes(UTF_8));
+                assertEquals("gma.packageName: " + RuntimeEnvironment.getApplication().getPackageName(), reader(query).readLine());
+            }
+        } finally {
+            session.close();
+        }
+    }
+
     private static BufferedReader reader(Socket socket) throws Exception {
         socket.setSoTimeout(10000);
         return new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
