@@ -3,9 +3,11 @@ package com.torberex.gma.vm.connection;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import com.torberex.gma.client.model.AbstractNode;
 import com.torberex.gma.client.sso.SsoPopupActivity;
 import com.torberex.gma.client.ssl.AllowCertificatePopupActivity;
 import com.torberex.gma.core.R;
+import com.torberex.gma.vm.FglRun;
 import com.torberex.gma.vm.ShadowFglRun;
 
 import org.junit.Test;
@@ -189,6 +192,19 @@ public class ConnectionTypesTest {
             session.idle();
             assertTrue(activity.isDestroyed());
             assertEquals(null, ShadowFglRun.runtime()); // FglRun was told to stop
+        } finally {
+            session.close();
+        }
+    }
+
+    /** A second start while an application runs is refused and leaves that application running. */
+    @Test
+    public void embeddedApplicationKeepsRunningWhenAnotherIsStarted() throws Exception {
+        RuntimeSession session = RuntimeSession.embedded("programs/hello.txt");
+        try {
+            FglRun vm = (FglRun) FglRun.getContext();
+            vm.onStartCommand(new Intent(vm, FglRun.class), 0, 2);
+            assertFalse(shadowOf(vm).isStoppedBySelf()); // stopping would end the process and the running application
         } finally {
             session.close();
         }
