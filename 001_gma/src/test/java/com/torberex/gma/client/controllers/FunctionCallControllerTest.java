@@ -1,12 +1,22 @@
 package com.torberex.gma.client.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 
 import com.torberex.gma.RuntimeSession;
+import com.torberex.gma.client.AbstractClientActivity;
+import com.torberex.gma.client.model.IActionNode;
+import com.torberex.gma.client.userevents.ActionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,6 +53,26 @@ public class FunctionCallControllerTest {
             assertEquals("idRef=40 status=4 errorMessage=param must be non NULL and not empty", answer(session));
             assertEquals("idRef=50 status=1", answer(session));
             assertEquals("idRef=60 status=0 dataType=STRING value=say \\\"hi\\\" C:\\\\x", answer(session));
+        } finally {
+            session.close();
+        }
+    }
+
+    /** openFile with no extension to filter on opens the picker on any file; cancelling it returns NULL. */
+    @Test
+    public void opensThePickerWithoutExtensions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        RuntimeSession session = RuntimeSession.remote("programs/openfile.txt");
+        try {
+            AbstractClientActivity activity = (AbstractClientActivity) session.activity();
+            new ActionEvent((IActionNode) activity.getCurrentApplication().getNodesManager().getNode(3)).fire();
+            session.awaitEvent();
+            session.idle();
+            Intent picker = shadowOf(activity).getNextStartedActivity();
+            assertNotNull("no picker: " + session.transcript().getEvents(), picker);
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+            assertEquals("idRef=10 status=0 dataType=STRING value=", answer(session));
         } finally {
             session.close();
         }
