@@ -103,6 +103,16 @@ public class MenusTest {
         assertAction(60);
     }
 
+    @Test
+    public void promptButtonFiresTheActionItShows() {
+        mSession = RuntimeSession.remote("programs/prompt.txt");
+        // Accept, cancel and another action, listed in another order than the buttons.
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("OK", prompt.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        click(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertAction(57);
+    }
+
     private void assertAction(int idRef) {
         String event = mSession.awaitEvent();
         assertTrue(event, event.contains("ActionEvent") && event.contains("{idRef \"" + idRef + "\"}"));
