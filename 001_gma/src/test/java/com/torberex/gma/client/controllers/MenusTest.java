@@ -2,6 +2,7 @@ package com.torberex.gma.client.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -111,6 +112,22 @@ public class MenusTest {
         assertEquals("OK", prompt.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         click(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
         assertAction(57);
+    }
+
+    @Test
+    public void removingATopMenuCommandLeavesTheOtherCommandsOfItsGroup() {
+        mSession = RuntimeSession.remote("programs/topmenu.txt");
+        View decor = mSession.activity().getWindow().getDecorView();
+        first(decor, DrawerLayout.class).openDrawer(GravityCompat.START);
+        click(find(first(decor, NavigationView.class), "Close"));
+        assertAction(4);
+
+        // The runtime removed "close": "open" stays in the drawer and still reaches the runtime.
+        first(decor, DrawerLayout.class).openDrawer(GravityCompat.START);
+        mSession.idle();
+        assertNull(find(first(decor, NavigationView.class), "Close"));
+        click(find(first(decor, NavigationView.class), "Open"));
+        assertAction(3);
     }
 
     private void assertAction(int idRef) {
