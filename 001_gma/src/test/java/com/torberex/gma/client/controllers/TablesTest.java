@@ -70,6 +70,28 @@ public class TablesTest {
         }
     }
 
+    @Test
+    public void aTapOnARowOfALeftWindowWithoutRightWindowActivatesTheRow() {
+        final RuntimeSession session = RuntimeSession.remote("programs/split.txt");
+        try {
+            assertTrue(session.awaitEvent().contains("{{idRef \"4\"}{pageSize"));
+            session.idle();
+
+            // With the right window gone, a tap on the second row still selects then activates it
+            View row = view(views(session.activity().getWindow().getDecorView(), new ArrayList<>()), "a2");
+            while (!row.hasOnClickListeners()) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+            assertTrue(session.awaitEvent().contains("{{idRef \"4\"}{currentRow \"1\"}}"));
+            final String action = session.awaitEvent();
+            assertTrue(action, action.matches("\\{an 0 ActionEvent \\d+ \\{\\{idRef \"4\"\\}\\} \\{\\}\\}"));
+            session.idle();
+        } finally {
+            session.close();
+        }
+    }
+
     /** A finger down then up on the middle of the view, dispatched through the activity. */
     static void tap(final Activity activity, final View view) {
         final int[] at = new int[2];
