@@ -22,6 +22,7 @@ import com.torberex.gma.client.ssl.AllowCertificatePopupActivity;
 import com.torberex.gma.core.R;
 import com.torberex.gma.vm.FglRun;
 import com.torberex.gma.vm.ShadowFglRun;
+import com.torberex.gma.vm.android.HttpConnectionExceptionPopupActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +115,30 @@ public class ConnectionTypesTest {
             assertTrue(session.transcript().awaitLine("GROUP 1", 0) != null);
         } finally {
             session.close();
+            if (front[0] != null) front[0].stop(0);
+        }
+    }
+
+    /** Back on the certificate popup refuses the certificate: the start ends with an error instead of waiting forever. */
+    @Test
+    public void httpsBackOnTheCertificatePopupRefusesIt() throws Exception {
+        HttpsServer[] front = new HttpsServer[1];
+        List<Activity> popups = new ArrayList<>();
+        try {
+            RuntimeSession.http("programs/hello.txt", url -> {
+                front[0] = httpsFront(url);
+                return "https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + front[0].getAddress().getPort() + URI.create(url).getPath();
+            }, activity -> {
+                popups.add(activity);
+                if (activity instanceof AllowCertificatePopupActivity) activity.onBackPressed();
+            }).close();
+            throw new IllegalStateException("the application started over a refused certificate");
+        } catch (AssertionError noScreen) {
+            assertTrue(popups.get(0) instanceof AllowCertificatePopupActivity);
+            assertTrue(popups.get(0).isFinishing());
+            assertEquals(2, popups.size());
+            assertTrue(popups.get(1) instanceof HttpConnectionExceptionPopupActivity); // the refused start's error
+        } finally {
             if (front[0] != null) front[0].stop(0);
         }
     }
