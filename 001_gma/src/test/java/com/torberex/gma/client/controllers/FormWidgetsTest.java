@@ -11,12 +11,15 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.torberex.gma.RuntimeSession;
 import com.torberex.gma.client.widgets.TabViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +72,26 @@ public class FormWidgetsTest {
             session.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1));
             final String keys = session.awaitEvent();
             assertTrue(keys, keys.matches("\\{an 0 KeyEvent \\d+ \\{\\{idRef \"10\"\\}\\{keyName \"F1\"\\}\\} \\{\\}\\}"));
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void comboBoxTouchesTheDialogOnlyWhenItsValueChanges() {
+        final RuntimeSession session = RuntimeSession.remote("programs/combo.txt");
+        try {
+            final View combo = view(views(session.activity().getWindow().getDecorView(), new ArrayList<>()), "Beta");
+            // The item already set ("b", shown as "Beta") is chosen again: nothing reaches the runtime
+            combo.performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+            session.idle();
+            assertEquals(0, session.transcript().getEvents().size());
+            // Another item: its name goes with the "dialogtouched" action
+            combo.performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            final String batch = session.awaitEvent();
+            assertTrue(batch, batch.contains("{idRef \"4\"}{value \"a\"}") && batch.contains("ActionEvent") && batch.contains("{idRef \"10\"}"));
         } finally {
             session.close();
         }
