@@ -3,6 +3,7 @@ package com.torberex.gma.client.controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +93,17 @@ public class FormWidgetsTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
             final String batch = session.awaitEvent();
             assertTrue(batch, batch.contains("{idRef \"4\"}{value \"a\"}") && batch.contains("ActionEvent") && batch.contains("{idRef \"10\"}"));
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void passwordFieldWithoutShiftStaysMasked() {
+        final RuntimeSession session = RuntimeSession.remote("programs/password.txt");
+        try {
+            final TextView edit = (TextView) view(views(session.activity().getWindow().getDecorView(), new ArrayList<>()), "secret");
+            assertTrue(edit.getTransformationMethod() instanceof PasswordTransformationMethod);
         } finally {
             session.close();
         }
