@@ -41,6 +41,22 @@ public class SendEventsTest extends AbstractTest {
         }
     }
 
+    @Test
+    public void aClickOnAButtonSendsItsActionOnce() {
+        Bundle startupParameters = new Bundle();
+        startupParameters.putString(ConnectivityService.IS_QA_PARAM, "enable");
+        RuntimeSession session = RuntimeSession.remote("programs/qa-click.txt", startupParameters);
+        try {
+            assertEquals("{an ActionEvent {{idRef \"8\"}} {}}", strip(session.awaitEvent()));
+            assertEquals("{an FunctionCallEvent {{idRef \"20\"}{status \"0\"}} {{an FunctionCallParameter {{dataType \"INTEGER\"}{isNull \"0\"}{value \"1\"}} {}}}}",
+                    strip(session.awaitEvent()));
+            // One click, one action
+            assertEquals("{an ActionEvent {{idRef \"4\"}} {}}", strip(session.awaitEvent()));
+        } finally {
+            session.close();
+        }
+    }
+
     /** The event without the ids of its nodes (numbered across the process). */
     private static String strip(String event) {
         return event.replaceAll("an \\d+ (\\w+) \\d+", "an $1");
