@@ -82,7 +82,7 @@ public abstract class AbstractGridLayoutableNode extends AbstractNode
         // Every line controller of a ScrollGrid must be a MatrixLineController; any other type
         // throws ClassCastException here.
         AbstractMatrixLineController matrixLineController = (MatrixLineController) lineController;
-        AbstractController controller = (AbstractController) matrixLineController.getGridLayoutableNodesControllers().get(this);
+        AbstractController controller = matrixLineController.getGridLayoutableNodesControllers().get(this);
 
         if (controller != null) {
           controller.onSetAttributes(attributes);

@@ -3417,7 +3417,7 @@ public abstract class AbstractNode implements INode {
 	 */
 	public boolean isSingleLayoutableNode() {
 		ArrayList<AbstractNode> nodes = new ArrayList<AbstractNode>();
-		PageNode pageNode = (PageNode) getAncestor(PageNode.class);
+		PageNode pageNode = getAncestor(PageNode.class);
 		if (pageNode != null) {
 			FolderNode folderNode = (FolderNode) pageNode.getParent();
 			if (!folderNode.isSingleLayoutableNode()) {
