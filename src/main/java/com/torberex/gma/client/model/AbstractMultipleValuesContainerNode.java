@@ -59,10 +59,8 @@ public abstract class AbstractMultipleValuesContainerNode extends AbstractGridLa
       //there is no need to create a new AbstractLineController because the AbstractLineController already exists
       //for this index and we just have to add the new ValueNode in AbstractLineController's ValueNode list
       if (controllerValueContainerNode != valueContainerNode && controllerValueNode.getIndex() == valueNode.getIndex()) {
-        final AbstractLineController abstractLineController = lineController;
-
         lineController.getValueNodes().add(valueNode);
-        return abstractLineController;
+        return lineController;
       }
     }
 

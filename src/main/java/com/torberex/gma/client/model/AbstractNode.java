@@ -3448,9 +3448,7 @@ public abstract class AbstractNode implements INode {
 	 * was already covered. When this node is already a targetNode, nothing is collected.
 	 */
 	public <T, R> void fillTypeNodesToTargetNode(AbstractNode lastNode, AbstractNode rootNode, Class<T> typeNode, Class<R> targetNode, ArrayList<AbstractNode> nodesList) {
-		boolean firstTest = (!targetNode.isInstance(this));
-
-		if (firstTest) {
+		if (!targetNode.isInstance(this)) {
 			for (AbstractNode node : getParent().getChildren()) {
 				if (node != rootNode && lastNode != null && lastNode.getParent() != node) {
 					fillChildrenTypeNodes(node, typeNode, nodesList);
