@@ -215,7 +215,7 @@ public class NodesManager implements Parser.Handler
 		{
 			// With a null parent and CONNECTION type, addNode sets mRootNode, which the next line
 			// relies on.
-			addNode(null, AbstractNode.NodeType.CONNECTION, -1000000); //restore connection node
+			addNode(null, AbstractNode.NodeType.CONNECTION, AbstractNode.INTERNAL_NODE_ID_START); //restore connection node
 			mRootNode.onRestoreInstanceState(bundle);
 			Log.d(this + " AUI tree restored: " + mRootNode);
 		}
