@@ -197,7 +197,7 @@ public class StyleHelper {
 		// it is never chosen as the fallback for its own source.
 		Integer highlightBackgroundColor = (Integer) view.getTag(R.id.highlight_view_background_color);
 		Integer attributeBackgroundColor = (Integer) view.getTag(R.id.attribute_view_background_color);
-		Integer styleTextBackgroundColor = (Integer) view.getTag(R.id.style_view_background_color);
+		Integer styleBackgroundColor = (Integer) view.getTag(R.id.style_view_background_color);
 		Integer originalBackgroundColor = (Integer) view.getTag(R.id.original_view_background_color);
 		ColorStateList originalBackgroundColorStateList = (ColorStateList) view.getTag(R.id.original_view_background_color_state_list);
 		Drawable originalBackground = (Drawable) view.getTag(R.id.original_view_background);
@@ -235,8 +235,8 @@ public class StyleHelper {
 				if(highlightBackgroundColor != null) {
 					backgroundColor = highlightBackgroundColor;
 				}
-				else if(styleTextBackgroundColor != null) {
-					backgroundColor = styleTextBackgroundColor;
+				else if(styleBackgroundColor != null) {
+					backgroundColor = styleBackgroundColor;
 				}
 				else {
 					backgroundColor = originalBackgroundColor;
@@ -258,8 +258,8 @@ public class StyleHelper {
 				if(attributeBackgroundColor != null) {
 					backgroundColor = attributeBackgroundColor;
 				}
-				else if(styleTextBackgroundColor != null) {
-					backgroundColor = styleTextBackgroundColor;
+				else if(styleBackgroundColor != null) {
+					backgroundColor = styleBackgroundColor;
 				}
 				else {
 					backgroundColor = originalBackgroundColor;

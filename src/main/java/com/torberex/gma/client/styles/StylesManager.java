@@ -212,7 +212,7 @@ public class StylesManager {
                         defaultTTFColorChanged = !viewNodeStyle.getDefaultTTFColor().equals(defaultTTFColor);
                     }
                     if (defaultTTFColorChanged) {
-                        viewNodeStyle.setDefaultTTFColorColor(defaultTTFColor);
+                        viewNodeStyle.setDefaultTTFColor(defaultTTFColor);
                         defaultTTFColorStatus = defaultTTFColor != null ? Status.OK : Status.RESTORE;
                     }
                     // The string is converted only for OK. RESTORE carries INVALID_INT.

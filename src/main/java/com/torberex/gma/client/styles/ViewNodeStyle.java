@@ -26,7 +26,7 @@ class ViewNodeStyle {
      */
     private boolean mIsBackgroundHighlighted;
     
-    public void setDefaultTTFColorColor(String defaultTTFColor) {
+    public void setDefaultTTFColor(String defaultTTFColor) {
         Log.v("public void setDefaultTTFColorColor(defaultTTFColor='", defaultTTFColor, "')");
         
         mDefaultTTFColor = defaultTTFColor;
