@@ -27,7 +27,7 @@ class ViewNodeStyle {
     private boolean mIsBackgroundHighlighted;
     
     public void setDefaultTTFColor(String defaultTTFColor) {
-        Log.v("public void setDefaultTTFColorColor(defaultTTFColor='", defaultTTFColor, "')");
+        Log.v("public void setDefaultTTFColor(defaultTTFColor='", defaultTTFColor, "')");
         
         mDefaultTTFColor = defaultTTFColor;
     }
