@@ -38,7 +38,7 @@ public class HttpBasicAuthentication extends HttpAuthentication {
 		String headerValue = "Basic ";
 		if (( mLogin == null ) || ( mPassword == null )) {
 			Log.e("[VM] HttpAuthentication.computeCredentials ", "Invalid login or password");
-			throw new ComHttpException( -15566, "Invalid login or password" );
+			throw new ComHttpException( ComHttpException.COM_ERROR_OPERATION_FAILED, "Invalid login or password" );
 		}
 		String credential = mLogin + ":" + mPassword;
 		headerValue += Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP);

@@ -79,7 +79,7 @@ public class HttpDigestAuthentication extends HttpAuthentication {
 	private void parseServerChallenge() throws ComHttpException {
 		Log.v( "private void parseServerChallenge()" );
 		if( mServerString.length() == 0) {
-			throw new ComHttpException(-15549, "Invalid server digest challenge");
+			throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Invalid server digest challenge");
 		}
 
 		// skip the authentication type
@@ -95,7 +95,7 @@ public class HttpDigestAuthentication extends HttpAuthentication {
 		}
 
 		if( mChallengeData.get("realm") == null ) {
-			throw new ComHttpException(-15549, "Invalid server digest challenge");
+			throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Invalid server digest challenge");
 		}
 		// A realm set by the caller wins over the one in the challenge.
 		if( mRealm == null || mRealm.length() == 0 ) {
@@ -103,7 +103,7 @@ public class HttpDigestAuthentication extends HttpAuthentication {
 		}
 
 		if( mChallengeData.get("nonce") == null ) {
-			throw new ComHttpException(-15549, "Invalid server digest challenge : nonce missing");
+			throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Invalid server digest challenge : nonce missing");
 		}
 
 		return;
@@ -135,7 +135,7 @@ public class HttpDigestAuthentication extends HttpAuthentication {
 	          
 	        digest = digestBuilder.toString();
 		} catch ( NoSuchAlgorithmException e ) {
-			throw new ComHttpException(-15549, "Invalid digest algorithm " + e.getMessage());
+			throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Invalid digest algorithm " + e.getMessage());
 		}
 		return digest;
 	}
@@ -193,7 +193,7 @@ public class HttpDigestAuthentication extends HttpAuthentication {
 				( mPassword == null ) ||
 				( mServerString == null )) {
 			Log.e("[VM] HttpAuthentication.computeCredentials ", "Invalid login, password or server challenge");
-		    throw new ComHttpException(-15566, "Invalid login, password or server challenge" );
+		    throw new ComHttpException(ComHttpException.COM_ERROR_OPERATION_FAILED, "Invalid login, password or server challenge" );
 		}
 
 		// Must run before the header is built, because realm and nonce are filled from the

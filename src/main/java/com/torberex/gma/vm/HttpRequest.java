@@ -114,7 +114,7 @@ public class HttpRequest implements Callable<ComHttpException> {
 
         String validateURL = "";
         if (myUrl == null) {
-            throw new ComHttpException(-15548,"The url cannot be null");
+            throw new ComHttpException(ComHttpException.COM_BAD_URI,"The url cannot be null");
         }
         // Only a '%' after index 0 starts the rewrite, and the loop stops at the first index that
         // is not positive. Text between '%' signs is copied unchanged.
@@ -149,7 +149,7 @@ public class HttpRequest implements Callable<ComHttpException> {
                     } catch (UnsupportedEncodingException uee) {
                         Log.e("[VM] HttpRequest.validateURL ", uee.getMessage());
                         Log.e("[VM] HttpRequest.validateURL ", stackTraceToString(uee));
-                        throw new ComHttpException(-15552, uee.getMessage());
+                        throw new ComHttpException(ComHttpException.COM_CHARSET_RUNTIME_ERROR, uee.getMessage());
                     }
                 }
                 // Moves past the original chunk, whose length is the same whether it was kept or
@@ -166,12 +166,12 @@ public class HttpRequest implements Callable<ComHttpException> {
         try {
             final URL url = new URL(validateURL);
             if ((url.getProtocol().compareTo("http") != 0) && (url.getProtocol().compareTo("https") != 0)) {
-                throw new ComHttpException(-15548);
+                throw new ComHttpException(ComHttpException.COM_BAD_URI);
             }
             return url;
         } catch (MalformedURLException mue) {
             Log.e("[VM] HttpRequest.validateURL ", mue.getMessage());
-            throw new ComHttpException(-15548);
+            throw new ComHttpException(ComHttpException.COM_BAD_URI);
         }
     }
 
@@ -316,7 +316,7 @@ public class HttpRequest implements Callable<ComHttpException> {
 		// construction become -15599.
 		if (strUrl == null) {
 			Log.e("[VM] HttpRequest.create ", "URL cannot be null");
-			throw new ComHttpException(-15548);
+			throw new ComHttpException(ComHttpException.COM_BAD_URI);
 		}
 		try {
 			httpReq = new HttpRequest(strUrl);
@@ -324,7 +324,7 @@ public class HttpRequest implements Callable<ComHttpException> {
 			throw che;
 		} catch (Exception e) { // RuntimeException put to 15599
 			Log.e("[VM] HttpRequest.create ", e.getMessage());
-			throw new ComHttpException(-15599);
+			throw new ComHttpException(ComHttpException.COM_ERROR_INTERNAL);
 		}
 		return httpReq;
 	}
@@ -380,7 +380,7 @@ public class HttpRequest implements Callable<ComHttpException> {
 		catch (Exception e)	{
 			Log.e("[VM] HttpRequest.configureConnection ", e.getMessage());
 			Log.e("[VM] HttpRequest.configureConnection ", stackTraceToString(e));
-			throw new ComHttpException(-15549, e.getMessage());
+			throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, e.getMessage());
 		}
 
 		return httpConnection;
@@ -398,7 +398,7 @@ public class HttpRequest implements Callable<ComHttpException> {
         Log.v("public void setMethod(httpMethod='",httpMethod,"')");
         if (httpMethod == null) {
 			Log.e("[VM] HttpRequest.setMethod ", "Method parameter cannot be null");
-			throw new ComHttpException(-15535);
+			throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
 		}
 		if ((httpMethod.compareToIgnoreCase("POST") != 0) &&
 			(httpMethod.compareToIgnoreCase("PUT") != 0) &&
@@ -406,7 +406,7 @@ public class HttpRequest implements Callable<ComHttpException> {
 			(httpMethod.compareToIgnoreCase("HEAD") != 0) &&
 			(httpMethod.compareToIgnoreCase("DELETE") != 0) ) {
 			Log.e("[VM] HttpRequest.setMethod ", httpMethod+" is not supported");
-			throw new ComHttpException(-15555);
+			throw new ComHttpException(ComHttpException.COM_STREAM_UNSUPPORTED);
 		}
 		else {
 			mMethod = httpMethod.toUpperCase(Locale.getDefault());
@@ -430,11 +430,11 @@ public class HttpRequest implements Callable<ComHttpException> {
 		// headers.
 		if (name == null) {
 			Log.e("[VM] HttpRequest.setHeader ", "name parameter cannot be null");
-			throw new ComHttpException(-15535);
+			throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
 		}
 		if (value == null) {
 			Log.e("[VM] HttpRequest.setHeader ", "value parameter cannot be null");
-			throw new ComHttpException(-15535);
+			throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
 		}
 		// Content-Type is redone using Charset attribute.
 		if (name.compareToIgnoreCase("Content-Type") == 0) {
@@ -444,11 +444,11 @@ public class HttpRequest implements Callable<ComHttpException> {
 		}
 		else if (name.compareToIgnoreCase("Content-Length") == 0) {
 			Log.e("[VM] HttpRequest.setHeader ", "Content-Length cannot be set");
-			throw new ComHttpException(-15549, "Content-Length cannot be set");
+			throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Content-Length cannot be set");
 		}
 		else if (name.compareToIgnoreCase("Transfer-Encoding") == 0) {
 			Log.e("[VM] HttpRequest.setHeader ", "Transfer-Encoding cannot be set");
-			throw new ComHttpException(-15549, "Transfer-Encoding cannot be set");
+			throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Transfer-Encoding cannot be set");
 		}
 		else {
 			// DO NOT REMOVE PREVIOUS HEADERS
@@ -474,7 +474,7 @@ public class HttpRequest implements Callable<ComHttpException> {
         Log.v("public void removeHeader(name='",name,"')");
 		if (name == null) {
 			Log.e("[VM] HttpRequest.removeHeader ", "name parameter cannot be null");
-			throw new ComHttpException(-15535);
+			throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
 		}
 		// Content-Type is cleared, Content-Length and Transfert-Encoding are refused even for
 		// removal, and other names are removed by exact spelling.
@@ -483,11 +483,11 @@ public class HttpRequest implements Callable<ComHttpException> {
 		}
 		else if (name.compareToIgnoreCase("Content-Length") == 0) {
 			Log.e("[VM] HttpRequest.setHeader ", "Content-Length cannot be removed");
-			throw new ComHttpException(-15549, "Content-Length cannot be removed");
+			throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Content-Length cannot be removed");
 		}
 		else if (name.compareToIgnoreCase("Transfert-Encoding") == 0) {
 			Log.e("[VM] HttpRequest.setHeader ", "Transfert-Encoding cannot be removed");
-			throw new ComHttpException(-15549, "Transfert-Encoding cannot be removed");
+			throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Transfert-Encoding cannot be removed");
 		}
 		else
 			mHeaders.remove(name);
@@ -536,11 +536,11 @@ public class HttpRequest implements Callable<ComHttpException> {
 		// Login and password must be non-empty, otherwise -15535.
 		if ((login == null) || (login.length() == 0)) {
 			Log.e("[VM] HttpRequest.setAuthentication ", "login cannot be null or empty");
-			throw new ComHttpException(-15535);
+			throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
 		}
 		if ((password == null) || (password.length() == 0)) {
 			Log.e("[VM] HttpRequest.setAuthentication ", "password cannot be null or empty");
-			throw new ComHttpException(-15535);
+			throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
 		}
 
 		// ignore case
@@ -566,7 +566,7 @@ public class HttpRequest implements Callable<ComHttpException> {
 			}
 			else	{
 				Log.e("[VM] HttpRequest.setAuthentication ","Unsupported scheme");
-				throw new ComHttpException(-15555);
+				throw new ComHttpException(ComHttpException.COM_STREAM_UNSUPPORTED);
 			}
 		}
 		mHttpAuth.setLogin(login);
@@ -682,13 +682,13 @@ public class HttpRequest implements Callable<ComHttpException> {
         Log.v("public void doRequest()");
         if (state.get() == RequestWait) {
 			Log.e("[VM] HttpRequest.doRequest ", "cannot fire a new request while waiting for a response");
-			throw new ComHttpException(-15558);
+			throw new ComHttpException(ComHttpException.COM_STREAM_WAIT_FOR_RESPONSE);
 		}
 		if ((mMethod.compareTo("GET") !=0) &&
 			(mMethod.compareTo("HEAD") != 0 ) &&
 			(mMethod.compareTo("DELETE") != 0) ) {
 			Log.e("[VM] HttpRequest.doRequest ", "Bad HTTP method");
-			throw new ComHttpException(-15555);
+			throw new ComHttpException(ComHttpException.COM_STREAM_UNSUPPORTED);
 		}
 		try	{
 			HttpURLConnection connection = createNewConnection(mUrl);
@@ -736,14 +736,14 @@ public class HttpRequest implements Callable<ComHttpException> {
 		catch(IOException ioe)	{
 			Log.e("[VM] HttpRequest.doRequest ", ioe.getMessage());
 			Log.e("[VM] HttpRequest.doRequest ", stackTraceToString(ioe));
-			throw new ComHttpException(-15549, ioe.getMessage());
+			throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, ioe.getMessage());
 		} catch (ComHttpException che) {
             throw che;
 
         } catch (Exception e) {
 			Log.e("[VM] HttpRequest.doRequest ", e.getMessage());
 			Log.e("[VM] HttpRequest.doRequest ", stackTraceToString(e));
-			throw new ComHttpException(-15599);
+			throw new ComHttpException(ComHttpException.COM_ERROR_INTERNAL);
 		}
 
 	}
@@ -761,16 +761,16 @@ public class HttpRequest implements Callable<ComHttpException> {
         BufferedOutputStream outWriter = null;
 		if ((reqBody == null) || (reqBody.length() == (int)(0))) {
 			Log.e("[VM] HttpRequest.doTextRequest ", "request body cannot be null or empty");
-			throw new ComHttpException(-15535);
+			throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
 		}
 		if (state.get() == RequestWait) {
 			Log.e("[VM] HttpRequest.doTextRequest ", "cannot fire a new request while waiting for a response");
-			throw new ComHttpException(-15558);
+			throw new ComHttpException(ComHttpException.COM_STREAM_WAIT_FOR_RESPONSE);
 		}
 		if ((mMethod.compareTo("POST") != 0) &&
 			(mMethod.compareTo("PUT") != 0 )) {
 			Log.e("[VM] HttpRequest.doTextRequest ", "bad HTTP method");
-			throw new ComHttpException(-15555);
+			throw new ComHttpException(ComHttpException.COM_STREAM_UNSUPPORTED);
 		}
 		try	{
 			HttpURLConnection connection = createNewConnection(mUrl);
@@ -833,14 +833,14 @@ public class HttpRequest implements Callable<ComHttpException> {
 
 			Log.e("[VM] HttpRequest.doTextRequest ", ioe.getMessage());
 			Log.e("[VM] HttpRequest.doTextRequest ", stackTraceToString(ioe));
-			throw new ComHttpException(-15549, ioe.getMessage());
+			throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, ioe.getMessage());
 		} catch (ComHttpException che) {
             throw che;
 
         } catch (Exception e) {
 			Log.e("[VM] HttpRequest.doTextRequest ", e.getMessage());
 			Log.e("[VM] HttpRequest.doTextRequest ", stackTraceToString(e));
-			throw new ComHttpException(-15599);
+			throw new ComHttpException(ComHttpException.COM_ERROR_INTERNAL);
 		}
 
 	}
@@ -858,17 +858,17 @@ public class HttpRequest implements Callable<ComHttpException> {
         BufferedOutputStream out = null;
 		if (data.length == 0) {
 			Log.e("[VM] HttpRequest.doDataRequest ", "data cannot be empty");
-			throw new ComHttpException(-15535);
+			throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
 		}
 		if (state.get() == RequestWait) {
 			Log.e("[VM] HttpRequest.doDataRequest ", "cannot fire a new request while waiting for a response");
-			throw new ComHttpException(-15558);
+			throw new ComHttpException(ComHttpException.COM_STREAM_WAIT_FOR_RESPONSE);
 		}
 		if ((mMethod.compareTo("POST") != 0) &&
 			(mMethod.compareTo("PUT") != 0 ))
 		{
 			Log.e("[VM] HttpRequest.doDataRequest ", "Bad HTTP method");
-			throw new ComHttpException(-15555);
+			throw new ComHttpException(ComHttpException.COM_STREAM_UNSUPPORTED);
 		}
 
 		try	{
@@ -927,14 +927,14 @@ public class HttpRequest implements Callable<ComHttpException> {
 		catch(IOException ioe) {
 			Log.e("[VM] HttpRequest.doDataRequest ", ioe.getMessage());
 			Log.e("[VM] HttpRequest.doDataRequest ", stackTraceToString(ioe));
-			throw new ComHttpException(-15549, ioe.getMessage());
+			throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, ioe.getMessage());
 		} catch (ComHttpException che) {
             throw che;
 
         } catch (Exception e) {
 			Log.e("[VM] HttpRequest.doDataRequest ", e.getMessage());
 			Log.e("[VM] HttpRequest.doDataRequest ",  stackTraceToString(e));
-			throw new ComHttpException(-15599);
+			throw new ComHttpException(ComHttpException.COM_ERROR_INTERNAL);
 		}
 	}
 
@@ -950,16 +950,16 @@ public class HttpRequest implements Callable<ComHttpException> {
         Log.v("public void doFormEncodedRequest(query='",query,"', utf8='",utf8,"')");
         if ((query == null) || (query.length() == 0)) {
 			Log.e("[VM] HttpRequest.doFormEncodedRequest ", "query cannot be null or empty");
-			throw new ComHttpException(-15535);
+			throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
 		}
 		if (state.get() == RequestWait) {
 			Log.e("[VM] HttpRequest.doFormEncodedRequest ", "cannot fire a new request while waiting for a response");
-			throw new ComHttpException(-15558);
+			throw new ComHttpException(ComHttpException.COM_STREAM_WAIT_FOR_RESPONSE);
 		}
 		if ((mMethod.compareTo("POST") != 0) &&
 			(mMethod.compareTo("GET")  != 0 ) ) {
 			Log.e("[VM] HttpRequest.doFormEncodedRequest ", "Bad HTTP method");
-			throw new ComHttpException(-15555);
+			throw new ComHttpException(ComHttpException.COM_STREAM_UNSUPPORTED);
 		}
 		// For GET Method, no MIME-Type
 		if (mMethod.compareTo("GET") == 0) {
@@ -967,7 +967,7 @@ public class HttpRequest implements Callable<ComHttpException> {
 			// lowercase "application/x-www-form-urlencoded", with no parameters.
 			if (mUserDefinedContentType != null) {
 				Log.e("[VM] HttpRequest.doFormEncodedRequest ", "Content-type not allowed with GET HTTP method");
-				throw new ComHttpException(-15549, "Content-Type not allowed in GET");
+				throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Content-Type not allowed in GET");
 			}
 		}
 		// For POST MIME-Type is urlencoded or default MIME-Type
@@ -975,7 +975,7 @@ public class HttpRequest implements Callable<ComHttpException> {
 			if (mUserDefinedContentType != null)	{
 				if (mUserDefinedContentType.compareTo("application/x-www-form-urlencoded") != 0) {
 					Log.e("[VM] HttpRequest.doFormEncodedRequest ","Bad MIME in Content-Type");
-					throw new ComHttpException(-15549, "Bad MIME in Content-Type");
+					throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Bad MIME in Content-Type");
 				}
 			}
 		}
@@ -1124,19 +1124,19 @@ public class HttpRequest implements Callable<ComHttpException> {
 			// than -15549.
 			Log.e("[VM] HttpRequest.doFormEncodedRequest ",uee.getMessage());
 			Log.e("[VM] HttpRequest.doFormEncodedRequest ", stackTraceToString(uee));
-			throw new ComHttpException(-15552, uee.getMessage());
+			throw new ComHttpException(ComHttpException.COM_CHARSET_RUNTIME_ERROR, uee.getMessage());
 		}
 		catch(IOException ioe) {
 			Log.e("[VM] HttpRequest.doFormEncodedRequest ", ioe.getMessage());
 			Log.e("[VM] HttpRequest.doFormEncodedRequest ", stackTraceToString(ioe));
-			throw new ComHttpException(-15549, ioe.getMessage());
+			throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, ioe.getMessage());
 		} catch (ComHttpException che) {
             throw che;
 
         } catch (Exception e) {
 			Log.e("[VM] HttpRequest.doFormEncodedRequest ", e.getMessage());
 			Log.e("[VM] HttpRequest.doFormEncodedRequest ", stackTraceToString(e));
-			throw new ComHttpException(-15599);
+			throw new ComHttpException(ComHttpException.COM_ERROR_INTERNAL);
 		}
 
 	}
@@ -1228,11 +1228,11 @@ public class HttpRequest implements Callable<ComHttpException> {
         } catch (IOException ioe) {
             Log.e("[VM] HttpRequest.processResponse ", ioe.getMessage());
             Log.e("[VM] HttpRequest.processResponse ", stackTraceToString(ioe));
-            ret = new ComHttpException(-15549, ioe.getMessage());
+            ret = new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, ioe.getMessage());
 		} catch (Exception e) {
 			Log.e("[VM] HttpRequest.processResponse ", e.getMessage());
 			Log.e("[VM] HttpRequest.processResponse ", stackTraceToString(e));
-			ret = new ComHttpException(-15549, e.getMessage());
+			ret = new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, e.getMessage());
 		}
         return ret;
 	}
@@ -1256,7 +1256,7 @@ public class HttpRequest implements Callable<ComHttpException> {
         } catch (Exception e) {
             Log.e("[VM] HttpRequest.call ", e.getMessage());
             Log.e("[VM] HttpRequest.call ", stackTraceToString(e));
-            ret = new ComHttpException(-15566, e.getMessage());
+            ret = new ComHttpException(ComHttpException.COM_ERROR_OPERATION_FAILED, e.getMessage());
         }
         return ret;
     }
@@ -1274,7 +1274,7 @@ public class HttpRequest implements Callable<ComHttpException> {
         // a retried or redirected connection.
         if (state.get() == RequestNoWait) {
             Log.e("[VM] HttpRequest.getAsyncResponse ", "cannot have a response without firing a request");
-            throw new ComHttpException(-15556);
+            throw new ComHttpException(ComHttpException.COM_STREAM_NO_REQUEST_SENT);
         }
         state.set(RequestWait);
         ComHttpException ret = processResponse();
@@ -1300,7 +1300,7 @@ public class HttpRequest implements Callable<ComHttpException> {
     public HttpResponse getAsyncResponse() throws ComHttpException {
         if (state.get() == RequestNoWait) {
             Log.e("[VM] HttpRequest.getAsyncResponse ", "cannot have a response without firing a request");
-            throw new ComHttpException(-15556);
+            throw new ComHttpException(ComHttpException.COM_STREAM_NO_REQUEST_SENT);
         }
 
         // The first call submits this object to the pool and returns null. Later calls poll
@@ -1316,7 +1316,7 @@ public class HttpRequest implements Callable<ComHttpException> {
             } catch (Exception e) {
                 Log.d("[VM] HttpRequest.getAsyncResponse ",e.getMessage());
                 Log.d("[VM] HttpRequest.getAsyncResponse ",stackTraceToString(e));
-                throw new ComHttpException(-15566, e.getMessage());
+                throw new ComHttpException(ComHttpException.COM_ERROR_OPERATION_FAILED, e.getMessage());
             }
             return null;
         }	else {
@@ -1329,7 +1329,7 @@ public class HttpRequest implements Callable<ComHttpException> {
                 } catch (Exception e) {
                     Log.d("[VM] HttpRequest.getAsyncResponse ",e.getMessage());
                     Log.d("[VM] HttpRequest.getAsyncResponse ",stackTraceToString(e));
-                    throw new ComHttpException(-15566, e.getMessage());
+                    throw new ComHttpException(ComHttpException.COM_ERROR_OPERATION_FAILED, e.getMessage());
                 }
 
                 if (ret != null) {
