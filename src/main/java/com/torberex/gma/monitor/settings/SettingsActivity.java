@@ -100,7 +100,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 .sizePx(iconSize)); //we get the icons size programmatically to support density
         // A LOG_LEVEL of 4 is the value onSharedPreferenceChanged writes when verbosity is
         // switched on (3 when off), so the switch mirrors that rule.
-        mAdvancedToggleVerboseLogSwitchPreference.setChecked(Log.LOG_LEVEL == 4);
+        mAdvancedToggleVerboseLogSwitchPreference.setChecked(Log.LOG_LEVEL == Log.LEVEL_VERBOSE);
         mAdvancedToggleVerboseLogSwitchPreference.setIcon(new GeneroIconicsDrawable(this)
                 .icon(MaterialDesignIconic.Icon.gmi_assignment)
                 .color(ActivityHelper.getColor(this, R.color.accent))
@@ -296,7 +296,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                         Toast.LENGTH_SHORT);
 
                 // Takes effect for all later Log calls in the process, not just this screen.
-                Log.LOG_LEVEL = lDebug ? 4 : 3;
+                Log.LOG_LEVEL = lDebug ? Log.LEVEL_VERBOSE : Log.LEVEL_DEBUG;
 
                 break;
             case KEY_PREF_ADVANCED_TOGGLE_DEBUG_SERVICE:
