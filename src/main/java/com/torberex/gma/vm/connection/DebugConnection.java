@@ -141,7 +141,7 @@ public class DebugConnection implements Runnable {
 
       // Message.what is 1 here, 2 in detachDebugger and 3 in interruptDebugger; the receiving
       // handler can tell these requests apart only by that value.
-      Message msg = Message.obtain(null, 1, 0, 0);
+      Message msg = Message.obtain(null, FglRun.ATTACH_DEBUGGER, 0, 0);
       try {
          mService.send(msg);
       }
@@ -159,7 +159,7 @@ public class DebugConnection implements Runnable {
          return;
       }
 
-      Message msg = Message.obtain(null, 2, 0, 0);
+      Message msg = Message.obtain(null, FglRun.DETACH_DEBUGGER, 0, 0);
       try {
          mService.send(msg);
       }
@@ -177,7 +177,7 @@ public class DebugConnection implements Runnable {
          return;
       }
 
-      Message msg = Message.obtain(null, 3, 0, 0);
+      Message msg = Message.obtain(null, FglRun.INTERRUPT_DEBUGGER, 0, 0);
       try {
          mService.send(msg);
       }
