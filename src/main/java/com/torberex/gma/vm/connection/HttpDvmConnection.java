@@ -462,7 +462,7 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
             {
                 Log.d( "[VM][CONNECTION][HTTP] Got HTTP header ", X_TORBEREX_ERROR_HEADER );
                 // 2000: error event
-                postMessage( Message.obtain( null, 2000, field ) );
+                postMessage( Message.obtain( null, HttpDvmRequest.HTTP_REQUEST_ERROR, field ) );
                 postMessage( Message.obtain( null, DvmChunk.Type.CLOSE.getByte() ) );
                 httpURLConnection.disconnect();
                 return;
@@ -593,14 +593,14 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
         // 2001 only marks the connection closed, and 2000 only shows a popup. Neither is forwarded
         // to the UI handler. 2002 is forwarded as 1002, and every other code is forwarded
         // unchanged.
-        if( message.what == 2001 )
+        if( message.what == HttpDvmRequest.HTTP_REQUEST_CLOSE )
         {
             Log.d( "[VM][CONNECTION][HTTP] APP_ID=", mAppId, " - Application closed" );
 
             // Say that application is closed
             setIsClosed( true );
         }
-        else if( message.what == 2000 )
+        else if( message.what == HttpDvmRequest.HTTP_REQUEST_ERROR )
         {
             // The error popup is shown only for the root connection (appId 0). Child connections
             // drop the text here.
@@ -616,7 +616,7 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
                 getConnectivityService().startActivity( messageIntent );
             }
         }
-        else if( message.what == 2002 )
+        else if( message.what == HttpDvmRequest.HTTP_REQUEST_ENDED )
         {
             Log.d( "[VM][CONNECTION][HTTP] APP_ID=", mAppId, " - Connection orders ended" );
             synchronized( mPendingData )
