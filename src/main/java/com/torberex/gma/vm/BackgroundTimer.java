@@ -121,7 +121,7 @@ public class BackgroundTimer extends Service {
         switch (Objects.requireNonNull(intent.getAction())) {
           case "BACKGROUND_TIMER_SERVICE_START_FOREGROUND": {
             Notification mNotification = ForegroundServiceNotificationHelper.getForegroundNotification(BackgroundTimer.this, CHANNEL_ID, CHANNEL_NAME);
-            startForeground(2000, mNotification);
+            startForeground(ForegroundServiceNotificationHelper.NOTIFICATION_ID, mNotification);
             if (!mWakelock.isHeld()) {
               mWakelock.acquire();
             }

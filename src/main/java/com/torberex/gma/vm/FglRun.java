@@ -135,7 +135,7 @@ public class FglRun extends Service {
         }
         case START_FOREGROUND:
           // Valid only while a VM runs. mInstance is null otherwise.
-          mInstance.startForeground(2000, mInstance.getNotification());
+          mInstance.startForeground(ForegroundServiceNotificationHelper.NOTIFICATION_ID, mInstance.getNotification());
           break;
         case STOP_FOREGROUND:
           mInstance.stopForeground(true);
