@@ -466,7 +466,7 @@ public final class ConnectivityService extends Service {
                     !isAutoStart()
                 ) {
                     // Default port when there is no intent or it has no PORT extra.
-                    int port = 6400;
+                    int port = RemoteFglServer.DEFAULT_PORT;
 
                     if (intent != null) {
                         port = intent.getIntExtra(PORT_PARAM, port);
