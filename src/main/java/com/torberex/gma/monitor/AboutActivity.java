@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 
 import com.torberex.gma.client.widgets.AlertDialog;
 import com.torberex.gma.client.widgets.TabView;
+import com.torberex.gma.core.BuildConfig;
 import com.torberex.gma.core.Path;
 import com.torberex.gma.core.R;
 import com.torberex.gma.core.android.Log;
@@ -65,7 +66,7 @@ public class AboutActivity extends AppCompatActivity {
         text = main.findViewById(R.id.aboutMainLocale);
         text.setText(getString(R.string.locale) + " " + ActivityHelper.getLocaleLanguage(this) + ", " + ActivityHelper.getLocaleWithCountry(this));
         text = main.findViewById(R.id.aboutMainProductVersion);
-        text.setText("4.01.02");
+        text.setText(BuildConfig.VERSION_NAME);
 
         tabView.addPageWithTitle(R.string.about_main_title, main, 0);
 

@@ -1,6 +1,7 @@
 package com.torberex.gma.vm.connection;
 
 import com.torberex.gma.client.model.AbstractNode;
+import com.torberex.gma.core.BuildConfig;
 import com.torberex.gma.core.Path;
 import com.torberex.gma.core.android.Log;
 import com.torberex.gma.core.helpers.NetHelper;
@@ -82,7 +83,7 @@ public final class EmbeddedDvmConnection extends StreamDvmConnection {
         meta.append("meta Client{");
         meta.append("{name \"GMA\"}");
         meta.append("{encoding \"").append(getEncoding()).append("\"}");
-        meta.append("{version \"").append("4.01.02").append("\"}");
+        meta.append("{version \"").append(BuildConfig.VERSION_NAME).append("\"}");
         meta.append("{host \"").append(hostname).append("\"}");
         meta.append("{connections \"").append(connectionIndex).append("\"}");
         meta.append("{frontEndID2 \"{").append(FRONT_END_ID2).append("}\"}");

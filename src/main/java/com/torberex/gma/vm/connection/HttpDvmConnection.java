@@ -857,7 +857,7 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
     {
         Log.v( "public String buildClientMetaString()" );
         return new StringBuilder().
-                    append( "meta Client{{name \"GMA\"}{encoding \"" ).append( getEncoding() ).append( "\"}{version \"" ).append( "4.01.02" ).
+                    append( "meta Client{{name \"GMA\"}{encoding \"" ).append( getEncoding() ).append( "\"}{version \"" ).append( BuildConfig.VERSION_NAME ).
                     append( "\"}{encapsulation \"0\"}{filetransfer \"0\"}{clientInfo \"user-name=android^app-id=" ).append( buildApplicationIdString( getProcId() ) ).
                     append( "^cx-mode=gas\"}" ).
                     append( formatClientMetaAttributes( extraOptions ) ).append( "}\n" ).toString();

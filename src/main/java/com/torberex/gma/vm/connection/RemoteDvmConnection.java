@@ -1,6 +1,7 @@
 package com.torberex.gma.vm.connection;
 
 import com.torberex.gma.client.model.AbstractNode;
+import com.torberex.gma.core.BuildConfig;
 import com.torberex.gma.core.android.Log;
 import com.torberex.gma.core.helpers.NetHelper;
 import com.torberex.gma.vm.server.RemoteFglServer;
@@ -68,7 +69,7 @@ public class RemoteDvmConnection extends StreamDvmConnection {
         meta.append("meta Client{");
         meta.append("{name \"GMA\"}");
         meta.append("{encoding \"").append(AbstractDvmConnection.getEncoding()).append("\"}");
-        meta.append("{version \"").append("4.01.02").append("\"}");
+        meta.append("{version \"").append(BuildConfig.VERSION_NAME).append("\"}");
         meta.append("{host \"").append(hostname).append("\"}");
         meta.append("{connections \"").append(connectionIndex).append("\"}");
         meta.append("{port \"").append(mPort).append("\"}");
