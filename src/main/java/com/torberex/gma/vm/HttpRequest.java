@@ -759,7 +759,7 @@ public class HttpRequest implements Callable<ComHttpException> {
         // response is pending.
         Log.v("public void doTextRequest(reqBody='",reqBody,"')");
         BufferedOutputStream outWriter = null;
-		if ((reqBody == null) || (reqBody.length() == (int)(0))) {
+		if ((reqBody == null) || (reqBody.length() == 0)) {
 			Log.e("[VM] HttpRequest.doTextRequest ", "request body cannot be null or empty");
 			throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
 		}

@@ -80,13 +80,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         final SwitchPreference advancedToggleFglServicesSwitchPreference = (SwitchPreference) mSettingsPreferencesFragment
                 .findPreference(KEY_PREF_ADVANCED_TOGGLE_FGL_SERVICES);
 
-        final Preference advancedClearCookiesPreference = (Preference) mSettingsPreferencesFragment
+        final Preference advancedClearCookiesPreference = mSettingsPreferencesFragment
                 .findPreference(KEY_PREF_ADVANCED_CLEAR_COOKIES);
 
-        final Preference advancedClearCachePreference = (Preference) mSettingsPreferencesFragment
+        final Preference advancedClearCachePreference = mSettingsPreferencesFragment
                 .findPreference(KEY_PREF_ADVANCED_CLEAR_CACHE);
 
-        final Preference securityManageCertificatesPreference = (Preference) mSettingsPreferencesFragment
+        final Preference securityManageCertificatesPreference = mSettingsPreferencesFragment
                 .findPreference(KEY_PREF_SECURITY_MANAGE_CERTIFICATES);
 
         mAdvancedToggleRecordLogcatSwitch = (SwitchPreference) mSettingsPreferencesFragment

@@ -58,7 +58,7 @@ public final class EmbeddedDvmConnection extends StreamDvmConnection {
         Log.v("public EmbeddedDvmConnection(server='", server, "')");
         mFileSearchPath.add(server.getApplicationSettings().getApplicationDirectory());
 
-        String fglImagePath = (String) server.getApplicationSettings().getEnvironmentVariables().get("FGLIMAGEPATH");
+        String fglImagePath = server.getApplicationSettings().getEnvironmentVariables().get("FGLIMAGEPATH");
         if (fglImagePath != null) {
             mFileSearchPath.addAll(Arrays.asList(fglImagePath.split(":")));
         }
