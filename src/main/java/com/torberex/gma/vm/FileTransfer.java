@@ -181,15 +181,15 @@ public class FileTransfer {
 				}
 				break;
 			case GETFILE:
-				extensions = this.readString(buffer);
 				fileName = this.readString(buffer);
-				if (fileName.isEmpty()) {
+				extensions = this.readString(buffer);
+				if (extensions.isEmpty()) {
 					extensionArray = new String[0];
 				} else {
-					extensionArray = fileName.split(":");
+					extensionArray = extensions.split(":");
 				}
 
-				this.uploadFile(extensions, extensionArray);
+				this.uploadFile(fileName, extensionArray);
 				break;
 			case BODY:
 				try {
