@@ -120,8 +120,8 @@ public class BackgroundTimer extends Service {
         // An intent without an action throws here. Unknown actions fall through and are ignored.
         switch (Objects.requireNonNull(intent.getAction())) {
           case "BACKGROUND_TIMER_SERVICE_START_FOREGROUND": {
-            Notification mNotification = ForegroundServiceNotificationHelper.getForegroundNotification(BackgroundTimer.this, CHANNEL_ID, CHANNEL_NAME);
-            startForeground(ForegroundServiceNotificationHelper.NOTIFICATION_ID, mNotification);
+            Notification notification = ForegroundServiceNotificationHelper.getForegroundNotification(BackgroundTimer.this, CHANNEL_ID, CHANNEL_NAME);
+            startForeground(ForegroundServiceNotificationHelper.NOTIFICATION_ID, notification);
             if (!mWakelock.isHeld()) {
               mWakelock.acquire();
             }

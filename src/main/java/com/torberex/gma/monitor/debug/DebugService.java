@@ -284,7 +284,7 @@ public class DebugService extends Service {
                 new Intent(RECEIVER_NOTIFICATION).putExtra(IS_RECORD_LOGCAT_STARTED, true));
             // The file name is the start time in milliseconds, e.g. 1700000000000.log, so each
             // recording gets a separate file.
-            File mLogTextFile = new File(Path.getPrivateLogcatLogsPath(DebugService.this.getBaseContext()),
+            File logTextFile = new File(Path.getPrivateLogcatLogsPath(DebugService.this.getBaseContext()),
                                          String.valueOf(System.currentTimeMillis()) + ".log");
             Process clearLogcatProcess = null;
             Process logcatProcess = null;
@@ -295,7 +295,7 @@ public class DebugService extends Service {
               clearLogcatProcess = Runtime.getRuntime().exec("logcat -c");
               clearLogcatProcess.waitFor();
 
-              logcatProcess = Runtime.getRuntime().exec("logcat -v time -f " + mLogTextFile.getAbsolutePath());
+              logcatProcess = Runtime.getRuntime().exec("logcat -v time -f " + logTextFile.getAbsolutePath());
               // "logcat -f" runs until killed, so this blocks until the thread is interrupted. The
               // InterruptedException path then reaches the finally block, which destroys the
               // process.

@@ -50,11 +50,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         super.onCreate(savedState);
 
         Log.v("protected void onCreate(savedInstanceState='", savedState,  "')");
-        final SettingsPreferencesFragment mSettingsPreferencesFragment = new SettingsPreferencesFragment();
+        final SettingsPreferencesFragment settingsPreferencesFragment = new SettingsPreferencesFragment();
 
         // The commit() below is asynchronous; findPreference() calls further down would return
         // null until executePendingTransactions() has run it.
-        getFragmentManager().beginTransaction().replace(android.R.id.content, mSettingsPreferencesFragment).commit();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, settingsPreferencesFragment).commit();
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The listener is registered before the switches are initialised, so every setChecked()
         // below that changes a stored value also runs onSharedPreferenceChanged. The values come
@@ -71,25 +71,25 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // 75 px.
         final int iconSize = Math.round(50 * density);
 
-        final SwitchPreference advancedToggleDebugServiceSwitchPreference = (SwitchPreference) mSettingsPreferencesFragment
+        final SwitchPreference advancedToggleDebugServiceSwitchPreference = (SwitchPreference) settingsPreferencesFragment
                 .findPreference(KEY_PREF_ADVANCED_TOGGLE_DEBUG_SERVICE);
 
-        final SwitchPreference mAdvancedToggleVerboseLogSwitchPreference = (SwitchPreference) mSettingsPreferencesFragment
+        final SwitchPreference advancedToggleVerboseLogSwitchPreference = (SwitchPreference) settingsPreferencesFragment
                 .findPreference(KEY_PREF_ADVANCED_TOGGLE_LOG_VERBOSITY);
 
-        final SwitchPreference advancedToggleFglServicesSwitchPreference = (SwitchPreference) mSettingsPreferencesFragment
+        final SwitchPreference advancedToggleFglServicesSwitchPreference = (SwitchPreference) settingsPreferencesFragment
                 .findPreference(KEY_PREF_ADVANCED_TOGGLE_FGL_SERVICES);
 
-        final Preference advancedClearCookiesPreference = mSettingsPreferencesFragment
+        final Preference advancedClearCookiesPreference = settingsPreferencesFragment
                 .findPreference(KEY_PREF_ADVANCED_CLEAR_COOKIES);
 
-        final Preference advancedClearCachePreference = mSettingsPreferencesFragment
+        final Preference advancedClearCachePreference = settingsPreferencesFragment
                 .findPreference(KEY_PREF_ADVANCED_CLEAR_CACHE);
 
-        final Preference securityManageCertificatesPreference = mSettingsPreferencesFragment
+        final Preference securityManageCertificatesPreference = settingsPreferencesFragment
                 .findPreference(KEY_PREF_SECURITY_MANAGE_CERTIFICATES);
 
-        mAdvancedToggleRecordLogcatSwitch = (SwitchPreference) mSettingsPreferencesFragment
+        mAdvancedToggleRecordLogcatSwitch = (SwitchPreference) settingsPreferencesFragment
                 .findPreference(KEY_PREF_ADVANCED_TOGGLE_RECORD_LOGCAT);
 
         //initialize the state of the advanced switches from the current runtime state
@@ -100,8 +100,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 .sizePx(iconSize)); //we get the icons size programmatically to support density
         // A LOG_LEVEL of 4 is the value onSharedPreferenceChanged writes when verbosity is
         // switched on (3 when off), so the switch mirrors that rule.
-        mAdvancedToggleVerboseLogSwitchPreference.setChecked(Log.LOG_LEVEL == Log.LEVEL_VERBOSE);
-        mAdvancedToggleVerboseLogSwitchPreference.setIcon(new GeneroIconicsDrawable(this)
+        advancedToggleVerboseLogSwitchPreference.setChecked(Log.LOG_LEVEL == Log.LEVEL_VERBOSE);
+        advancedToggleVerboseLogSwitchPreference.setIcon(new GeneroIconicsDrawable(this)
                 .icon(MaterialDesignIconic.Icon.gmi_assignment)
                 .color(ActivityHelper.getColor(this, R.color.accent))
                 .sizePx(iconSize));
@@ -220,7 +220,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                         if(lIsDebugServiceStarted){
                             mAdvancedToggleRecordLogcatSwitch.setEnabled(true);
                         }else{
-                            mAdvancedToggleVerboseLogSwitchPreference.setChecked(false);
+                            advancedToggleVerboseLogSwitchPreference.setChecked(false);
                             mAdvancedToggleRecordLogcatSwitch.setChecked(false);
                             mAdvancedToggleRecordLogcatSwitch.setEnabled(false);
                         }
