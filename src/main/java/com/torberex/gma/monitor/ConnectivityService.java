@@ -757,10 +757,8 @@ public final class ConnectivityService extends Service {
      */
     private String getDeployAutostartApplicationPath() {
 
-        String deployed = getResources()
+        return getResources()
             .getString(R.string.deploy_autostart_application_path);
-
-        return deployed;
     }
 
     /**
