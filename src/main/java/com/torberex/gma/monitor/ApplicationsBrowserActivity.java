@@ -259,7 +259,7 @@ public class ApplicationsBrowserActivity extends AppCompatActivity {
 
         // Rows come from the custom item layout. The overridden getView never uses the layout id
         // passed to the super constructor.
-        ArrayAdapter<File> arrayAdapter = new ArrayAdapter<File>(this, 17367062, mBrowserEntries) {
+        ArrayAdapter<File> arrayAdapter = new ArrayAdapter<File>(this, android.R.layout.simple_list_item_activated_1, mBrowserEntries) {
             @Override
             public View getView(final int position, final View convertView, final ViewGroup parent) {
                 View view = convertView == null ? getLayoutInflater().inflate(R.layout.gma_monitor_applications_list_item_program, null) : convertView;
