@@ -190,7 +190,7 @@ public abstract class AbstractInstaller extends AsyncTask<AbstractInstaller.Call
 		if (doesExistInAssets()) {
 
 			//This enable to open the previous  preferences
-			final SharedPreferences settings = getContext().getSharedPreferences(GMA_INSTALLER, 0);
+			final SharedPreferences settings = getContext().getSharedPreferences(GMA_INSTALLER, Context.MODE_PRIVATE);
 
 			//We can use now the stored preferences
 			// Getting the md5 of the asset
@@ -378,7 +378,7 @@ public abstract class AbstractInstaller extends AsyncTask<AbstractInstaller.Call
 			}
 
 			// This enable to open the previous  preferences
-			final SharedPreferences settings = getContext().getSharedPreferences(GMA_INSTALLER, 0);
+			final SharedPreferences settings = getContext().getSharedPreferences(GMA_INSTALLER, Context.MODE_PRIVATE);
 			// Getting the md5 of the asset
 			final String zipMD5 = getMD5(getContext(), mAsset);
 			// Storing in the preferences the md5 of the asset.
