@@ -79,7 +79,7 @@ public class ActivityHelper {
      */
     public static Locale getLocale(Context context) {
         // Configuration.getLocales() exists from API 24. Index 0 is the primary locale.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return context.getResources().getConfiguration().getLocales().get(0);
         } else {
             return context.getResources().getConfiguration().locale;

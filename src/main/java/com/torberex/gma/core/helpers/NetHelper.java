@@ -160,7 +160,7 @@ public class NetHelper {
      * getInstance throws IllegalStateException until createInstance has run, and that exception is
      * the "not created yet" signal here.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void startCookieSyncManagerInstance(Context context) {
         Log.v("public void startCookieSyncManagerInstance(context='", context, "')");
 
@@ -181,7 +181,7 @@ public class NetHelper {
         Log.v("public void createJavaCookieManagerProxy(context='", context, "')");
 
         // Below API 21 the sync manager has to exist before CookieManager is used.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             startCookieSyncManagerInstance(context);
         }
 
@@ -201,7 +201,7 @@ public class NetHelper {
 
         // removeAllCookies completes asynchronously, and its callback only logs the result. flush
         // writes the store to persistent storage.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
                 @Override
                 public void onReceiveValue(Boolean value) {
@@ -227,7 +227,7 @@ public class NetHelper {
     public static void flushWebkitCookieManager(Context context) {
         Log.v("public void flushWebkitCookieManager(context='", context, "')");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager webkitCookieManager = CookieManager.getInstance();
             if (webkitCookieManager != null) {
                 webkitCookieManager.flush();
