@@ -72,7 +72,7 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
     private static final String SCAN_RESULT = "SCAN_RESULT";
     private static final String SCAN_RESULT_FORMAT = "SCAN_RESULT_FORMAT";
     private static final String SCAN_INTENT_ACTION = "com.google.zxing.client.android.SCAN";
-    private static final String TEXT_EXTENSION_PACKAGE_CLASS = "com.gma.extension.activities.TestExtensionActivity";
+    private static final String TEST_EXTENSION_PACKAGE_CLASS = "com.gma.extension.activities.TestExtensionActivity";
     private final static String RUN_ON_SERVER_URLS = "RUN_ON_SERVER_URLS";
     private MonitorRecyclerViewAdapter mMonitorRecyclerViewAdapter;
 
@@ -241,7 +241,7 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
 
                 // The extra action appears only if the named class is present at run time. The
                 // catch below covers a lookup failure at click time.
-                if (ActivityHelper.hasClass(TEXT_EXTENSION_PACKAGE_CLASS)) {
+                if (ActivityHelper.hasClass(TEST_EXTENSION_PACKAGE_CLASS)) {
                     MonitorActionItem testExtensionActivityAction = new MonitorActionItem();
                     testExtensionActivityAction.setText("Test extension");
                     testExtensionActivityAction.setDrawable(new GeneroIconicsDrawable(this)
@@ -253,7 +253,7 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                             Log.v("public void onClick(v='", v, "')");
 
                             try {
-                                Intent intent = new Intent(MonitorActivity.this, Class.forName(TEXT_EXTENSION_PACKAGE_CLASS));
+                                Intent intent = new Intent(MonitorActivity.this, Class.forName(TEST_EXTENSION_PACKAGE_CLASS));
                                 startActivity(intent);
                             } catch (ClassNotFoundException cnfe) {
                                 Boast.showText(MonitorActivity.this, cnfe.getMessage());
