@@ -34,7 +34,7 @@ import standin.runtime.Runtime;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityServiceTest {
 
-    /** Job 2: a runtime joining the TCP server gets its own client screen, which talks back to it. */
+    /** A runtime joining the TCP server gets its own client screen, which talks back to it. */
     @Test
     public void remoteRuntimeGetsAClientScreenThatSendsItsActions() throws Exception {
         RuntimeSession session = RuntimeSession.remote("programs/hello.txt");
@@ -59,7 +59,7 @@ public class ConnectivityServiceTest {
     }
 
     /**
-     * Job 5's universal-rendering setting (here the IS_UR startup parameter that writes it): on, a
+     * The universal-rendering setting (here the IS_UR startup parameter that writes it): on, a
      * runtime that asks for no rendering gets the web client on the installed GBC; off, the native screen.
      */
     @Test

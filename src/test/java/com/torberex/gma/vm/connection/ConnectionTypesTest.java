@@ -42,7 +42,7 @@ import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** Job 15: the four connection types (remote is ConnectivityServiceTest's). */
+/** The four connection types (remote is ConnectivityServiceTest's). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowFglRun.class, ShadowFglRun.ShadowIncomingHandler.class})
 public class ConnectionTypesTest {

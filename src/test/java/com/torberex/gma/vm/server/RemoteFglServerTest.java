@@ -25,7 +25,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.function.BooleanSupplier;
 
-/** Job 9: what a `feinfo` query and a debugger get from the TCP server. */
+/** What a `feinfo` query and a debugger get from the TCP server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowFglRun.class, ShadowFglRun.ShadowIncomingHandler.class})
 public class RemoteFglServerTest {
