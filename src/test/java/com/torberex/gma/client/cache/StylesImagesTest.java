@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 14 through programs/styles.txt: the style list colours and bolds a label; images come from
+ * Through programs/styles.txt: the style list colours and bolds a label; images come from
  * the runtime by file transfer, from a loopback HTTP server, from an image font the runtime sends
  * (while another image font is missing there) and from the built-in glyph names (after the runtime
  * has answered that it has no such file).

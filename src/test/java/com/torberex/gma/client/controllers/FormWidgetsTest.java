@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 11: a program's form with each field widget, in a group, a box and a folder (programs/widgets.txt).
+ * A program's form with each field widget, in a group, a box and a folder (programs/widgets.txt).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormWidgetsTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 13 through programs/menus.txt: the action bar item, the toolbar item, the top menu command in
+ * Through programs/menus.txt: the action bar item, the toolbar item, the top menu command in
  * the drawer, the floating button and the message of a window; then a dialog-style menu, a list
  * menu, a prompt and a timer action. Each action the user triggers must reach the runtime, and a
  * timeout the runtime changes must reach the timer.

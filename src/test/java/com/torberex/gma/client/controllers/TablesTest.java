@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 12: a table, a scroll grid of matrices and a tree, their rows, and a tap on a row (programs/tables.txt).
+ * A table, a scroll grid of matrices and a tree, their rows, and a tap on a row (programs/tables.txt).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TablesTest {
