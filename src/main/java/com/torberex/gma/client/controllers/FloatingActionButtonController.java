@@ -151,7 +151,7 @@ public class FloatingActionButtonController extends AbstractActionController {
         Log.v("public void onRemoved()");
         // The window controller's view must be a FrameLayout, the same one the button was added
         // to.
-        final FrameLayout frameLayout = (FrameLayout) mActionNode.getAncestor(WindowNode.class).getController().getView();
+        final FrameLayout frameLayout = mActionNode.getAncestor(WindowNode.class).getController().getView();
         frameLayout.removeView(mFloatingActionButton);
         mFloatingActionButton.setOnClickListener(null);
         // onDrawableRetrieved checks for null because an image request can complete after removal.
@@ -187,8 +187,7 @@ public class FloatingActionButtonController extends AbstractActionController {
         Log.v("public FloatingActionButton createFloatingActionButton(fontDrawable='", aGeneroIconicsDrawable, "')");
         final Activity activity = mActionNode.getApplication().getActivity();
 
-        // The window controller's view must be a FrameLayout, or this cast throws.
-        final FrameLayout frameLayout = (FrameLayout) mActionNode.getAncestor(WindowNode.class).getController().getView();
+        final FrameLayout frameLayout = mActionNode.getAncestor(WindowNode.class).getController().getView();
 
         final int fabMarginRight = activity.getResources().getDimensionPixelSize(com.torberex.gma.core.R.dimen.floating_action_button_margin_right);
         final int fabMarginBottom = activity.getResources().getDimensionPixelSize(com.torberex.gma.core.R.dimen.floating_action_button_margin_bottom);

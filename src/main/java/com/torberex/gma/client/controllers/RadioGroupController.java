@@ -80,7 +80,7 @@ public final class RadioGroupController extends AbstractFocusableController impl
 			if(node != null){
 				String ast = node.getAttribute(AttributeType.FONT_PITCH);
 				FontPitch fontPitch = FontPitch.fromDvmName(ast);
-				FontPitch pitchStyle = (FontPitch) fontPitch;
+				FontPitch pitchStyle = fontPitch;
 				if (pitchStyle == FontPitch.FIXED) {
 					applyTypeface(fRadioButton,Typeface.MONOSPACE );
 				}else {

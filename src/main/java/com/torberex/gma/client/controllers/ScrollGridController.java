@@ -266,7 +266,7 @@ public class ScrollGridController extends AbstractLineActionsContainerController
         // Positions at or beyond the number of line controllers are ignored, since no line exists
         // for them.
         if (currentRowPosition < mScrollGridNode.getLineControllers().size()) {
-            AbstractLineController abstractLineController = (AbstractLineController) mScrollGridNode.getLineControllers().get(currentRowPosition);
+            AbstractLineController abstractLineController = mScrollGridNode.getLineControllers().get(currentRowPosition);
             abstractLineController.highlight(isSelected);
         }
     }

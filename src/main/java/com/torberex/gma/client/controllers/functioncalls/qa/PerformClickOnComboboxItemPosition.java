@@ -35,7 +35,7 @@ public class PerformClickOnComboboxItemPosition extends AbstractFunctionCall {
 			} else
 			if (node instanceof FormFieldNode){
 				if (node.getFirstChild(ComboBoxNode.class) != null) {
-					comboBoxController = ((ComboBoxNode)node.getFirstChild(ComboBoxNode.class)).getController();
+					comboBoxController = node.getFirstChild(ComboBoxNode.class).getController();
 				}
 			}
 
