@@ -211,8 +211,7 @@ public abstract class AbstractLineActionsContainerController extends AbstractFoc
 		Log.v("public boolean shouldHighlightCurrentCell()");
 		// The default follows isFocusOnField and is read again on every call, unlike the row
 		// setting.
-		final boolean highlightCurrentCell = mMultipleValuesContainerNode.getStyleAttributeBool(HIGHLIGHT_CURRENT_CELL_STYLE, mMultipleValuesContainerNode.isFocusOnField());
-		return highlightCurrentCell;
+		return mMultipleValuesContainerNode.getStyleAttributeBool(HIGHLIGHT_CURRENT_CELL_STYLE, mMultipleValuesContainerNode.isFocusOnField());
 	}
 
 	private boolean shouldReduceFilter() {

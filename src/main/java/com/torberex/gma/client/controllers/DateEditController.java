@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
-import android.widget.EditText;
 
 import com.torberex.gma.client.model.AbstractNode;
 import com.torberex.gma.client.model.ActionNode;
@@ -580,8 +579,7 @@ public class DateEditController extends AbstractFocusableController implements I
   {
     Log.v( "public void registerDialogTouchedListener()" );
 
-    final EditText editText = (mDateEdit);
-    editText.addTextChangedListener( new TextWatcher()
+    mDateEdit.addTextChangedListener( new TextWatcher()
     {
       public void beforeTextChanged( CharSequence s, int start, int count, int after )
       {
@@ -601,8 +599,7 @@ public class DateEditController extends AbstractFocusableController implements I
           if( touchedActionNode != null )
           {
             sendValueAndCursorsIfModified();
-            ActionEvent event = new ActionEvent( touchedActionNode );
-            event.fire();
+            new ActionEvent( touchedActionNode ).fire();
           }
         }
       }

@@ -148,8 +148,7 @@ public class NavigatorDialogController extends AbstractActionContainerController
 					}
 
 					ActionNode action = getVisibleActionNodes().get(itemPosition);
-					final ActionEvent navigatorItemClickedListener = new ActionEvent(action);
-					navigatorItemClickedListener.fire();
+					new ActionEvent(action).fire();
 				}
 
 				return true;

@@ -78,10 +78,8 @@ public final class RadioGroupController extends AbstractFocusableController impl
 			AbstractNode node = itemNode.getFirstParentWithAttributeSet(AttributeType.FONT_PITCH);
 			
 			if(node != null){
-				String ast = node.getAttribute(AttributeType.FONT_PITCH);
-				FontPitch fontPitch = FontPitch.fromDvmName(ast);
-				FontPitch pitchStyle = fontPitch;
-				if (pitchStyle == FontPitch.FIXED) {
+				FontPitch fontPitch = FontPitch.fromDvmName(node.getAttribute(AttributeType.FONT_PITCH));
+				if (fontPitch == FontPitch.FIXED) {
 					applyTypeface(fRadioButton,Typeface.MONOSPACE );
 				}else {
 					applyTypeface(fRadioButton,Typeface.DEFAULT);

@@ -176,8 +176,7 @@ public class WindowSplitViewController {
         final WindowNode window = mUserInterfaceNode.getCurrentWindowNode();
         if (window == mLeftPaneNode && mRightPaneNode != null) {
             // make the right pane the current window
-            final ConfigureEvent config = new ConfigureEvent(mUserInterfaceNode).add(AttributeType.CURRENT_WINDOW, Integer.toString(mRightPaneNode.getIdRef()));
-            config.fire();
+            new ConfigureEvent(mUserInterfaceNode).add(AttributeType.CURRENT_WINDOW, Integer.toString(mRightPaneNode.getIdRef())).fire();
             return true;
         }
         return false;
