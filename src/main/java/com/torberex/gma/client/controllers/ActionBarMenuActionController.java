@@ -48,7 +48,7 @@ public final class ActionBarMenuActionController
 		// Order is the container offset plus the index among same-type siblings. For example,
 		// offset 2500 and index 3 give 2503, so items group by container. The item id is the
 		// node's idRef, which onRemoved uses to remove the item.
-		mMenuItem = menu.add(0, mActionNode.getIdRef(), orderOffset + mActionNode.getSameTypeIndex(), "");
+		mMenuItem = menu.add(Menu.NONE, mActionNode.getIdRef(), orderOffset + mActionNode.getSameTypeIndex(), "");
 		mMenuItem.setOnMenuItemClickListener(this);
 
 		int action = 0;

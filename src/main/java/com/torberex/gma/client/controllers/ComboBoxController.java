@@ -354,7 +354,7 @@ public final class ComboBoxController extends AbstractFocusableController implem
 				if (convertView == null) {
 					textView = new CheckedTextView(getActivity());
 					textView.setCheckMarkDrawable(ActivityHelper.getAttribute(getActivity(), android.R.attr.listChoiceIndicatorSingle).getDrawable(0));
-					textView.setTextAppearance(getActivity(), 16974257);
+					textView.setTextAppearance(getActivity(), android.R.style.TextAppearance_DeviceDefault_Medium);
 					textView.setPadding(padding, padding, padding, padding);
 					textView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 				} else {

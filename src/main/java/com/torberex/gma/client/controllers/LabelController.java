@@ -192,7 +192,7 @@ public final class LabelController extends AbstractLayoutableController implemen
 
                 // With reverse on, an opaque black background (0xFF000000) forces white text so it
                 // stays readable. Any other background restores the attribute text color.
-                if (StyleHelper.getBackgroundColor(mLabel) == 0xFF000000) {
+                if (StyleHelper.getBackgroundColor(mLabel) == Color.BLACK) {
                     StyleHelper.applyTextColor(mLabel, Color.WHITE, From.ATTRIBUTE);
                 } else {
                     StyleHelper.restoreTextColor(mLabel, From.ATTRIBUTE);

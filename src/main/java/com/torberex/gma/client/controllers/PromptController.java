@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -56,11 +57,10 @@ public class PromptController extends WindowController {
         Log.v("public PromptController(node='", node, "')");
         mWindowNode = node;
         mLayout = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         mLayout.setLayoutParams(lp);
-        // Orientation 1 is vertical, and the -1 sizes above mean match_parent in both directions.
-        mLayout.setOrientation(1);
-        mLayout.setGravity(128);
+        mLayout.setOrientation(LinearLayout.VERTICAL);
+        mLayout.setGravity(Gravity.CLIP_VERTICAL);
         mLayout.setPadding(16, 16, 16, 16);
         mMenuDialogLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.gma_prompt_dialog, null);
         mAlertDialogBuilder = new AlertDialog.Builder(getActivity());

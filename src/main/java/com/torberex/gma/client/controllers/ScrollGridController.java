@@ -232,7 +232,7 @@ public class ScrollGridController extends AbstractLineActionsContainerController
 
         // The buffer is five rows larger than the page. For example, page size 10 gives buffer
         // size 15.
-        int newBufferSize = newPageSize + 5;
+        int newBufferSize = newPageSize + GeneroListView.BUFFER_SIZE;
         ConfigureEvent configureEvent = new ConfigureEvent(mScrollGridNode);
         // Only attributes that differ from the AUI values are added. With nothing changed, no
         // event is sent.

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -86,7 +87,7 @@ public final class SpinEditController extends AbstractFocusableController
     // With no cursor, input type 0 and no key listener, no keyboard can edit the text, so it
     // changes only through the picker, the node value or restored state.
     mEditText.setCursorVisible(false);
-    mEditText.setInputType(0);
+    mEditText.setInputType(InputType.TYPE_NULL);
     mEditText.setKeyListener(null);
 
     // Centered until a JUSTIFY attribute sets another gravity.

@@ -307,7 +307,7 @@ public class TableController extends AbstractLineActionsContainerController impl
 		Log.v("public void onPageSizeChanged(pageSize='", pageSize, "')");
 		// The buffer always asks for 5 lines more than the page. For example, a page size of 10
 		// gives a buffer of 15.
-		final int wantedBufferSize = pageSize + 5;
+		final int wantedBufferSize = pageSize + GeneroListView.BUFFER_SIZE;
 		final ConfigureEvent configureEvent = new ConfigureEvent(mTableNode);
 		if (pageSize != mTableNode.getAuiPageSize())
 			configureEvent.add(AbstractNode.AttributeType.PAGE_SIZE, Integer.toString(pageSize));

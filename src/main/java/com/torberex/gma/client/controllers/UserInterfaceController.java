@@ -591,7 +591,7 @@ public class UserInterfaceController extends AbstractController implements IDraw
 			enableDrawer();
 
 			// When entering a new UserInterface, displays all TopMenus
-			showDrawerGroupFromId(-1);
+			showDrawerGroupFromId(TopMenuController.ROOT_GROUP);
 		}
 		else
 		{
@@ -628,7 +628,7 @@ public class UserInterfaceController extends AbstractController implements IDraw
 				if (topMenuNode != null && topMenuNode.getChildren(TopMenuGroupNode.class).iterator().hasNext())
 				{
 					enableDrawer();
-					showDrawerGroupFromId(-1);
+					showDrawerGroupFromId(TopMenuController.ROOT_GROUP);
 				}
 			}
 		}

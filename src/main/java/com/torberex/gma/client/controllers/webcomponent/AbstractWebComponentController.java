@@ -308,7 +308,7 @@ public abstract class AbstractWebComponentController extends AbstractFocusableCo
 
         // Pages loaded from file: URLs need this setting to reach sibling files; it exists from
         // API 16 on.
-        if ((url.startsWith("file:/")) && (Build.VERSION.SDK_INT >= 16)){
+        if ((url.startsWith("file:/")) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)){
             WebSettings webSettings = getWebView().getSettings();
             if (!webSettings.getAllowFileAccessFromFileURLs())
                 webSettings.setAllowFileAccessFromFileURLs(true);

@@ -135,8 +135,8 @@ public class Call extends AbstractCordovaFunctionCall {
 			String message;
 			switch (pluginResult.getMessageType()) {
 				// message types whose text is taken from getStrMessage()
-				case 1:
-				case 5:
+				case PluginResult.MESSAGE_TYPE_STRING:
+				case PluginResult.MESSAGE_TYPE_NULL:
 					message = pluginResult.getStrMessage();
 					break;
 

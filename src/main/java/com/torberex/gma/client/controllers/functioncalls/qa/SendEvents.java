@@ -87,17 +87,17 @@ public class SendEvents extends AbstractFunctionCall {
 				if (view != null) {
 					// Key codes 131 to 142 on a WebView, and any key on a disabled view, go
 					// through the controller.
-					boolean keyCodeInWebKey = view instanceof WebView && mEvent.getKeyCode() >= 131 && mEvent.getKeyCode() <= 142;
+					boolean keyCodeInWebKey = view instanceof WebView && mEvent.getKeyCode() >= KeyEvent.KEYCODE_F1 && mEvent.getKeyCode() <= KeyEvent.KEYCODE_F12;
 					if (keyCodeInWebKey || !view.isEnabled()) {
 						Log.w("Send key '" + KeyEvent.keyCodeToString(mEvent.getKeyCode()) +  "' from the controller, not from the view");
 						controller.sendKeyEvent(focusedNode, mEvent);
 					} else {
 						// Key code 0 marks a text event built by parseKeySequence; its characters
 						// are turned into ordinary key events for the view.
-						if(mEvent.getKeyCode() == 0) { // plain characters: convert them to key events
+						if(mEvent.getKeyCode() == KeyEvent.KEYCODE_UNKNOWN) { // plain characters: convert them to key events
 							String newChar = mEvent.getCharacters();
 							char[] keyStrokes = newChar.toCharArray();
-							KeyCharacterMap kmap = KeyCharacterMap.load(-1);
+							KeyCharacterMap kmap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
 							KeyEvent[] keyEvents = kmap.getEvents(keyStrokes);
 
 							if (keyEvents == null) {
@@ -526,7 +526,7 @@ public class SendEvents extends AbstractFunctionCall {
 				}
 			}
 
-			if (keyCode != 0) {
+			if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
 				res = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_DOWN, KeyEvent.ACTION_MULTIPLE,
 						keyCode, 0, finalMetaState);
 			} else {
@@ -536,7 +536,7 @@ public class SendEvents extends AbstractFunctionCall {
 			keyCode = stringToKeyCode(rString);
 			// An unknown single name is typed as text: "<foo>" types "FOO", because the name was
 			// upper-cased.
-			if (keyCode == 0) {
+			if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
 				res = new KeyEvent(0, rString, 0, 0);
 			} else {
 				res = new KeyEvent(KeyEvent.ACTION_MULTIPLE, keyCode);

@@ -41,7 +41,7 @@ public class OpenFiles extends AbstractFunctionCall {
 
 		// From API 23 on, the picker opens only in the granted callback; a denial raises an error
 		// and no picker is shown.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ActivityPermissionsHelper.askForPermissions(
 					getCurrentActivity(),
 					new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
