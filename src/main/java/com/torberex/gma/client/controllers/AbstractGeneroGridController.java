@@ -54,9 +54,9 @@ public abstract class AbstractGeneroGridController extends AbstractLayoutableCon
 
     @Override
     public void addView(final AbstractNode child, final AbstractController childController, final View view,
-                        final int girdXOffset, final int gridYOffset) {
+                        final int gridXOffset, final int gridYOffset) {
         Log.v("public void addView(child='", child, "', childController='", childController, "', view='", view,
-                "', xOffset='", girdXOffset, "', yOffset='", gridYOffset, "')");
+                "', xOffset='", gridXOffset, "', yOffset='", gridYOffset, "')");
 
         // Both checks are needed because the casts below depend on them. Any other kind of child
         // fails at once instead of with a ClassCastException.
@@ -107,7 +107,7 @@ public abstract class AbstractGeneroGridController extends AbstractLayoutableCon
 
 
         // Offsets shift the AUI position, e.g. posX 2 with offset 3 gives column 5.
-        layoutParams.column = layoutableNode.getAuiPosX() + girdXOffset;
+        layoutParams.column = layoutableNode.getAuiPosX() + gridXOffset;
         layoutParams.columnSpan = layoutableNode.getAuiGridWidth();
         layoutParams.row = layoutableNode.getAuiPosY() + gridYOffset;
         // A zero grid height still takes one row. columnSpan is not clamped.

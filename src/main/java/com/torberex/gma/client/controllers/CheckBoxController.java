@@ -164,12 +164,12 @@ public final class CheckBoxController extends AbstractFocusableController implem
         break;
 
       case ACTIVE:
-        final boolean isEditatbled = isEditable(mContainerNode);
-        getView().setEnabled(isEditatbled);
+        final boolean isEditable = isEditable(mContainerNode);
+        getView().setEnabled(isEditable);
 
         // The placeholder takes priority over the comment. If both are empty, the current hint is
         // left unchanged.
-        if (isEditatbled)
+        if (isEditable)
         {
           final String placeHolder = mCheckBoxNode.getAuiPlaceHolder();
           final String comment = mCheckBoxNode.getAuiComment();

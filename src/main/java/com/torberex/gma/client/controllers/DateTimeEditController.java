@@ -205,9 +205,9 @@ public class DateTimeEditController extends AbstractFocusableController
 		case ACTIVE:
             // Hints show only while editable, and a non-empty placeholder wins over the comment. A
             // disabled field always has its hint cleared.
-            final boolean isEditabled = isEditable(mContainerNode);
-            getView().setEnabled(isEditabled);
-            if (isEditabled) {
+            final boolean isEditable = isEditable(mContainerNode);
+            getView().setEnabled(isEditable);
+            if (isEditable) {
                 String placeHolder = mDateTimeEditNode.getAuiPlaceHolder();
                 String comment = mDateTimeEditNode.getAuiComment();
 

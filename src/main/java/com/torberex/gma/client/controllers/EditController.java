@@ -190,9 +190,9 @@ public final class EditController extends AbstractFocusableController implements
                 mEdit.setContentDescription(mEditNode.hasAuiName() ? mEditNode.getAuiName() : mContainerNode.getAuiName());
                 break;
             case ACTIVE:
-                final boolean isEditabled = isEditable(mContainerNode);
-                getView().setEnabled(isEditabled);
-                if (!isEditabled) {
+                final boolean isEditable = isEditable(mContainerNode);
+                getView().setEnabled(isEditable);
+                if (!isEditable) {
                     resetCursor(mEdit);
                     // An inactive field shows no hint. When active, a non-empty placeholder wins
                     // over a non-empty comment. If both are empty, the previous hint stays.

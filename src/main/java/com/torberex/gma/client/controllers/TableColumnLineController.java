@@ -292,12 +292,12 @@ public class TableColumnLineController extends AbstractLineController
 	@Override
 	public TextView getViewForValueNode(@NotNull final ValueNode valueNode)
 	{
-		final int iindexOfValueNode = getValueNodes().indexOf(valueNode);
+		final int indexOfValueNode = getValueNodes().indexOf(valueNode);
 		@Nullable TextView valueTextView = null;
 
-		if (iindexOfValueNode != -1 && iindexOfValueNode < 2)
+		if (indexOfValueNode != -1 && indexOfValueNode < 2)
 		{
-			valueTextView = mTextViews[iindexOfValueNode];
+			valueTextView = mTextViews[indexOfValueNode];
 		}
 
 		return valueTextView;

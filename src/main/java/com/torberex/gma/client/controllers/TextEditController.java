@@ -55,7 +55,7 @@ public class TextEditController extends AbstractFocusableController implements I
      * Set only by the text format style. When true, VALUE passes the node value through
      * StringHelper.toHtml before showing it.
      */
-    private boolean mIsHtlmFormatted;
+    private boolean mIsHtmlFormatted;
 
     @SuppressLint("InflateParams")
     public TextEditController(TextEditNode textEditNode, IValueContainerNode valueContainerNode,
@@ -64,7 +64,7 @@ public class TextEditController extends AbstractFocusableController implements I
 
         Log.v("public TextEditController(textEditNode='", textEditNode, "', valueContainerNode='", valueContainerNode, "', valueNode='", valueNode, "')");
 
-        mIsHtlmFormatted = false;
+        mIsHtmlFormatted = false;
 
         mTextEditNode = textEditNode;
 
@@ -183,7 +183,7 @@ public class TextEditController extends AbstractFocusableController implements I
                 Log.v("public void onSpellCheckChanged(status='", status, "', textFormat='", textFormat, "')");
                 // Only a "html" format, in any letter case, turns HTML rendering on. A null or any
                 // other format means plain text.
-                mIsHtlmFormatted = textFormat != null && textFormat.equalsIgnoreCase("html");
+                mIsHtmlFormatted = textFormat != null && textFormat.equalsIgnoreCase("html");
                 // Re-applies VALUE so the current text is re-rendered in the new format straight
                 // away, not only on the next value change.
                 TextEditController.this.onSetAttribute(AbstractNode.AttributeType.VALUE);
@@ -207,11 +207,11 @@ public class TextEditController extends AbstractFocusableController implements I
                 }
                 break;
             case ACTIVE:
-                boolean isEditabled = isEditable(mContainerNode);
+                boolean isEditable = isEditable(mContainerNode);
 
-                mEditText.setEnabled(isEditabled);
+                mEditText.setEnabled(isEditable);
 
-                if (isEditabled) {
+                if (isEditable) {
                     handleCursor(mEditText, mContainerNode.getAuiCursor(), mContainerNode.getAuiCursor2());
 
                     // Show comment when widget is active.
@@ -301,7 +301,7 @@ public class TextEditController extends AbstractFocusableController implements I
                 // The text to show in the widget
                 CharSequence value = mValueNode.getAuiValue();
 
-                if (mIsHtlmFormatted) {
+                if (mIsHtmlFormatted) {
                     value = StringHelper.toHtml(value.toString());
                 }
 

@@ -206,11 +206,11 @@ public final class TimeEditController extends AbstractFocusableController implem
         Log.v("public void onSetAttribute(attributeType='", attributeType, "')");
         switch (attributeType) {
         case ACTIVE:
-            boolean isEditabled = isEditable(mContainerNode);
+            boolean isEditable = isEditable(mContainerNode);
             // When disabled, the edittext is readonly.
             // Disabled goes hand in hand with changes in both text value and text color
-            getView().setEnabled(isEditabled);
-            if (isEditabled) {
+            getView().setEnabled(isEditable);
+            if (isEditable) {
                 String placeHolder = mTimeEditNode.getAuiPlaceHolder();
                 String comment = mTimeEditNode.getAuiComment();
                 // The placeholder wins over the comment as hint. If neither is set, the previous

@@ -461,17 +461,17 @@ public class SendEvents extends AbstractFunctionCall {
 	 * Text between '<' and '>' is a special key; other text is typed as plain strings.
 	 * "ab<Return>c" queues "ab", the RETURN key and "c", and returns 3.
 	 */
-	private int parseKeySequence(String rString) {
-		Log.v("private int parseKeySequence(keySequence='", rString, "')");
+	private int parseKeySequence(String keySequence) {
+		Log.v("private int parseKeySequence(keySequence='", keySequence, "')");
 
 		int formsExecuted = 0;
 		String tmp = "";
-		Log.d("[CLIENT][CONTROLLER] QA: generate key event: ", rString);
+		Log.d("[CLIENT][CONTROLLER] QA: generate key event: ", keySequence);
 
 		Application application = getApplication();
 
-		for (int i = 0; i < rString.length(); ++i) {
-			char ls = rString.charAt(i);
+		for (int i = 0; i < keySequence.length(); ++i) {
+			char ls = keySequence.charAt(i);
 			if (ls == '<') {
 				// plain text typed before a special key is sent on its own
 				if (!tmp.equals("")) {
@@ -502,16 +502,16 @@ public class SendEvents extends AbstractFunctionCall {
 	 * set meta flags, and the last other part gives the key code. A combination with no recognised
 	 * key yields null.
 	 */
-	private KeyEvent constructSpecialKeyEvent(String rString) {
-		Log.v("private KeyEvent constructSpecialKeyEvent(keySequence='", rString, "')");
+	private KeyEvent constructSpecialKeyEvent(String keySequence) {
+		Log.v("private KeyEvent constructSpecialKeyEvent(keySequence='", keySequence, "')");
 
 		KeyEvent res;
 		int keyCode = 0, finalMetaState = 0;
 		String key;
 
-		rString = rString.toUpperCase(Locale.US);
-		if (rString.contains("-") || (rString.contains("+"))) { //some keys can be pressed with other modifiers, support of Control, Shift and Alt
-			String[] substrings = rString.split("[-+]");
+		keySequence = keySequence.toUpperCase(Locale.US);
+		if (keySequence.contains("-") || (keySequence.contains("+"))) { //some keys can be pressed with other modifiers, support of Control, Shift and Alt
+			String[] substrings = keySequence.split("[-+]");
 
 			for (int i = 0; i < substrings.length; ++i) {
 				key = substrings[i];
@@ -533,11 +533,11 @@ public class SendEvents extends AbstractFunctionCall {
 				res = null;
 			}
 		} else {
-			keyCode = stringToKeyCode(rString);
+			keyCode = stringToKeyCode(keySequence);
 			// An unknown single name is typed as text: "<foo>" types "FOO", because the name was
 			// upper-cased.
 			if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
-				res = new KeyEvent(0, rString, 0, 0);
+				res = new KeyEvent(0, keySequence, 0, 0);
 			} else {
 				res = new KeyEvent(KeyEvent.ACTION_MULTIPLE, keyCode);
 			}
@@ -550,36 +550,36 @@ public class SendEvents extends AbstractFunctionCall {
 	 * Names must already be upper case. Unlisted names are looked up as "KEYCODE_" plus the name,
 	 * so "TAB" gives KEYCODE_TAB, and unknown names give 0.
 	 */
-	private int stringToKeyCode(String rString) {
-		Log.v("private int stringToKeyCode(key='", rString, "')");
+	private int stringToKeyCode(String key) {
+		Log.v("private int stringToKeyCode(key='", key, "')");
 
 		int res;
-		if (rString.equals("DOWN")) {
+		if (key.equals("DOWN")) {
 			res = KeyEvent.KEYCODE_DPAD_DOWN;
-		} else if (rString.equals("LEFT")) {
+		} else if (key.equals("LEFT")) {
 			res = KeyEvent.KEYCODE_DPAD_LEFT;
-		} else if (rString.equals("UP")) {
+		} else if (key.equals("UP")) {
 			res = KeyEvent.KEYCODE_DPAD_UP;
-		} else if (rString.equals("RIGHT")) {
+		} else if (key.equals("RIGHT")) {
 			res = KeyEvent.KEYCODE_DPAD_RIGHT;
-		} else if (rString.equals("BACKSPACE")) {
+		} else if (key.equals("BACKSPACE")) {
 			res = KeyEvent.KEYCODE_DEL;
-		} else if (rString.equals("DELETE") || rString.equals("DEL")) {
+		} else if (key.equals("DELETE") || key.equals("DEL")) {
 			res = KeyEvent.KEYCODE_FORWARD_DEL;
-		} else if (rString.equals("PAGEUP")) {
+		} else if (key.equals("PAGEUP")) {
 			res = KeyEvent.KEYCODE_PAGE_UP;
-		} else if (rString.equals("PAGEDOWN")) {
+		} else if (key.equals("PAGEDOWN")) {
 			res = KeyEvent.KEYCODE_PAGE_DOWN;
-		} else if (rString.equals("HOME")) {
+		} else if (key.equals("HOME")) {
 			res = KeyEvent.KEYCODE_MOVE_HOME;
-		} else if (rString.equals("RETURN")) {
+		} else if (key.equals("RETURN")) {
 			res = KeyEvent.KEYCODE_ENTER;
-		} else if (rString.equals("ESC")) {
+		} else if (key.equals("ESC")) {
 			res = KeyEvent.KEYCODE_ESCAPE;
-		} else if (rString.equals("END")) {
+		} else if (key.equals("END")) {
 			res = KeyEvent.KEYCODE_MOVE_END;
 		} else {
-			res = KeyEvent.keyCodeFromString("KEYCODE_" + rString);
+			res = KeyEvent.keyCodeFromString("KEYCODE_" + key);
 		}
 		return res;
 	}
