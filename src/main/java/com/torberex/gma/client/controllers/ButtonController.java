@@ -234,11 +234,11 @@ public class ButtonController extends AbstractLayoutableController implements ID
         {
           // The height is read when the runnable runs, not when it is posted. For example, a
           // height of 120 with paddings of 10 and 14 gives a 96x96 image.
-          float mHeightF = mButton.getHeight() - mButton.getPaddingTop() - mButton.getPaddingBottom();
+          float innerHeight = mButton.getHeight() - mButton.getPaddingTop() - mButton.getPaddingBottom();
           mButtonNode.getApplication().getDrawableFactory()
               .build(ButtonController.this, mButtonNode)
               .setUri(UriHelper.parseAndCleanUri(mButtonNode.getAuiImage()))
-              .setWidth(mHeightF).setHeight(mHeightF).fire();
+              .setWidth(innerHeight).setHeight(innerHeight).fire();
         }
       });
     }

@@ -414,12 +414,12 @@ public final class ComboBoxController extends AbstractFocusableController implem
 				// positions give an empty name.
 				mCurrentValueName = getName(which);
 
-				final ActionNode dialogTouchedNodeList = getDialogTouchedNode(mComboBoxNode);
+				final ActionNode dialogTouchedNode = getDialogTouchedNode(mComboBoxNode);
 				// The value is sent in both branches, always ahead of the dialog-touched action
 				// event; that event fires only when such an action exists and the choice differs.
-				if (!mCurrentValueName.equals(getNodeValue()) && dialogTouchedNodeList != null) {
+				if (!mCurrentValueName.equals(getNodeValue()) && dialogTouchedNode != null) {
 					sendValueAndCursorsIfModified();
-					new ActionEvent(dialogTouchedNodeList).fire();
+					new ActionEvent(dialogTouchedNode).fire();
 				} else {
 					sendValueAndCursorsIfModified();
 				}

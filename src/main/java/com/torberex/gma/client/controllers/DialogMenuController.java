@@ -392,7 +392,7 @@ public final class DialogMenuController extends AbstractActionContainerControlle
                         int menuIconSize = menuActionNode.getApplication().getActivity().getResources().getDimensionPixelSize(R.dimen.menu_icon_size);
                         // Compound padding is density times 5 plus 0.7, truncated. Example:
                         // density 2.0 gives 10 px, and 3.0 gives 15 px.
-                        final int dp7 = (int) ((mMenuNode.getApplication().getActivity().getResources().getDisplayMetrics().density * 5) + 0.7f);
+                        final int drawablePadding = (int) ((mMenuNode.getApplication().getActivity().getResources().getDisplayMetrics().density * 5) + 0.7f);
 
                         // Each getView call issues its own request. The drawable lands on the
                         // TextView captured for that call.
@@ -401,7 +401,7 @@ public final class DialogMenuController extends AbstractActionContainerControlle
                             public void onDrawableRetrieved(Drawable aDrawable, DrawableFactory.LoadedBy loadedBy) {
                                 Log.v("public void onDrawableRetrieved(drawable='", aDrawable, "')");
                                 textView.setCompoundDrawablesWithIntrinsicBounds(aDrawable, null, null, null);
-                                textView.setCompoundDrawablePadding(dp7);
+                                textView.setCompoundDrawablePadding(drawablePadding);
                             }
                         };
                         if (menuActionNode.getAuiImage() != null && !menuActionNode.getAuiImage().isEmpty()) {

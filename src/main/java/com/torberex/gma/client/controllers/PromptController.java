@@ -230,13 +230,13 @@ public class PromptController extends WindowController {
                     textView.setTextColor(Color.parseColor("#9476c6"));
                     textView.setTextSize(16);
                     // This is 5 dp in pixels: with density 2.0 it gives 10.7, truncated to 10.
-                    final int dp7 = (int) (5 * (mDialogNode.getApplication().getActivity().getResources().getDisplayMetrics().density) + 0.7f);
+                    final int drawablePadding = (int) (5 * (mDialogNode.getApplication().getActivity().getResources().getDisplayMetrics().density) + 0.7f);
                     new IDrawableRequester(){
                         @Override
                         public final void onDrawableRetrieved(Drawable drawable, DrawableFactory.LoadedBy loadedBy) {
                             Log.v("public void onDrawableRetrieved(drawable='", drawable, "')");
                             textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-                            textView.setCompoundDrawablePadding(dp7);
+                            textView.setCompoundDrawablePadding(drawablePadding);
                         }
                     };
                     return view;

@@ -72,8 +72,8 @@ public final class SliderController extends AbstractFocusableController implemen
                     // re-enter the rounding branch.
                     SliderController.this.mSeekBar.setProgress(roundedValue);
 
-                    int availableValue = mSliderNode.getAuiValueMin();
-                    SliderController.this.sendValue(String.valueOf(roundedValue + availableValue));
+                    int minValue = mSliderNode.getAuiValueMin();
+                    SliderController.this.sendValue(String.valueOf(roundedValue + minValue));
 
                     final ActionNode dialogTouchedEventNode = getDialogTouchedNode(mSliderNode);
 
@@ -146,11 +146,11 @@ public final class SliderController extends AbstractFocusableController implemen
                 // don't break here. fall through
             case VALUE:
                 try {
-                    int availableValue = mSliderNode.getAuiValueMin();
+                    int minValue = mSliderNode.getAuiValueMin();
                     String value = mValueNode.getAuiValue();
                     // An empty AUI value leaves the current progress unchanged.
                     if (!value.isEmpty()) {
-                        int progressValue = Integer.parseInt(value) - availableValue;
+                        int progressValue = Integer.parseInt(value) - minValue;
                         mSeekBar.setProgress(progressValue);
                     }
                 } catch (NumberFormatException exception) {
@@ -201,8 +201,8 @@ public final class SliderController extends AbstractFocusableController implemen
     protected final String getWidgetValue() {
         // Progress is shifted back to the node's range. For example, progress 15 with minimum 10
         // gives "25".
-        int availableValue = mSliderNode.getAuiValueMin();
-        return Integer.toString(mSeekBar.getProgress() + availableValue);
+        int minValue = mSliderNode.getAuiValueMin();
+        return Integer.toString(mSeekBar.getProgress() + minValue);
     }
 
     @Override

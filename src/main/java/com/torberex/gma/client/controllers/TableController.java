@@ -221,10 +221,10 @@ public class TableController extends AbstractLineActionsContainerController impl
 	}
 
 	@Override
-	public void onSetAttribute(AbstractNode.AttributeType attribName)
+	public void onSetAttribute(AbstractNode.AttributeType attributeType)
 	{
-		Log.v("public void onSetAttribute(attributeType='", attribName, "')");
-		switch (attribName)
+		Log.v("public void onSetAttribute(attributeType='", attributeType, "')");
+		switch (attributeType)
 		{
 		case ACTIVE:
 			boolean enable = mTableNode.isAuiActive();

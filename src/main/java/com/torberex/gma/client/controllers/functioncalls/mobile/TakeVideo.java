@@ -38,7 +38,7 @@ import java.util.Locale;
  */
 public class TakeVideo extends AbstractFunctionCall {
 
-	private static final String PHOTO_FILE_NAME_PREFIX = "MP4"; //$NON-NLS-1$
+	private static final String MOVIE_FILE_NAME_PREFIX = "MP4"; //$NON-NLS-1$
 	private static final String MOVIE_FILE_EXTENSION = "mp4"; //$NON-NLS-1$
 	private static final String MOVIE_PATH = "MOVIE_PATH";
 	private Uri mMovieFile;
@@ -92,7 +92,7 @@ public class TakeVideo extends AbstractFunctionCall {
 		nbCam = getNumberOfCamerasApi21(getCurrentActivity());
 		if (nbCam > 0) {
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-			String movieFileName = PHOTO_FILE_NAME_PREFIX + "_GMA_" + timeStamp + "." + MOVIE_FILE_EXTENSION;
+			String movieFileName = MOVIE_FILE_NAME_PREFIX + "_GMA_" + timeStamp + "." + MOVIE_FILE_EXTENSION;
 
 			//Creating new video with MediaStore with timestamp for unique filename
 			final ContentResolver resolver = getCurrentActivity().getContentResolver();
