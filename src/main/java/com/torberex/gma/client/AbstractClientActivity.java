@@ -94,8 +94,8 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
             Log.d("[CLIENT] Couldn\'t start fglrun process to foreground: not bound");
             return;
         }
-        // 4: start foreground message
-        Message msg = Message.obtain(null, 4, 0, 0);
+        // start foreground message
+        Message msg = Message.obtain(null, FglRun.START_FOREGROUND, 0, 0);
         try {
             mService.send(msg);
         } catch (RemoteException e) {
@@ -113,8 +113,8 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
             Log.d("[CLIENT] Couldn\'t stop FGLRUN: not bound");
             return;
         }
-        // 6: stop fglrun message
-        Message msg = Message.obtain(null, 6, 0, 0);
+        // stop fglrun message
+        Message msg = Message.obtain(null, FglRun.STOP, 0, 0);
         try {
             mService.send(msg);
         } catch (RemoteException e) {
@@ -133,8 +133,8 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
             Log.d("[CLIENT] Couldn\'t stop fglrun process from foreground: not bound");
             return;
         }
-        // 5: stop foreground message
-        Message msg = Message.obtain(null, 5, 0, 0);
+        // stop foreground message
+        Message msg = Message.obtain(null, FglRun.STOP_FOREGROUND, 0, 0);
         try {
             mService.send(msg);
         } catch (RemoteException e) {
