@@ -32,8 +32,8 @@ public class TextWatcherShift implements TextWatcher {
     }
 
     /**
-     * edit must be an FEditText or another TextView; anything else fails the cast. 0x90 is
-     * TYPE_TEXT_VARIATION_VISIBLE_PASSWORD. It is set when a shift applies and cleared for NONE,
+     * edit must be an FEditText or another TextView; anything else fails the cast.
+     * TYPE_TEXT_VARIATION_VISIBLE_PASSWORD is set when a shift applies and cleared for NONE,
      * but a field already using a text or number password variation keeps its own.
      */
     public <T> void setInputType(T edit, AbstractNode.Shift shift) {
@@ -44,13 +44,13 @@ public class TextWatcherShift implements TextWatcher {
             // is put back afterwards.
             final Typeface typeface = fEditText.getTypeface();
             if (shift == AbstractNode.Shift.NONE) {
-                if ((fEditText.getInputType() & 0x90) == 0x90) {
-                    fEditText.setInputType(fEditText.getInputType() & ~(0x90)); // Clear the TYPE_TEXT_VARIATION_VISIBLE_PASSWORD variation; password variations are kept.
+                if ((fEditText.getInputType() & InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                    fEditText.setInputType(fEditText.getInputType() & ~InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); // Clear the TYPE_TEXT_VARIATION_VISIBLE_PASSWORD variation; password variations are kept.
                 }
             } else {
                 if (((fEditText.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != InputType.TYPE_TEXT_VARIATION_PASSWORD)
                     && (fEditText.getInputType() & InputType.TYPE_NUMBER_VARIATION_PASSWORD) != InputType.TYPE_NUMBER_VARIATION_PASSWORD){
-                    fEditText.setInputType(fEditText.getInputType() | 0x90);
+                    fEditText.setInputType(fEditText.getInputType() | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
             }
             fEditText.setTypeface(typeface);
@@ -58,13 +58,13 @@ public class TextWatcherShift implements TextWatcher {
             TextView textView = (TextView) edit;
             final Typeface typeface = textView.getTypeface();
             if (shift == AbstractNode.Shift.NONE) {
-                if ((textView.getInputType() & 0x90) == 0x90) {
-                    textView.setInputType(textView.getInputType() & ~(0x90)); // Clear the TYPE_TEXT_VARIATION_VISIBLE_PASSWORD variation; password variations are kept.
+                if ((textView.getInputType() & InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                    textView.setInputType(textView.getInputType() & ~InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); // Clear the TYPE_TEXT_VARIATION_VISIBLE_PASSWORD variation; password variations are kept.
                 }
             } else {
                 if (((textView.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != InputType.TYPE_TEXT_VARIATION_PASSWORD)
                     && (textView.getInputType() & InputType.TYPE_NUMBER_VARIATION_PASSWORD) != InputType.TYPE_NUMBER_VARIATION_PASSWORD){
-                    textView.setInputType(textView.getInputType() | 0x90);
+                    textView.setInputType(textView.getInputType() | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
             }
             textView.setTypeface(typeface);
