@@ -1,6 +1,7 @@
 package com.torberex.gma.client.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -178,12 +179,12 @@ public class FEditText extends AppCompatAutoCompleteTextView {
                             // SRC_IN with a fully transparent colour makes every drawn pixel
                             // transparent, so the underline disappears with the rest of that
                             // layer.
-                            originalBackgroundDrawable.setColorFilter(0x00000000, PorterDuff.Mode.SRC_IN);
+                            originalBackgroundDrawable.setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.SRC_IN);
                         } else {
                             Log.e("[CLIENT][WIDGET] Cannot change field background to remove edit text underline, style layer background drawable doesn't exist");
                         }
                     } else {
-                        background.setColorFilter(0x00000000, PorterDuff.Mode.SRC_IN);
+                        background.setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.SRC_IN);
                     }
                     // The flag is updated even when the style layer was missing and nothing was
                     // tinted.
@@ -221,7 +222,7 @@ public class FEditText extends AppCompatAutoCompleteTextView {
 
             // Only the action bits (lowest 8) are replaced, so the other
             // IME options are left untouched.
-            final int imeOptions = 0x000000FF & outAttrs.imeOptions;
+            final int imeOptions = EditorInfo.IME_MASK_ACTION & outAttrs.imeOptions;
 
             if ((imeOptions & EditorInfo.IME_ACTION_DONE) != 0) {
                 // XOR with the bits just read clears them. For example, action bits 0x03 become
@@ -231,10 +232,10 @@ public class FEditText extends AppCompatAutoCompleteTextView {
                 outAttrs.imeOptions |= EditorInfo.IME_ACTION_DONE;
             }
 
-            // 0xBFFFFFFF clears only bit 0x40000000 (IME_FLAG_NO_ENTER_ACTION). This lets the IME
-            // show the action key in place of Enter on multi-line fields.
+            // This clears only bit 0x40000000 (IME_FLAG_NO_ENTER_ACTION). This lets the IME show the
+            // action key in place of Enter on multi-line fields.
             if ((outAttrs.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
-                outAttrs.imeOptions &= 0xBFFFFFFF;
+                outAttrs.imeOptions &= ~EditorInfo.IME_FLAG_NO_ENTER_ACTION;
             }
         }
 
