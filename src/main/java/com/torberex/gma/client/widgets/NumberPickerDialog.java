@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.torberex.gma.client.model.SpinEditNode;
 import com.torberex.gma.client.widgets.number_picker.NumberPicker;
 import com.torberex.gma.core.android.Log;
 
@@ -70,7 +71,7 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
     {
       mStartingIndex = StartingIndex.ZERO;
     }
-    else if( mValueMax != 1073741823)
+    else if( mValueMax != SpinEditNode.DEFAULT_VALUE)
     {
       mStartingIndex = StartingIndex.MAX;
     }
