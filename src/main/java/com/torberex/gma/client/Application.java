@@ -856,7 +856,7 @@ public final class Application implements Handler.Callback, IRuntimeStatusListen
                 break;
             case UNIVERSAL:
                 if (mURApplication != null && mURApplication.getHandler() != null){
-                    mURApplication.getHandler().sendEmptyMessage(CONNECTION_ORDERS_ENDED);
+                    mURApplication.getHandler().sendEmptyMessage(URApplication.PROCESS_BOOTSTRAP);
                 }
                 break;
             }
@@ -929,19 +929,19 @@ public final class Application implements Handler.Callback, IRuntimeStatusListen
                 break;
             case UNIVERSAL:
                 // Cordova and push data are forwarded to the UR handler; the hasMessages check
-                // keeps a single bootstrap queued, so a queued cordova callback holds back the
+                // keeps a single native action queued, so a queued cordova callback holds back the
                 // notification until a later pass.
                 if (userInterfaceNode != null && userInterfaceNode.getAuiRuntimeStatus() != AbstractNode.RuntimeStatus.PROCESSING) {
                     if (mCordovaManager.hasPendingData()) {
                         if (mURApplication != null && mURApplication.getHandler() != null) {
-                            if (!mURApplication.getHandler().hasMessages(PROCESS_BOOTSTRAP))
-                                mURApplication.getHandler().sendMessage(Message.obtain(null, PROCESS_BOOTSTRAP, URNativeAction.CORDOVA_CALLBACK));
+                            if (!mURApplication.getHandler().hasMessages(URApplication.PROCESS_NATIVE_ACTION))
+                                mURApplication.getHandler().sendMessage(Message.obtain(null, URApplication.PROCESS_NATIVE_ACTION, URNativeAction.CORDOVA_CALLBACK));
                         }
                     }
                     if (FCMUtils.hasPendingData(getActivity())){
                         if (mURApplication != null && mURApplication.getHandler() != null){
-                            if (!mURApplication.getHandler().hasMessages(PROCESS_BOOTSTRAP))
-                                mURApplication.getHandler().sendMessage(Message.obtain(null, PROCESS_BOOTSTRAP, URNativeAction.NOTIFICATION_PUSHED));
+                            if (!mURApplication.getHandler().hasMessages(URApplication.PROCESS_NATIVE_ACTION))
+                                mURApplication.getHandler().sendMessage(Message.obtain(null, URApplication.PROCESS_NATIVE_ACTION, URNativeAction.NOTIFICATION_PUSHED));
                         }
                     }
                 }
