@@ -35,11 +35,11 @@ public class LoadingIndicatorBarView extends RelativeLayout
 		// setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
-			setBackground(DrawIndicator.roundedCornerRectWithColor(Color.argb((int) (255 * 1), 0xFF, 0xFF, 0xFF), mCornerRadius ));
+			setBackground(DrawIndicator.roundedCornerRectWithColor(Color.argb(255 * 1, 0xFF, 0xFF, 0xFF), mCornerRadius ));
 		}
 		else
 		{
-			setBackgroundDrawable(DrawIndicator.roundedCornerRectWithColor(Color.argb((int) (255 * 1), 0xFF, 0xFF, 0xFF), mCornerRadius ));
+			setBackgroundDrawable(DrawIndicator.roundedCornerRectWithColor(Color.argb(255 * 1, 0xFF, 0xFF, 0xFF), mCornerRadius ));
 		}
 		
 		// The drawable is opaque white (255 * 1 = 255); the half transparency comes from the view
