@@ -28,7 +28,7 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
   /**
    * The key is "INDEX" because it holds the picker index, not the value.
    */
-  private static final String VALUE = "INDEX";
+  private static final String INDEX = "INDEX";
   private final NumberPicker  mNumberPicker;
   private final OnNumberSetListener    mCallback;
   private StartingIndex       mStartingIndex;
@@ -148,7 +148,7 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
     Log.v("public Bundle onSaveInstanceState()");
 
     Bundle state = super.onSaveInstanceState();
-    state.putInt(VALUE, mNumberPicker.getValue());
+    state.putInt(INDEX, mNumberPicker.getValue());
     return state;
   }
 
@@ -159,7 +159,7 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
     Log.v("public void onRestoreInstanceState(savedInstanceState='", savedInstanceState, "')");
 
     // The saved index is restored as is, with no mapping.
-    mNumberPicker.setValue(savedInstanceState.getInt(VALUE));
+    mNumberPicker.setValue(savedInstanceState.getInt(INDEX));
   }
 
   // //////////////////////////////////////////////////////////////////////////
