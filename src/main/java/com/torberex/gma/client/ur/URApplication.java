@@ -50,7 +50,7 @@ public class URApplication implements Handler.Callback {
      * Attributes sent to UR in the ready call once its methods are overridden
      */
     private static final String UR_METHODS_OVERRIDEN_META_ATTRIBUTE = "meta";
-    private static final String UR_METHODS_OVERRIDEN_DEBUG_NODE_ATTRIBUTE = "debugMode";
+    private static final String UR_METHODS_OVERRIDEN_DEBUG_MODE_ATTRIBUTE = "debugMode";
     private static final String UR_METHODS_OVERRIDEN_LOG_LEVEL_ATTRIBUTE = "logLevel";
     private static final String UR_METHODS_OVERRIDEN_LANGUAGE_ATTRIBUTE = "language";
     private static final String UR_METHODS_OVERRIDEN_NATIVE_RESOURCE_PREFIX_ATTRIBUTE = "nativeResourcePrefix";
@@ -324,7 +324,7 @@ public class URApplication implements Handler.Callback {
 
         try {
             readyJsonObject.put(UR_METHODS_OVERRIDEN_META_ATTRIBUTE, dvmConnection.getVMMeta());
-            readyJsonObject.put(UR_METHODS_OVERRIDEN_DEBUG_NODE_ATTRIBUTE, DebugService.isRunning());
+            readyJsonObject.put(UR_METHODS_OVERRIDEN_DEBUG_MODE_ATTRIBUTE, DebugService.isRunning());
             readyJsonObject.put(UR_METHODS_OVERRIDEN_LOG_LEVEL_ATTRIBUTE, DebugService.isRunning() ? Log.LOG_LEVEL : 0);
             readyJsonObject.put(UR_METHODS_OVERRIDEN_LANGUAGE_ATTRIBUTE, URHelper.getFormattedLocale(getActivity()));
             readyJsonObject.put(UR_METHODS_OVERRIDEN_NATIVE_RESOURCE_PREFIX_ATTRIBUTE, mURSettings.getResourcePrefixFromBaseUri(mURSettings.getApplicationBaseUri()));
