@@ -291,9 +291,7 @@ public class FglResourcesCacheManager extends AbstractCacheManager
         } catch (final InterruptedException e) {
             Log.e("[CLIENT][CACHE] Lock interrupted while loading resource '", askedResourceName, "'", e);
             Thread.currentThread().interrupt();
-            final Response failedResponse = new Response();
-            failedResponse.setStatus(Status.FAILED);
-            return failedResponse;
+            return new Response();
         }
 
         return response;
