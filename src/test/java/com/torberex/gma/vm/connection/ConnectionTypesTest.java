@@ -101,7 +101,7 @@ public class ConnectionTypesTest {
         HttpsServer[] front = new HttpsServer[1];
         List<Activity> popups = new ArrayList<>();
         RuntimeSession session = RuntimeSession.http("programs/hello.txt", url -> {
-            front[0] = httpsFront(url);
+            front[0] = httpsFront(url, "ip:" + InetAddress.getLoopbackAddress().getHostAddress());
             return "https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + front[0].getAddress().getPort() + URI.create(url).getPath();
         }, activity -> {
             popups.add(activity);
@@ -126,7 +126,7 @@ public class ConnectionTypesTest {
         List<Activity> popups = new ArrayList<>();
         try {
             RuntimeSession.http("programs/hello.txt", url -> {
-                front[0] = httpsFront(url);
+                front[0] = httpsFront(url, "ip:" + InetAddress.getLoopbackAddress().getHostAddress());
                 return "https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + front[0].getAddress().getPort() + URI.create(url).getPath();
             }, activity -> {
                 popups.add(activity);
@@ -143,13 +143,38 @@ public class ConnectionTypesTest {
         }
     }
 
-    /** An HTTPS server in front of the application server at url, its self-signed certificate made now with keytool. */
-    private static HttpsServer httpsFront(String url) {
+    /** A certificate allowed by the user still has to name the host: one made for another name ends the start with an error. */
+    @Test
+    public void httpsAllowedCertificateOfAnotherHostIsRefused() throws Exception {
+        HttpsServer[] front = new HttpsServer[1];
+        List<Activity> popups = new ArrayList<>();
+        try {
+            RuntimeSession.http("programs/hello.txt", url -> {
+                front[0] = httpsFront(url, "dns:elsewhere.example");
+                return "https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + front[0].getAddress().getPort() + URI.create(url).getPath();
+            }, activity -> {
+                popups.add(activity);
+                if (activity instanceof AllowCertificatePopupActivity) activity.findViewById(R.id.gmaAllowCertificatePopupYes).performClick();
+            }).close();
+            throw new IllegalStateException("the application started over a certificate of another host");
+        } catch (AssertionError noScreen) {
+            assertTrue(popups.get(0) instanceof AllowCertificatePopupActivity);
+            assertTrue(popups.get(popups.size() - 1) instanceof HttpConnectionExceptionPopupActivity);
+        } finally {
+            if (front[0] != null) front[0].stop(0);
+        }
+    }
+
+    /**
+     * An HTTPS server in front of the application server at url, its self-signed certificate made now with keytool for
+     * the subject alternative name san.
+     */
+    private static HttpsServer httpsFront(String url, String san) {
         try {
             File store = File.createTempFile("standin", ".p12");
             store.delete();
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin",
-                    "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=standin", "-validity", "1",
+                    "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=standin", "-ext", "san=" + san, "-validity", "1",
                     "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin").start();
             assertEquals(0, keytool.waitFor());
             KeyStore keys = KeyStore.getInstance("PKCS12");

@@ -326,7 +326,7 @@ public class HttpRequests {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         Log.v("public boolean verify(hostname='", hostname, "', session='", session, "')");
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 });
 
