@@ -510,21 +510,24 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener {
 
 	public synchronized void releaseFontDrawableRequests() {
 		Log.v("public void releaseFontDrawableRequests()");
+		final ArrayList<FontDrawableRequest> releasedRequests = new ArrayList<>();
 		synchronized (mWaitingFontDrawableRequests) {
 			mWaitFontFileCounter--;
 			if (mWaitFontFileCounter == 0) {
-				// Parked requests are re-fired as new builds. fire() recomputes the color, so the
-				// stored color does not survive.
-				for (FontDrawableRequest fontDrawableRequest : mWaitingFontDrawableRequests) {
-					build(fontDrawableRequest.mDrawableRequesters, fontDrawableRequest.mNode)
-						.setUri(fontDrawableRequest.mUri)
-						.setWidth(fontDrawableRequest.mReqWidth)
-						.setHeight(fontDrawableRequest.mReqHeight)
-						.setColor(fontDrawableRequest.mColor)
-						.fire();
-				}
+				releasedRequests.addAll(mWaitingFontDrawableRequests);
 				mWaitingFontDrawableRequests.clear();
 			}
+		}
+		// Parked requests are re-fired as new builds, outside the list lock: fire() takes the
+		// queue lock, which the worker holds while it parks a request. fire() recomputes the
+		// color, so the stored color does not survive.
+		for (FontDrawableRequest fontDrawableRequest : releasedRequests) {
+			build(fontDrawableRequest.mDrawableRequesters, fontDrawableRequest.mNode)
+				.setUri(fontDrawableRequest.mUri)
+				.setWidth(fontDrawableRequest.mReqWidth)
+				.setHeight(fontDrawableRequest.mReqHeight)
+				.setColor(fontDrawableRequest.mColor)
+				.fire();
 		}
 	}
 
@@ -991,12 +994,13 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener {
 					String scheme = mUri.getScheme();
 					if (scheme.equals("font")) {
 						// Fonts are still loading, so the request is parked and this build sends
-						// no callback itself.
-						if (isWaitingForFont()) {
-							synchronized (mWaitingFontDrawableRequests) {
+						// no callback itself. The counter is read under the list lock, so a release
+						// cannot pass between the check and the parking.
+						synchronized (mWaitingFontDrawableRequests) {
+							if (isWaitingForFont()) {
 								mWaitingFontDrawableRequests.add(new FontDrawableRequest(mRequesters, mUri, mNode, mWidth, mHeight, mColor));
+								return;
 							}
-							return;
 						}
 
 						GeneroIconicsDrawable generoIconicsDrawable = findFontAndTransformToDrawable(mUri, mColor);
