@@ -315,9 +315,10 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener {
 					if (cursor.moveToFirst()) {
 						filePath = cursor.getString(column_index);
 						// If we can't get file path directly, try to get ID and new path
-						if (filePath == null) {
-							// Expects a document id of the form type:id. For example, "image:42"
-							// is looked up as _ID 42 in external images.
+						if (filePath == null && DocumentsContract.isDocumentUri(activity, contentUri)
+							&& DocumentsContract.getDocumentId(contentUri).contains(":")) {
+							// Only a document id of the form type:id is looked up. For example,
+							// "image:42" is looked up as _ID 42 in external images.
 							String wholeID = DocumentsContract.getDocumentId(contentUri);
 							// Split at colon, use second item in the array
 							String id = wholeID.split(":")[1];
@@ -342,9 +343,10 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener {
 					cursor.close();
 				}
 			}
-		} else {
-			// The provider returned no cursor or no rows, so the URI path is used as the file
-			// path.
+		}
+		if (filePath == null) {
+			// The provider returned no cursor, no rows or no file path, so the URI path is used as
+			// the file path.
 			filePath = contentUri.getPath();
 		}
 

@@ -3,12 +3,17 @@ package com.torberex.gma.client.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +28,7 @@ import com.torberex.gma.core.graphics.GeneroIconicsDrawable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -92,6 +98,28 @@ public class StylesImagesTest {
         assertEquals("Ogham", ((GeneroIconicsDrawable) glyph).getFontName());
         Drawable builtIn = image(17);
         assertTrue("built-in glyph: " + builtIn, builtIn instanceof GeneroIconicsDrawable);
+    }
+
+    /** A content URI whose provider gives no file path shows nothing, and the images after it still arrive. */
+    @Test
+    public void contentImageWithoutFilePathLeavesTheNextImagesLoading() throws Exception {
+        Robolectric.setupContentProvider(NoFilePathProvider.class, "standin.images");
+        mSession = RuntimeSession.remote("programs/content.txt");
+        assertTrue(image(15) instanceof GeneroIconicsDrawable);
+    }
+
+    /** Answers every query with one row whose columns are all null. */
+    public static class NoFilePathProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[projection.length]);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     private View view(int idRef) {
