@@ -517,11 +517,12 @@ public abstract class AbstractInstaller extends AsyncTask<AbstractInstaller.Call
 						os.close();
 					} catch (FileNotFoundException e) {
 						Log.e("[INSTALLER] Writing output file ", e);
+						return false;
 					}
 				}
 
 				// Notifying the callbacks of the progress
-				onProgressUpdate(entryIndex++ * 100 / numberOfFiles);
+				onProgressUpdate(numberOfFiles > 0 ? entryIndex++ * 100 / numberOfFiles : 0);
 			}
 		} catch (IOException e) {
 			Log.e("[INSTALLER] ", e);
