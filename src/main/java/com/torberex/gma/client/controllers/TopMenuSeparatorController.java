@@ -26,6 +26,10 @@ public class TopMenuSeparatorController extends AbstractController {
     Log.v("public void onSetAttribute(attributeType='", attributeType, "')");
     switch (attributeType) {
       case HIDDEN:
+        // The menu shows no view for a separator, so there is then nothing to hide.
+        if (mView == null) {
+          break;
+        }
         // Any visibility other than VISIBLE uses GONE, so the separator takes no space.
         if (mTopMenuSeparatorNode.getAuiHidden() != AbstractNode.Visibility.VISIBLE) {
           mView.setVisibility(View.GONE);

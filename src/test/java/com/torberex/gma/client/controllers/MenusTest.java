@@ -122,7 +122,7 @@ public class MenusTest {
         click(find(first(decor, NavigationView.class), "Close"));
         assertAction(4);
 
-        // The runtime removed "close": "open" stays in the drawer and still reaches the runtime.
+        // The runtime removed "close" and hid the separator: "open" stays in the drawer and still reaches the runtime.
         first(decor, DrawerLayout.class).openDrawer(GravityCompat.START);
         mSession.idle();
         assertNull(find(first(decor, NavigationView.class), "Close"));
