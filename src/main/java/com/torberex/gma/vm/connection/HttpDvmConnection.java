@@ -125,7 +125,7 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
     private int                     mAppId = 0;
     private int                     mPageId = 0;
     private String                  mPictureUri;
-    private int                     mKeepAliveTimeout;
+    private int                     mKeepAliveTimeout = 1000; // without a timeout header: the shortest delay one gives
     private String                  mWebComponentUri;
     private String mGBCBaseUri;
 
