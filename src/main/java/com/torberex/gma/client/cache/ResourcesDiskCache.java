@@ -415,10 +415,6 @@ public class ResourcesDiskCache implements Runnable
                 // reaches the caller unchanged.
                 throw innerException;
             }
-            else if (inputStream != null)
-            {
-                inputStream.close();
-            }
         }
         return inputStream;
     }
