@@ -53,9 +53,9 @@ public abstract class AbstractCordovaFunctionCall extends AbstractFunctionCall i
 		Log.v("public void initArgs(context='", context, "', pluginEntries='", pluginEntries, "')");
 		cordovaInterface = new CordovaInterfaceImpl(this);
 
-		cordovaInterface.onCordovaInit(getPluginManager());
-
 		pluginManager = new PluginManager(this, cordovaInterface, pluginEntries);
+
+		cordovaInterface.onCordovaInit(pluginManager);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public abstract class AbstractCordovaFunctionCall extends AbstractFunctionCall i
 		Log.v("public void initArgs(context='", context, "', pluginEntries='", "')");
 		cordovaInterface = new CordovaInterfaceImpl(this);
 
-		cordovaInterface.onCordovaInit(getPluginManager());
+		cordovaInterface.onCordovaInit(pluginManager);
 
 		pluginManager.init(this, cordovaInterface);
 
