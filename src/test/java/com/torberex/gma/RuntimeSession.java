@@ -55,6 +55,8 @@ import standin.runtime.Transcript;
  * static RuntimeSession embedded(String programResourcePath)  the program as an application module run by FglRun
  *                            (needs @Config(shadows = {ShadowFglRun.class, ShadowFglRun.ShadowIncomingHandler.class}))
  * Activity activity()        the client screen (GeneroNativeActivity)
+ * void recreate()            recreates the client screen from its saved state, as Android does on a configuration change
+ *                            that the screen does not handle itself; activity() is then the new screen
  * Transcript transcript()    what the runtime saw (CLIENTMETA, GROUP n, EVENT ..., CLOSE, END)
  * void idle()                runs the main looper until the runtime answered every event batch and the client handled
  *                            the answer and has nothing pending, 10 s at most; a screen that finished is destroyed
@@ -290,6 +292,12 @@ public final class RuntimeSession
     public Activity activity()
     {
         return mActivity;
+    }
+
+    public void recreate()
+    {
+        mClient.recreate();
+        mActivity = (AbstractClientActivity) mClient.get();
     }
 
     public Transcript transcript()

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.torberex.gma.RuntimeSession;
+import com.torberex.gma.client.AbstractClientActivity;
+import com.torberex.gma.client.model.AbstractNode;
 import com.torberex.gma.client.widgets.TabViewPager;
 
 import org.junit.Test;
@@ -104,6 +106,19 @@ public class FormWidgetsTest {
         try {
             final TextView edit = (TextView) view(views(session.activity().getWindow().getDecorView(), new ArrayList<>()), "secret");
             assertTrue(edit.getTransformationMethod() instanceof PasswordTransformationMethod);
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void recreatedScreenKeepsTheTableAndTypeOfAField() {
+        final RuntimeSession session = RuntimeSession.remote("programs/password.txt");
+        try {
+            session.recreate();
+            final AbstractNode field = ((AbstractClientActivity) session.activity()).getCurrentApplication().getNodesManager().getNode(4);
+            assertEquals("account", field.getAttribute(AbstractNode.AttributeType.SQL_TAB_NAME));
+            assertEquals("CHAR(20)", field.getAttribute(AbstractNode.AttributeType.SQL_TYPE));
         } finally {
             session.close();
         }
