@@ -213,10 +213,12 @@ public class OrientationManager
         // Get the current rotation of the display
         WindowManager windowManager = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE); // Activity.WindowManager
         // The result is derived from the rotation plus whether width < height. Rotations 0 and 90
-        // give the plain orientation, 180 and 270 give the reverse. For example, 1080x1920 at
-        // ROTATION_0 gives PORTRAIT, and 1920x1080 at ROTATION_270 gives REVERSE_LANDSCAPE. Any
-        // other rotation value returns the activity's requested orientation.
-        final int rotation = windowManager.getDefaultDisplay().getRotation();
+        // give the plain orientation, 180 and 270 give the reverse, except for portrait on a
+        // naturally landscape device, shown at 270 and reversed at 90. For example, 1080x1920 at
+        // ROTATION_0 gives PORTRAIT, 1920x1080 at ROTATION_270 gives REVERSE_LANDSCAPE, and on a
+        // landscape tablet 1200x1920 at ROTATION_270 gives PORTRAIT. Any other rotation value
+        // returns the activity's requested orientation.
+        int rotation = windowManager.getDefaultDisplay().getRotation();
         int orientation = mActivity.getRequestedOrientation();
 
         DisplayMetrics deviceDisplayMetrics = new DisplayMetrics();
@@ -226,6 +228,10 @@ public class OrientationManager
         int screenHeight = deviceDisplayMetrics.heightPixels;
         // if width < height then the screen is in portrait
         boolean naturallyPortrait = ((screenWidth < screenHeight));
+        // A naturally landscape device shows portrait at 270 degrees, so 90 and 270 swap there
+        if (naturallyPortrait && ActivityHelper.isNaturalOrientationLandscape(mActivity)) {
+            rotation = (rotation == Surface.ROTATION_90) ? Surface.ROTATION_270 : (rotation == Surface.ROTATION_270) ? Surface.ROTATION_90 : rotation;
+        }
 
         //Return correct orientation
         switch (rotation) {
