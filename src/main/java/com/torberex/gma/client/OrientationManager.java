@@ -55,18 +55,20 @@ public class OrientationManager
                     // To react to the rotation of 180 degrees >> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE and ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                     switch (rotation) {
                         case 0:
-                            // For SENSOR_LANDSCAPE, only a naturally landscape device reacts. On a
-                            // naturally portrait device, readings of 0 and 180 change nothing.
+                            // Readings are relative to the natural orientation, so 0 and 180 are
+                            // landscape positions on a naturally landscape device and portrait ones
+                            // otherwise: SENSOR_LANDSCAPE reacts only on the first, SENSOR_PORTRAIT
+                            // only on the second. Elsewhere, readings of 0 and 180 change nothing.
                             if(isNaturalOrientationLandscape && (mRequestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) ) {
                                 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                            } else if (mRequestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
+                            } else if (!isNaturalOrientationLandscape && (mRequestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) ) {
                                 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             }
                             break;
                         case 180:
                             if (isNaturalOrientationLandscape && (mRequestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) ) {
                                 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
-                            } else if (mRequestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
+                            } else if (!isNaturalOrientationLandscape && (mRequestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) ) {
                                 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                             }
                             break;
