@@ -81,12 +81,19 @@ public class TabViewPager extends TabHost {
 		setup();
 
 		// Parses the tag back to an index. Only numeric tags, as made by addPage, are supported;
-		// any other tag throws NumberFormatException.
+		// any other tag throws NumberFormatException. Hidden tabs have no page in the pager, so
+		// the pager item is the count of visible tabs before this one.
 		setOnTabChangedListener(new OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String position) {
 				Log.v("public void onTabChanged(position='", position, "')");
-				mViewPager.setCurrentItem(Integer.parseInt(position), true);
+				int item = 0;
+				for (int i = 0; i < Integer.parseInt(position); ++i) {
+					if (mTabWidget.getChildTabViewAt(i).getVisibility() == View.VISIBLE) {
+						++item;
+					}
+				}
+				mViewPager.setCurrentItem(item, true);
 			}
 		});
 
@@ -110,7 +117,8 @@ public class TabViewPager extends TabHost {
 					public void onPageSelected(int position) {
 						Log.v("public void onPageSelected(position='",
 								position, "')");
-						TabViewPager.this.setCurrentTab(position);
+						TabViewPager.this.setCurrentTab(mViewPagerAdapter.getPages()
+								.indexOf(mViewPagerAdapter.getVisiblePageView(position)));
 					}
 
 					@Override
@@ -236,8 +244,7 @@ public class TabViewPager extends TabHost {
 
 		@Override
 		public Fragment getItem(int position) {
-			// The position value if doesn't take in account the visibility of
-			// the tabs
+			// The position counts only the pages whose tab is visible
 			PageFragment pageFragment = new PageFragment();
 			pageFragment.setView(getVisiblePageView(position));
 			return pageFragment;
@@ -248,14 +255,22 @@ public class TabViewPager extends TabHost {
 			return visiblePagesSize();
 		}
 
+		/**
+		 * Hiding a tab or removing a page moves the pages after it to other positions, so on
+		 * notifyDataSetChanged each page is built again from its position.
+		 */
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
 		public ArrayList<View> getPages() {
 			return mPages;
 		}
 
 		/**
-		 * The position is compared with the raw tab index. The result is null when that tab is
-		 * hidden or when the index is past the end. For example, if tab 0 is hidden, position 0
-		 * gives null.
+		 * The position counts visible tabs only. The result is null when the position is past the
+		 * last visible page. For example, if tab 0 is hidden, position 0 gives page 1.
 		 */
 		public View getVisiblePageView(int position) {
 			for (int i = 0; i < mPages.size(); ++i) {
@@ -263,7 +278,7 @@ public class TabViewPager extends TabHost {
 						.getChildTabViewAt(i);
 				if (viewGroup != null
 						&& viewGroup.getVisibility() == View.VISIBLE) {
-					if (i == position) {
+					if (position-- == 0) {
 						return mPages.get(i);
 					}
 				}

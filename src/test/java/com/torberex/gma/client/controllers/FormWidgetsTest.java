@@ -29,7 +29,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A program's form with each field widget, in a group, a box and a folder (programs/widgets.txt).
+ * A program's form with each field widget, in a group, a box and a folder (programs/widgets.txt); a
+ * folder with a hidden page (programs/folder.txt).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormWidgetsTest {
@@ -75,6 +76,24 @@ public class FormWidgetsTest {
             session.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1));
             final String keys = session.awaitEvent();
             assertTrue(keys, keys.matches("\\{an 0 KeyEvent \\d+ \\{\\{idRef \"10\"\\}\\{keyName \"F1\"\\}\\} \\{\\}\\}"));
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void folderWithAHiddenPageTurnsToTheOthers() {
+        final RuntimeSession session = RuntimeSession.remote("programs/folder.txt");
+        try {
+            final TabViewPager folder = (TabViewPager) first(views(session.activity().getWindow().getDecorView(), new ArrayList<>()), TabViewPager.class);
+            // Page One is hidden: the pager holds pages Two and Three, and each tab turns to its own page
+            assertEquals(Arrays.asList("Page two", "Page three"), texts(views(folder.getViewPager(), new ArrayList<>())));
+            ((View) view(views(folder.getTabWidget(), new ArrayList<>()), "Three").getParent()).performClick();
+            ((View) view(views(folder.getTabWidget(), new ArrayList<>()), "Two").getParent()).performClick();
+            assertEquals(0, folder.getViewPager().getCurrentItem());
+            // Turning the pager to its last page selects that page's tab
+            folder.getViewPager().setCurrentItem(1, false);
+            assertEquals(2, folder.getCurrentTab());
         } finally {
             session.close();
         }
