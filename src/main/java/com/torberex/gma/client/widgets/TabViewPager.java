@@ -347,7 +347,8 @@ public class TabViewPager extends TabHost {
 	}
 
 	/**
-	 * Grows its height by the current page's height, so the pager wraps its content.
+	 * Takes the current page's height, within the height the parent allows, so the pager wraps
+	 * its content.
 	 */
 	public static class ViewPager extends
 			androidx.viewpager.widget.ViewPager {
@@ -378,8 +379,7 @@ public class TabViewPager extends TabHost {
 			}
 
 			int width = this.getMeasuredWidth();
-			int height = this.getMeasuredHeight();
-			height += childHeight;
+			int height = resolveSize(childHeight, heightMeasureSpec);
 
 			setMeasuredDimension(width, height);
 		}

@@ -59,6 +59,8 @@ public class FormWidgetsTest {
             assertEquals(Arrays.asList("One", "Two"), texts(views(folder.getTabWidget(), new ArrayList<>())));
             final View field = view(views(folder.getViewPager(), new ArrayList<>()), "p1");
             assertTrue(field.isShown() && field.getHeight() > 0);
+            // The pager wraps its page within the height left under the tabs
+            assertTrue(folder.getViewPager().getBottom() + " > " + folder.getHeight(), folder.getViewPager().getBottom() <= folder.getHeight());
 
             // The user types in the first field and presses the button: the value goes with the action
             final TextView edit = (TextView) view(views, "hello");
