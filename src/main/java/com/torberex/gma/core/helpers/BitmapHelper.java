@@ -143,7 +143,7 @@ public class BitmapHelper {
 
         if(mType == Type.INPUT_STREAM) {
             // A stream is decoded once, with no bounds pass and no inSampleSize.
-            bitmap = BitmapFactory.decodeStream(mInputStream);
+            bitmap = BitmapFactory.decodeStream(mInputStream, null, bitmapOptions);
         }
         else {
             // This first pass only fills outWidth and outHeight; no pixels are allocated.

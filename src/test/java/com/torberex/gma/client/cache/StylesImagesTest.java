@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -120,6 +122,16 @@ public class StylesImagesTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    /** The log player's cache serves its 300x300 image as a stream; on a 200x240 screen it is fitted to 240. */
+    @Test
+    @Config(qualifiers = "w200dp-h240dp-mdpi")
+    public void imageServedAsAStreamIsFittedToTheScreen() throws Exception {
+        mSession = RuntimeSession.logPlayer("programs/image.log");
+        Bitmap bitmap = ((BitmapDrawable) image(4)).getBitmap();
+        assertEquals(240, bitmap.getWidth());
+        assertEquals(240, bitmap.getHeight());
     }
 
     private View view(int idRef) {
