@@ -9,6 +9,7 @@ import androidx.exifinterface.media.ExifInterface;
 import com.torberex.gma.core.android.Log;
 import com.torberex.gma.monitor.ConnectivityService;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,7 +69,8 @@ public class BitmapHelper {
 
         Log.v("public BitmapHelper setFileDescriptor(inputStream='", inS, "')");
 
-        mInputStream = inS;
+        // Buffered so that decode() can go back to the start of the stream to read the Exif.
+        mInputStream = new BufferedInputStream(inS);
         mType = Type.INPUT_STREAM;
 
         return this;
@@ -142,7 +144,9 @@ public class BitmapHelper {
         }
 
         if(mType == Type.INPUT_STREAM) {
-            // A stream is decoded once, with no bounds pass and no inSampleSize.
+            // A stream is decoded once, with no bounds pass and no inSampleSize. It is marked first so
+            // that the Exif can be read from its start after decoding.
+            mInputStream.mark(Integer.MAX_VALUE);
             bitmap = BitmapFactory.decodeStream(mInputStream, null, bitmapOptions);
         }
         else {
@@ -200,6 +204,7 @@ public class BitmapHelper {
                     exif = new ExifInterface(mFile.getAbsolutePath());
                     break;
                 case INPUT_STREAM:
+                    mInputStream.reset();
                     exif = new ExifInterface(mInputStream);
                     break;
             }

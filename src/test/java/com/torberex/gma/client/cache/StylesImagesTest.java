@@ -19,12 +19,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.sun.net.httpserver.HttpServer;
 import com.torberex.gma.RuntimeSession;
 import com.torberex.gma.client.AbstractClientActivity;
 import com.torberex.gma.client.controllers.ImageController;
 import com.torberex.gma.core.R;
 import com.torberex.gma.core.graphics.GeneroIconicsDrawable;
+import com.torberex.gma.core.helpers.BitmapHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -132,6 +137,28 @@ public class StylesImagesTest {
         Bitmap bitmap = ((BitmapDrawable) image(4)).getBitmap();
         assertEquals(240, bitmap.getWidth());
         assertEquals(240, bitmap.getHeight());
+    }
+
+    /** A 4x2 photo whose Exif says "rotate 90" comes out of a stream as 2x4. */
+    @Test
+    public void rotatedPhotoFromAStreamIsTurnedUpright() throws Exception {
+        File photo = File.createTempFile("rotated", ".jpg");
+        byte[] jpeg;
+        try {
+            try (OutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            ExifInterface exif = new ExifInterface(photo.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_90));
+            exif.saveAttributes();
+            jpeg = Files.readAllBytes(photo.toPath());
+        } finally {
+            photo.delete();
+        }
+
+        Bitmap bitmap = BitmapHelper.create().setInputStream(new ByteArrayInputStream(jpeg)).setMaxSize(100).decode();
+        assertEquals(2, bitmap.getWidth());
+        assertEquals(4, bitmap.getHeight());
     }
 
     private View view(int idRef) {
