@@ -139,7 +139,7 @@ public class BitmapHelper
 
         if(mType == Type.INPUT_STREAM)
         {
-            bitmap = BitmapFactory.decodeStream(mInputStream);
+            bitmap = BitmapFactory.decodeStream(mInputStream, null, options);
         }
         else
         {
