@@ -8,6 +8,7 @@ import android.support.media.ExifInterface;
 import com.torberex.gma.core.android.Log;
 import com.torberex.gma.monitor.ConnectivityService;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,7 +65,8 @@ public class BitmapHelper
     public BitmapHelper setInputStream(InputStream inputStream)
     {
         Log.v("public BitmapHelper setFileDescriptor(inputStream='", inputStream, "')");
-        mInputStream = inputStream;
+        // Buffered so that decode() can go back to the start of the stream to read the Exif.
+        mInputStream = new BufferedInputStream(inputStream);
         mType = Type.INPUT_STREAM;
 
         return this;
@@ -139,6 +141,8 @@ public class BitmapHelper
 
         if(mType == Type.INPUT_STREAM)
         {
+            // Marked first so that the Exif can be read from the start after decoding.
+            mInputStream.mark(Integer.MAX_VALUE);
             bitmap = BitmapFactory.decodeStream(mInputStream, null, options);
         }
         else
@@ -201,6 +205,7 @@ public class BitmapHelper
                     exif = new ExifInterface(mFile.getAbsolutePath());
                     break;
                 case INPUT_STREAM:
+                    mInputStream.reset();
                     exif = new ExifInterface(mInputStream);
                     break;
             }
