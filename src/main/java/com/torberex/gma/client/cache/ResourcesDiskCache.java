@@ -425,19 +425,17 @@ public class ResourcesDiskCache implements Runnable
         Log.v("public void clearCache()");
         synchronized (mDiskCacheLock)
         {
-            if (!(mCacheParams.diskCacheDir.exists() && mCacheParams.diskCacheDir
+            if (mCacheParams.diskCacheDir == null || !(mCacheParams.diskCacheDir.exists() && mCacheParams.diskCacheDir
                     .isDirectory()))
             {
                 Log.d("[CLIENT][CACHE] Disk cache directory doesn't exists. Closing disk cache");
                 close();
                 return;
             }
-            // The lock is held through initDiskCache below, which clears this flag again. If the
-            // cache is null or already closed, that block is skipped and the flag stays set until
-            // initDiskCache is called again.
-            mDiskCacheStarting = true;
             if (mDiskLruCache != null && !mDiskLruCache.isClosed())
             {
+                // The lock is held through initDiskCache below, which clears this flag again.
+                mDiskCacheStarting = true;
                 try
                 {
                     mDiskLruCache.delete();
