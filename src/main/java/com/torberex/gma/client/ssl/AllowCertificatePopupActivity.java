@@ -28,6 +28,7 @@ public class AllowCertificatePopupActivity
 	public static final String	NO				= "NO";
 	public static final String	TITLE			= "TITLE";
 	public static final String	MESSAGE			= "MESSAGE";
+	public static final String	REQUEST			= "REQUEST";
 
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
@@ -48,6 +49,7 @@ public class AllowCertificatePopupActivity
 				Log.v( "public void onClick(v='", v, "')" );
 				Intent certificateTrustIntent = new Intent( CERTIFICATE_ALLOW_INTENT_FILTER );
 				certificateTrustIntent.putExtra( ANSWER, YES );
+				certificateTrustIntent.putExtra( REQUEST, getIntent().getStringExtra( REQUEST ) );
 				LocalBroadcastManager.getInstance( AllowCertificatePopupActivity.this ).sendBroadcast( certificateTrustIntent );
 				finish();
 			}
@@ -61,6 +63,7 @@ public class AllowCertificatePopupActivity
 				Log.v( "public void onClick(v='", v, "')" );
 				Intent certificateTrustIntent = new Intent( CERTIFICATE_ALLOW_INTENT_FILTER );
 				certificateTrustIntent.putExtra( ANSWER, YES_TO_ALL );
+				certificateTrustIntent.putExtra( REQUEST, getIntent().getStringExtra( REQUEST ) );
 				LocalBroadcastManager.getInstance( AllowCertificatePopupActivity.this ).sendBroadcast( certificateTrustIntent );
 				finish();
 			}
@@ -74,6 +77,7 @@ public class AllowCertificatePopupActivity
 				Log.v( "public void onClick(v='", v, "')" );
 				Intent certificateTrustIntent = new Intent( CERTIFICATE_ALLOW_INTENT_FILTER );
 				certificateTrustIntent.putExtra( ANSWER, NO );
+				certificateTrustIntent.putExtra( REQUEST, getIntent().getStringExtra( REQUEST ) );
 				LocalBroadcastManager.getInstance( AllowCertificatePopupActivity.this ).sendBroadcast( certificateTrustIntent );
 				finish();
 			}
@@ -120,6 +124,7 @@ public class AllowCertificatePopupActivity
 		{
 			Intent certificateTrustIntent = new Intent( CERTIFICATE_ALLOW_INTENT_FILTER );
 			certificateTrustIntent.putExtra( ANSWER, NO );
+			certificateTrustIntent.putExtra( REQUEST, getIntent().getStringExtra( REQUEST ) );
 			LocalBroadcastManager.getInstance( this ).sendBroadcast( certificateTrustIntent );
 		}
 		super.onBackPressed();

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -211,6 +212,8 @@ public class FX509TrustManager
 			if ( areCertificatesAllowed( chain ) )
 				return;
 
+			// Names this check's popup: the answers of other checks' popups are not for this one
+			final String request = UUID.randomUUID().toString();
 			// Set to true once the user has answered
 			final boolean[] answered = { false };
 			BroadcastReceiver broadcastReceiver = new BroadcastReceiver()
@@ -219,6 +222,9 @@ public class FX509TrustManager
 				public void onReceive( Context context , Intent intent )
 				{
 					Log.v( "public void onReceive(context='", context, "', intent='", intent, "')" );
+
+					if ( ! request.equals( intent.getStringExtra( AllowCertificatePopupActivity.REQUEST ) ) )
+						return;
 
 					Bundle extras = intent.getExtras();
 					if ( extras.containsKey( AllowCertificatePopupActivity.ANSWER ) )
@@ -254,6 +260,7 @@ public class FX509TrustManager
 
 			Intent acceptCertificateIntent = new Intent( mContext , AllowCertificatePopupActivity.class );
 			acceptCertificateIntent.putExtra( AllowCertificatePopupActivity.MESSAGE , formatCertificates( chain ) );
+			acceptCertificateIntent.putExtra( AllowCertificatePopupActivity.REQUEST , request );
 			acceptCertificateIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK ); // To be able to start activity from outside an activity
 			mContext.startActivity( acceptCertificateIntent );
 

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import com.torberex.gma.client.AbstractClientActivity;
 import com.torberex.gma.client.model.AbstractNode;
 import com.torberex.gma.client.sso.SsoPopupActivity;
 import com.torberex.gma.client.ssl.AllowCertificatePopupActivity;
+import com.torberex.gma.client.ssl.AllowedCertificate;
+import com.torberex.gma.client.ssl.FX509TrustManager;
 import com.torberex.gma.core.R;
 import com.torberex.gma.vm.FglRun;
 import com.torberex.gma.vm.ShadowFglRun;
@@ -26,7 +30,9 @@ import com.torberex.gma.vm.android.HttpConnectionExceptionPopupActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -35,9 +41,17 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -165,23 +179,66 @@ public class ConnectionTypesTest {
         }
     }
 
-    /**
-     * An HTTPS server in front of the application server at url, its self-signed certificate made now with keytool for
-     * the subject alternative name san.
-     */
+    /** Two connections ask at once, each with its own certificate: each popup's answer decides its own connection only. */
+    @Test
+    public void httpsEachCertificatePopupAnswersItsOwnConnection() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        URL url = new URL("https://" + InetAddress.getLoopbackAddress().getHostAddress() + "/");
+        ArrayList<AllowedCertificate> sessionAllowed = new ArrayList<>();
+        ExecutorService connections = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<?>> checks = new ArrayList<>();
+            List<Intent> popups = new ArrayList<>();
+            for (String name : new String[] {"CN=first", "CN=second"}) {
+                X509Certificate[] chain = {(X509Certificate) selfSigned(name, "ip:" + url.getHost()).getCertificate("standin")};
+                FX509TrustManager trustManager = new FX509TrustManager(application, url, sessionAllowed, null); // one a request, as HttpRequests makes it
+                checks.add(connections.submit(() -> {
+                    trustManager.checkServerTrusted(chain, "ECDHE_ECDSA");
+                    return null;
+                }));
+                for (int wait = 0; popups.size() < checks.size() && wait < 1000; wait++) {
+                    Intent popup = shadowOf(application).getNextStartedActivity();
+                    if (popup != null) popups.add(popup);
+                    else Thread.sleep(10);
+                }
+                assertTrue(popups.get(popups.size() - 1).getStringExtra(AllowCertificatePopupActivity.MESSAGE).contains(name));
+            }
+            Robolectric.buildActivity(AllowCertificatePopupActivity.class, popups.get(0)).setup().get().findViewById(R.id.gmaAllowCertificatePopupYes).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            checks.get(0).get(10, TimeUnit.SECONDS); // the first connection is allowed
+            Robolectric.buildActivity(AllowCertificatePopupActivity.class, popups.get(1)).setup().get().findViewById(R.id.gmaAllowCertificatePopupNo).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                checks.get(1).get(10, TimeUnit.SECONDS);
+                throw new IllegalStateException("the second certificate was allowed by the first popup's answer");
+            } catch (ExecutionException refused) {
+                assertTrue(refused.getCause() instanceof CertificateException);
+            }
+        } finally {
+            connections.shutdownNow();
+        }
+    }
+
+    /** A key store with the self-signed certificate "standin" for dname and the subject alternative name san, made now with keytool. */
+    private static KeyStore selfSigned(String dname, String san) throws Exception {
+        File store = File.createTempFile("standin", ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin",
+                "-keyalg", "EC", "-groupname", "secp256r1", "-dname", dname, "-ext", "san=" + san, "-validity", "1",
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin").start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, "standin".toCharArray());
+        }
+        store.delete();
+        return keys;
+    }
+
+    /** An HTTPS server in front of the application server at url, its self-signed certificate made for the subject alternative name san. */
     private static HttpsServer httpsFront(String url, String san) {
         try {
-            File store = File.createTempFile("standin", ".p12");
-            store.delete();
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin",
-                    "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=standin", "-ext", "san=" + san, "-validity", "1",
-                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin").start();
-            assertEquals(0, keytool.waitFor());
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            try (FileInputStream in = new FileInputStream(store)) {
-                keys.load(in, "standin".toCharArray());
-            }
-            store.delete();
+            KeyStore keys = selfSigned("CN=standin", san);
             KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagers.init(keys, "standin".toCharArray());
             SSLContext tls = SSLContext.getInstance("TLS");

@@ -20,6 +20,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.UUID;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -101,11 +102,16 @@ public class FX509TrustManager implements X509TrustManager {
       final boolean[] allowed = {false};
       // Set to true once the user has answered
       final boolean[] answered = {false};
+      // Names this check's popup: the answers of other checks' popups are not for this one
+      final String request = UUID.randomUUID().toString();
       final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
           Log.v("public void onReceive(context='", context, "', intent='", intent, "')");
+          if (!request.equals(intent.getStringExtra(AllowCertificatePopupActivity.REQUEST))) {
+            return;
+          }
 
           final Bundle extras = intent.getExtras();
           if ((
@@ -148,6 +154,7 @@ public class FX509TrustManager implements X509TrustManager {
 
       final Intent acceptCertificateIntent = new Intent(this.mContext, AllowCertificatePopupActivity.class);
       acceptCertificateIntent.putExtra(AllowCertificatePopupActivity.MESSAGE, formatCertificates(chain));
+      acceptCertificateIntent.putExtra(AllowCertificatePopupActivity.REQUEST, request);
       acceptCertificateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       mContext.startActivity(acceptCertificateIntent);
 
