@@ -47,10 +47,7 @@ public class AllowCertificatePopupActivity
 			public void onClick( View v )
 			{
 				Log.v( "public void onClick(v='", v, "')" );
-				Intent certificateTrustIntent = new Intent( CERTIFICATE_ALLOW_INTENT_FILTER );
-				certificateTrustIntent.putExtra( ANSWER, YES );
-				certificateTrustIntent.putExtra( REQUEST, getIntent().getStringExtra( REQUEST ) );
-				LocalBroadcastManager.getInstance( AllowCertificatePopupActivity.this ).sendBroadcast( certificateTrustIntent );
+				sendAnswer( YES );
 				finish();
 			}
 		} );
@@ -61,10 +58,7 @@ public class AllowCertificatePopupActivity
 			public void onClick( View v )
 			{
 				Log.v( "public void onClick(v='", v, "')" );
-				Intent certificateTrustIntent = new Intent( CERTIFICATE_ALLOW_INTENT_FILTER );
-				certificateTrustIntent.putExtra( ANSWER, YES_TO_ALL );
-				certificateTrustIntent.putExtra( REQUEST, getIntent().getStringExtra( REQUEST ) );
-				LocalBroadcastManager.getInstance( AllowCertificatePopupActivity.this ).sendBroadcast( certificateTrustIntent );
+				sendAnswer( YES_TO_ALL );
 				finish();
 			}
 		} );
@@ -75,10 +69,7 @@ public class AllowCertificatePopupActivity
 			public void onClick( View v )
 			{
 				Log.v( "public void onClick(v='", v, "')" );
-				Intent certificateTrustIntent = new Intent( CERTIFICATE_ALLOW_INTENT_FILTER );
-				certificateTrustIntent.putExtra( ANSWER, NO );
-				certificateTrustIntent.putExtra( REQUEST, getIntent().getStringExtra( REQUEST ) );
-				LocalBroadcastManager.getInstance( AllowCertificatePopupActivity.this ).sendBroadcast( certificateTrustIntent );
+				sendAnswer( NO );
 				finish();
 			}
 		} );
@@ -121,12 +112,18 @@ public class AllowCertificatePopupActivity
 	{
 		// Leaving the popup without an answer refuses the certificates, so the waiting check ends
 		if ( ! isFinishing() )
-		{
-			Intent certificateTrustIntent = new Intent( CERTIFICATE_ALLOW_INTENT_FILTER );
-			certificateTrustIntent.putExtra( ANSWER, NO );
-			certificateTrustIntent.putExtra( REQUEST, getIntent().getStringExtra( REQUEST ) );
-			LocalBroadcastManager.getInstance( this ).sendBroadcast( certificateTrustIntent );
-		}
+			sendAnswer( NO );
 		super.onBackPressed();
+	}
+
+	/**
+	 * Sends the user's answer to the check that opened this popup, named by its REQUEST
+	 */
+	private void sendAnswer( String answer )
+	{
+		Intent certificateTrustIntent = new Intent( CERTIFICATE_ALLOW_INTENT_FILTER );
+		certificateTrustIntent.putExtra( ANSWER, answer );
+		certificateTrustIntent.putExtra( REQUEST, getIntent().getStringExtra( REQUEST ) );
+		LocalBroadcastManager.getInstance( this ).sendBroadcast( certificateTrustIntent );
 	}
 }

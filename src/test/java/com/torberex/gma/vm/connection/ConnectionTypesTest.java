@@ -52,6 +52,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -114,10 +115,7 @@ public class ConnectionTypesTest {
     public void httpsWithAnUntrustedCertificateAsksTheUserFirst() throws Exception {
         HttpsServer[] front = new HttpsServer[1];
         List<Activity> popups = new ArrayList<>();
-        RuntimeSession session = RuntimeSession.http("programs/hello.txt", url -> {
-            front[0] = httpsFront(url, "ip:" + InetAddress.getLoopbackAddress().getHostAddress());
-            return "https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + front[0].getAddress().getPort() + URI.create(url).getPath();
-        }, activity -> {
+        RuntimeSession session = RuntimeSession.http("programs/hello.txt", throughHttpsFront(front, "ip:" + InetAddress.getLoopbackAddress().getHostAddress()), activity -> {
             popups.add(activity);
             TextView message = activity.findViewById(R.id.gmaAllowCertificatePopupMessage);
             assertTrue(message.getText().toString().contains("CN=standin"));
@@ -139,10 +137,7 @@ public class ConnectionTypesTest {
         HttpsServer[] front = new HttpsServer[1];
         List<Activity> popups = new ArrayList<>();
         try {
-            RuntimeSession.http("programs/hello.txt", url -> {
-                front[0] = httpsFront(url, "ip:" + InetAddress.getLoopbackAddress().getHostAddress());
-                return "https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + front[0].getAddress().getPort() + URI.create(url).getPath();
-            }, activity -> {
+            RuntimeSession.http("programs/hello.txt", throughHttpsFront(front, "ip:" + InetAddress.getLoopbackAddress().getHostAddress()), activity -> {
                 popups.add(activity);
                 if (activity instanceof AllowCertificatePopupActivity) activity.onBackPressed();
             }).close();
@@ -163,10 +158,7 @@ public class ConnectionTypesTest {
         HttpsServer[] front = new HttpsServer[1];
         List<Activity> popups = new ArrayList<>();
         try {
-            RuntimeSession.http("programs/hello.txt", url -> {
-                front[0] = httpsFront(url, "dns:elsewhere.example");
-                return "https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + front[0].getAddress().getPort() + URI.create(url).getPath();
-            }, activity -> {
+            RuntimeSession.http("programs/hello.txt", throughHttpsFront(front, "dns:elsewhere.example"), activity -> {
                 popups.add(activity);
                 if (activity instanceof AllowCertificatePopupActivity) activity.findViewById(R.id.gmaAllowCertificatePopupYes).performClick();
             }).close();
@@ -233,6 +225,14 @@ public class ConnectionTypesTest {
         }
         store.delete();
         return keys;
+    }
+
+    /** The start URL turned to an HTTPS front (httpsFront, kept in front[0] to be stopped) of the application server it names. */
+    private static UnaryOperator<String> throughHttpsFront(HttpsServer[] front, String san) {
+        return url -> {
+            front[0] = httpsFront(url, san);
+            return "https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + front[0].getAddress().getPort() + URI.create(url).getPath();
+        };
     }
 
     /** An HTTPS server in front of the application server at url, its self-signed certificate made for the subject alternative name san. */
